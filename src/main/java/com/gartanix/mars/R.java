@@ -1,0 +1,7 @@
+package com.gartanix.mars;
+
+public final class R {
+    private R() {
+    }
+
+}

@@ -1,0 +1,6 @@
+package com.gartanix.mswbframework;
+
+public final class R {
+    private R() {
+    }
+}

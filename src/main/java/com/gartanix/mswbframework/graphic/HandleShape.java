@@ -1,0 +1,10 @@
+package com.gartanix.mswbframework.graphic;
+
+/**
+ * Shape used when drawing a handle; these are the only two values.
+ */
+enum HandleShape {
+    CIRCLE,
+
+    SQUARE
+}

@@ -1,0 +1,6 @@
+package com.gartanix.mswhiteboardsdk.dialog
+
+/**
+ * Has no members, so an instance carries no state or behavior.
+ */
+class SaveWBFileDialog

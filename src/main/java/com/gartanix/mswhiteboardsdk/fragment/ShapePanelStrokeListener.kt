@@ -1,0 +1,12 @@
+package com.gartanix.mswhiteboardsdk.fragment
+
+import com.gartanix.mswhiteboardsdk.view.StrokeItemClickListener
+
+class ShapePanelStrokeListener(private val fragment: WhiteboardFragment) :
+    StrokeItemClickListener {
+    override fun onStrokeItemClicked(strokeWidth: Int) {
+        // The width is stored before updateShapeToolProps is called.
+        fragment.mViewModel.setShapeStrokeWidth(strokeWidth)
+        fragment.mViewModel.updateShapeToolProps()
+    }
+}

@@ -1,0 +1,10 @@
+package com.gartanix.mswhiteboardsdk.paraser.page.bg;
+
+/**
+ * Map keys for an English-lined background, shared by its saver and loader. Renaming them breaks
+ * saved files.
+ */
+public class MSEnglishDrawableBgKeys {
+    public static final String KEY_LINECOLOR = "lc";
+    public static final String KEY_BGCOLOR = "c";
+}
