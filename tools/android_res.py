@@ -72,10 +72,11 @@ def unpack_aars():
             if os.path.isdir(f'{tmp}/res'):
                 rewrite_res(f'{tmp}/res')
             os.rename(tmp, dest)
-        stamp = f'{classes}/META-INF/aar-{name}'
+        stamp = f'{classes}/META-INF/aar-classes-{name}'
         if os.path.exists(f'{dest}/classes.jar') and not os.path.exists(stamp):
             with zipfile.ZipFile(f'{dest}/classes.jar') as z:
-                z.extractall(classes, [n for n in z.namelist() if not n.startswith('META-INF/')])
+                z.extractall(classes, [n for n in z.namelist()
+                                       if not n.startswith('META-INF/') or n.endswith('.kotlin_module')])
             write(stamp, '')
         package = re.search(r'package="([^"]+)"', read(f'{dest}/AndroidManifest.xml')).group(1)
         if os.path.isdir(f'{dest}/res') and os.listdir(f'{dest}/res'):

@@ -1,5 +1,6 @@
 package com.gartanix.mars;
 
+import com.gartanix.Defines;
 import com.tencent.mars.stn.StnLogic;
 
 import java.lang.reflect.Field;
@@ -37,7 +38,7 @@ final class MarsTaskMapper {
             if (task.shortLinkHostList == null) {
                 task.shortLinkHostList = new ArrayList<>();
             }
-            task.shortLinkHostList.add(cgiTask.host);
+            task.shortLinkHostList.add(Defines.serverHost(cgiTask.host));
         }
         // The originating CGITask travels with the task as userContext.
         task.userContext = cgiTask;

@@ -2,6 +2,7 @@ package com.gartanix.mars;
 
 import android.content.Context;
 
+import com.gartanix.Defines;
 import com.tencent.mars.BaseEvent;
 import com.tencent.mars.Mars;
 import com.tencent.mars.app.AppLogic;
@@ -26,7 +27,7 @@ final class MarsV1Engine implements MarsEngine {
         StnLogic.setCallBack(StnCallback.getInstance());
         SdtLogic.setCallBack(StdCallback.getInstance());
         profile = factory.createMarsServiceProfile();
-        StnLogic.setLonglinkSvrAddr(profile.longLinkHost(), profile.longLinkPorts());
+        StnLogic.setLonglinkSvrAddr(Defines.serverHost(profile.longLinkHost()), profile.longLinkPorts());
         StnLogic.setShortlinkSvrAddr(profile.shortLinkPort());
         StnLogic.setClientVersion(profile.productID());
     }

@@ -2,6 +2,7 @@ package com.gartanix.mars;
 
 import android.content.Context;
 
+import com.gartanix.Defines;
 import com.tencent.mars.stn.StnLogic;
 import com.tencent.mars.xlog.Log;
 
@@ -85,7 +86,7 @@ final class MarsV2Bridge {
             return;
         }
         invokeAny(stnManager, new String[]{"setLonglinkSvrAddr", "setLongLinkSvrAddr", "OnJniSetLonglinkSvrAddr"},
-            profile.longLinkHost(), profile.longLinkPorts(), null);
+            Defines.serverHost(profile.longLinkHost()), profile.longLinkPorts(), null);
         invokeAny(stnManager, new String[]{"setShortlinkSvrAddr", "setShortLinkSvrAddr", "OnJniSetShortlinkSvrAddr"},
             profile.shortLinkPort(), null);
         // The client version goes through the static StnLogic, not through the stn manager.

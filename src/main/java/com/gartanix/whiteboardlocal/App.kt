@@ -1,6 +1,7 @@
 package com.gartanix.whiteboardlocal
 
 import android.content.Context
+import com.gartanix.Defines
 import com.gartanix.basefoundation.base.BaseApp
 import com.gartanix.whiteboardlocal.log.MSWBLogBootstrap
 import com.gartanix.whiteboardlocal.log.MSWBLogUploadScheduler
@@ -22,7 +23,7 @@ class App : BaseApp() {
             this,
             object : MSWBLogUploadScheduler.UploadConfigProvider {
                 override fun provide(context: Context): MSWBLogUploadScheduler.UploadConfig {
-                    return MSWBLogUploadScheduler.UploadConfig(LOG_UPLOAD_URL)
+                    return MSWBLogUploadScheduler.UploadConfig(Defines.serverUrl(LOG_UPLOAD_URL))
                 }
             },
         )

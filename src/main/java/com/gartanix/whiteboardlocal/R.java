@@ -70,6 +70,7 @@ public final class R {
     public static final class string {
         public static final int alter_dialog_title = 2131820579;
         public static final int app_name = 2131820586;
+        public static final int external_image_import_failed = 2131820624;
         public static final int file_manager_operations_test = 2131820639;
         public static final int file_manager_safe_write_test = 2131820640;
         public static final int file_manager_save_failed = 2131820641;

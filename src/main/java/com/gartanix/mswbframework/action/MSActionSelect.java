@@ -83,7 +83,7 @@ public class MSActionSelect extends MSAction {
                 ((MSGraphicGrid) msgraphic).setSelected(true); // 设置格子选中状态
                 selectedList.add(msgraphic); // 将当前格子添加到选中列表中
                 unselected.remove(msgraphic); // 将当前格子从未选中列表中删除
-                List<MSGraphicPic> childGrapics = ((MSGraphicGrid) msgraphic).getChildGrapic(); // 获取格子的子图片
+                List<MSGraphic> childGrapics = ((MSGraphicGrid) msgraphic).getChildGrapic(); // 获取格子的子图片
 
                 for (MSGraphic child : childGrapics) { // 遍历格子的子图片
                     if (child.isAvailable()) {
@@ -130,7 +130,7 @@ public class MSActionSelect extends MSAction {
                     unselected.remove(grid);
 
 
-                    List<MSGraphicPic> childGrapics = grid.getChildGrapic();
+                    List<MSGraphic> childGrapics = grid.getChildGrapic();
                     for (MSGraphic item : childGrapics) {
                         if (item.isAvailable()) {
                             selectedList.add(item);
@@ -193,7 +193,7 @@ public class MSActionSelect extends MSAction {
                     grid.setSelected(true); // 设置格子选中状态
                     selectedList.add(grid); // 将当前格子添加到选中列表中
                     unselected.remove(grid); // 将当前格子从未选中列表中删除
-                    List<MSGraphicPic> childGrapics = grid.getChildGrapic(); // 获取格子的子图片
+                    List<MSGraphic> childGrapics = grid.getChildGrapic(); // 获取格子的子图片
 
                     for (MSGraphic item : childGrapics) { // 遍历格子的子图片
                         if (item.isAvailable()) {

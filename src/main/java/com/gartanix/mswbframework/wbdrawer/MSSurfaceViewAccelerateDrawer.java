@@ -13,6 +13,7 @@ import com.gartanix.mswbframework.graphic.drawer.MSAccelerateDrawLayer;
 import com.gartanix.mswbframework.log.MSWBLogType;
 import com.gartanix.mswbframework.log.MSWBLogger;
 import com.gartanix.mswbframework.wbdrawer.actiondrawer.MSActionAccelerateDrawCircle;
+import com.gartanix.mswbframework.wbdrawer.actiondrawer.MSActionAccelerateDrawLine;
 import com.gartanix.mswbframework.wbdrawer.actiondrawer.MSActionAccelerateDrawTrace;
 import com.gartanix.mswbframework.wbdrawer.actiondrawer.MSActionAccelerateDrawTraceWithRecognize;
 import com.gartanix.mswbframework.wbdrawer.actiondrawer.MSActionAccelerateLaserTraceDrawer;
@@ -31,6 +32,7 @@ public class MSSurfaceViewAccelerateDrawer extends MSSurfaceViewDrawer {
     public MSSurfaceViewAccelerateDrawer(Matrix ma) {
         addActionDrawerAtFront(new MSActionAccelerateLaserTraceDrawer(this));
         addActionDrawerAtFront(new MSActionAccelerateDrawCircle(this));
+        addActionDrawerAtFront(new MSActionAccelerateDrawLine(this));
         addActionDrawerAtFront(new MSActionAccelerateRectErasure(this));
     }
 
@@ -38,6 +40,7 @@ public class MSSurfaceViewAccelerateDrawer extends MSSurfaceViewDrawer {
         super(isSyncMode);
         this.addActionDrawerAtFront(new MSActionAccelerateLaserTraceDrawer(this));
         this.addActionDrawerAtFront(new MSActionAccelerateDrawTrace(this));
+        this.addActionDrawerAtFront(new MSActionAccelerateDrawLine(this));
         this.addActionDrawerAtFront(new MSActionAccelerateRectErasure(this));
         this.addActionDrawerAtFront(new MSActionAccelerateDrawTraceWithRecognize(this));
     }

@@ -5,7 +5,7 @@ import android.widget.TextView
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 import com.chad.library.adapter.base.BaseQuickAdapter
-import com.chad.library.adapter.base.BaseViewHolder
+import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.gartanix.mswhiteboardsdk.R
 import com.gartanix.mswhiteboardsdk.bean.SnapshotModel
 
@@ -55,7 +55,7 @@ class SnapshotAdapter :
         val deleteImageView = holder.getView<ImageView>(R.id.imageViewDelete)
         deleteImageView.setOnClickListener {
             // The position is read at click time, so it stays correct after earlier removals.
-            onItemChildClickListener?.onItemChildClick(
+            getOnItemChildClickListener()?.onItemChildClick(
                 this@SnapshotAdapter,
                 deleteImageView,
                 holder.adapterPosition

@@ -192,7 +192,7 @@ class WhiteboardRepository {
         }
 
         // 生成时间戳（毫秒）
-        val timestamp = TimeUtils.getEpochMilliTS().toString()
+        val timestamp = TimeUtils.epochMilliTS.toString()
 
         // 生成应用密钥：MD5(appCode + timestamp + appSecret)
         val appKeyString = appCode + timestamp + appSecret
@@ -221,7 +221,7 @@ class WhiteboardRepository {
         // 创建参数请求体
         val appCodeBody = appCode.toRequestBody("text/plain".toMediaTypeOrNull())
         val keyAppBody = keyApp.toRequestBody("text/plain".toMediaTypeOrNull())
-        // t carries the exact timestamp string that was hashed into keyApp. The two must come from
+        // timestamp carries the exact timestamp string that was hashed into keyApp. The two must come from
         // the same value.
         val timestampBody = timestamp.toRequestBody("text/plain".toMediaTypeOrNull())
 
@@ -232,8 +232,8 @@ class WhiteboardRepository {
         uploadCall = ApiClient.whiteboardService.uploadWhiteboardPic(
             file = part,
             appCode = appCodeBody,
-            keyApp = keyAppBody,
-            t = timestampBody
+            appKey = keyAppBody,
+            timestamp = timestampBody
         )
 
         uploadCall?.enqueue(object : Callback<ApiResponse<UploadWhiteboardPicResult>> {
@@ -269,15 +269,15 @@ class WhiteboardRepository {
         appSecret: String,
         callback: (AiCreatePicOverloadInfo?, String?) -> Unit
     ) {
-        val timestamp = TimeUtils.getEpochMilliTS().toString()
+        val timestamp = TimeUtils.epochMilliTS.toString()
         val keyApp = md5(appCode + timestamp + appSecret)
 
         aiCreatePicOverloadCall?.cancel()
         aiCreatePicOverloadCall = ApiClient.whiteboardService.isAICreatePicOverload(
-            deviceId = deviceID,
+            deviceID = deviceID,
             appCode = appCode,
-            keyApp = keyApp,
-            t = timestamp
+            appKey = keyApp,
+            timestamp = timestamp
         )
 
         aiCreatePicOverloadCall?.enqueue(object : Callback<AiCreatePicApiResponse> {
@@ -330,15 +330,15 @@ class WhiteboardRepository {
         appSecret: String,
         callback: (AiCreatePicCountInfo?, String?) -> Unit
     ) {
-        val timestamp = TimeUtils.getEpochMilliTS().toString()
+        val timestamp = TimeUtils.epochMilliTS.toString()
         val keyApp = md5(appCode + timestamp + appSecret)
 
         aiCreatePicCountCall?.cancel()
         aiCreatePicCountCall = ApiClient.whiteboardService.addAICreatePicCount(
-            deviceId = deviceID,
+            deviceID = deviceID,
             appCode = appCode,
-            keyApp = keyApp,
-            t = timestamp
+            appKey = keyApp,
+            timestamp = timestamp
         )
 
         aiCreatePicCountCall?.enqueue(object : Callback<AiCreatePicApiResponse> {

@@ -138,7 +138,7 @@ class LocalWhiteboardSaveDialog(
         PopupMenu(context, anchor).apply {
             // The item id is the list index, which selectedStorage reads back below.
             storageTargets.forEachIndexed { index, target ->
-                menu.add(0, index, index, target.displayName)
+                menu.add(0, index, index, target.title)
             }
             setOnMenuItemClickListener { item ->
                 selectedStorage = storageTargets[item.itemId]
@@ -154,7 +154,7 @@ class LocalWhiteboardSaveDialog(
     }
 
     private fun updateStorageText() {
-        storageValue.text = selectedStorage.displayName
+        storageValue.text = selectedStorage.title
     }
 
     private fun defaultFileName(): String {

@@ -9,23 +9,23 @@ import com.gartanix.mswhiteboardsdk.localfile.export.LocalWhiteboardStorageTarge
 object LocalWhiteboardSaveDialogLauncher {
     @JvmStatic
     fun show(
-        context: Context,
-        action: LocalWhiteboardSaveAction,
+        hostContext: Context,
+        initialAction: LocalWhiteboardSaveAction,
         storageTargets: List<LocalWhiteboardStorageTarget>,
-        onSaveRequested: (LocalWhiteboardSaveDialog, LocalWhiteboardSaveRequest) -> Unit
+        onConfirm: (LocalWhiteboardSaveDialog, LocalWhiteboardSaveRequest) -> Unit
     ): LocalWhiteboardSaveDialog {
         // The dialog constructor calls first() on this list. Failing here gives a clear message
         // instead of NoSuchElementException.
         require(storageTargets.isNotEmpty()) { "At least one storage target is required" }
 
-        val dialog = LocalWhiteboardSaveDialog(context, action, storageTargets)
+        val dialog = LocalWhiteboardSaveDialog(hostContext, initialAction, storageTargets)
         // The dialog is passed back so the caller can call setSaving or dismissAfterSave on it.
         dialog.setOnSaveRequestedListener { request ->
-            onSaveRequested(dialog, request)
+            onConfirm(dialog, request)
         }
         // Outside taps and Back do not close it, so only close, cancel or the caller's
         // dismissAfterSave end it. The keyboard stays hidden on open.
-        XPopup.Builder(context)
+        XPopup.Builder(hostContext)
             .dismissOnTouchOutside(false)
             .dismissOnBackPressed(false)
             .autoFocusEditText(false)

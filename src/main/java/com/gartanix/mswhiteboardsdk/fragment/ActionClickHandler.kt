@@ -14,7 +14,7 @@ import java.lang.ref.WeakReference
  * [weakContext] 已被回收时忽略点击；其余情况按 [ActionType] 分发到 [fragment] 上对应的方法。
  */
 internal class ActionClickHandler(
-    private val weakContext: WeakReference<Context>,
+    private val weakContext: WeakReference<Context?>,
     private val fragment: WhiteboardLocalFragment,
 ) : ActionClickListener {
 
@@ -27,7 +27,7 @@ internal class ActionClickHandler(
                 // When configSingleMode() is false, the touch item is restored using the current
                 // single mode. Otherwise it is disabled, as with every other drawing tool.
                 if (!fragment.mViewModel.configSingleMode()) {
-                    fragment.mViewBind.actionViewLocal.recoverTouchItem(fragment.mViewModel.isSingleMode())
+                    fragment.mViewBind.actionViewLocal.recoverTouchItem(fragment.mViewModel.isSingleMode)
                 } else {
                     fragment.mViewBind.actionViewLocal.setTouchItemDisable()
                 }

@@ -21,10 +21,10 @@ internal suspend fun CoroutineScope.awaitCanvasAndEnterForeground(
     // Checked again so a scope cancelled while waiting never enters the foreground.
     if (isActive) {
         (drawer as MSAbstraceSurfaceViewDrawer).enterForeground()
-        // afterSetActiveLocal must run on the main thread. The immediate dispatcher skips the
+        // ForegroundRestore must run on the main thread. The immediate dispatcher skips the
         // re-dispatch when the caller is already there.
         withContext(Dispatchers.Main.immediate) {
-            fragment.afterSetActiveLocal()
+            ForegroundRestore(fragment).invoke()
         }
     }
 }

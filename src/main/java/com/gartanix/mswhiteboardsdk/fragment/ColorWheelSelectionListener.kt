@@ -10,15 +10,15 @@ class ColorWheelSelectionListener(
         // Type 1 is pen, 2 is line and 3 is shape; any other value drops the color.
         when (type) {
             1 -> {
-                fragment.mViewModel.setPenColor(color)
+                fragment.mViewModel.penColor = color
                 fragment.mViewModel.updatePenToolProps()
             }
             2 -> {
-                fragment.mViewModel.setLineColor(color)
+                fragment.mViewModel.lineColor = color
                 fragment.mViewModel.updateLineToolProps()
             }
             3 -> {
-                fragment.mViewModel.setShapeColor(color)
+                fragment.mViewModel.shapeColor = color
                 fragment.mViewModel.updateShapeToolProps()
             }
         }

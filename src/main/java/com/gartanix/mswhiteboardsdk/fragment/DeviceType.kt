@@ -1,7 +1,7 @@
 package com.gartanix.mswhiteboardsdk.fragment
 
 /**
- * Only two values; setDeviceType takes it non-null, unlike RoleType in setInfo.
+ * Only two values; setDeviceType takes it non-null.
  */
 enum class DeviceType {
     Rooms, Phone

@@ -8,7 +8,7 @@ internal class ForegroundRestore(private val fragment: WhiteboardLocalFragment) 
     fun invoke() {
         // A null controller skips only this step; the pause flag and job are still reset.
         fragment.instrumentController?.enterForeground()
-        fragment.setPause(false)
+        fragment.isPause = false
         fragment.foregroundRestoreJob = null
     }
 }

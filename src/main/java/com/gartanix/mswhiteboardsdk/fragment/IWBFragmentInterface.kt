@@ -6,15 +6,14 @@ interface IWBFragmentInterface {
     fun setDeviceType(deviceType: DeviceType)
     fun setShortlinkSvrAddr(port: Int)
     /**
-     * ports may hold null entries and hosts is one string, unlike the single-port short-link
-     * setter.
+     * hosts is one string, unlike the single-port short-link setter.
      */
-    fun setLonglinkSvrAddr(ports: Array<Int?>, hosts: String)
-    fun setInfo(ownerMzNumber: String, sid: String, nickName: String, mzNumber: String, roleType: RoleType?)
+    fun setLonglinkSvrAddr(ports: Array<Int>, hosts: String)
+    fun setInfo(ownerMzNumber: String, sid: String, nickName: String, mzNumber: String, roleType: RoleType)
     fun loadWBDataFromLocal(path: Uri)
     fun startConnect()
     fun shutdownWhiteboard()
     fun toggleCommentaryPermission(isEnable: Boolean)
-    fun setWhiteboardType(whiteboardType: WhiteboardType?)
+    fun setWhiteboardType(whiteboardType: WhiteboardType)
     fun isAnnotationEnabled(): Boolean
 }

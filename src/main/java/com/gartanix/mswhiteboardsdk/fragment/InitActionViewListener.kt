@@ -95,7 +95,7 @@ class InitActionViewListener(
             ActionType.CLOSE -> {
                 // In note mode, close toggles annotation instead of closing. The delegate receives
                 // the new isNoteModeExpands value.
-                if (whiteboardFragment.isNoteMode) {
+                if (whiteboardFragment.isNoteMode()) {
                     whiteboardFragment.apply { isNoteModeExpands = !isNoteModeExpands }
                     whiteboardFragment.delegate?.onAnnotationEnabled(whiteboardFragment.isNoteModeExpands)
                 } else {
@@ -105,10 +105,10 @@ class InitActionViewListener(
 
             ActionType.OPENANNOTATION -> {
                 // Outside note mode this action does nothing.
-                if (whiteboardFragment.isNoteMode) {
+                if (whiteboardFragment.isNoteMode()) {
                     // The connection check runs only when the view model is ready. Otherwise the
                     // toggle goes ahead without it.
-                    if (whiteboardFragment.isViewModelReady) {
+                    if (whiteboardFragment.isViewModelReady()) {
                         if (whiteboardFragment.mViewModel.marsManager.state !== MarsConnectionState.CONNECTED) {
                             Toaster.showToastCenter(
                                 whiteboardFragment.requireContext(),

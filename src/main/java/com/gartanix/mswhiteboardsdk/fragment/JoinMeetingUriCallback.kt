@@ -7,11 +7,9 @@ import android.util.Log
 import com.gartanix.mswhiteboardsdk.R
 import com.gartanix.mswhiteboardsdk.utils.Toaster
 
-import kotlin.jvm.internal.Ref
-
 class JoinMeetingUriCallback(
     private val fragment: WhiteboardLocalFragment,
-    private val type: Ref.IntRef
+    private val type: Int
 ) : (Uri) -> Unit {
     override fun invoke(uri: Uri) {
         // The callback can arrive after the fragment is detached or its view destroyed, so it
@@ -26,7 +24,7 @@ class JoinMeetingUriCallback(
 
         val intent = Intent().apply {
             action = "com.gartanix.mtalk.ACTION.MEETING"
-            putExtra("type", type.element)
+            putExtra("type", type)
             setDataAndType(uri, "application/x-whiteboard")
             flags = Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION or Intent.FLAG_GRANT_PREFIX_URI_PERMISSION
         }

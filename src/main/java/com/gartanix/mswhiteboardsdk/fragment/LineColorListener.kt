@@ -8,7 +8,7 @@ class LineColorListener(
     private val linePanelPopup: LinePanelPopup
 ) : ColorItemClickListner {
     override fun onColorItemClicked(color: Int) {
-        fragment.mViewModel.setLineColor(color)
+        fragment.mViewModel.lineColor = color
         fragment.mViewModel.updateLineToolProps()
     }
 

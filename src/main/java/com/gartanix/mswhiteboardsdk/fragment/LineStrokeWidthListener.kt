@@ -7,7 +7,7 @@ class LineStrokeWidthListener(private val fragment: WhiteboardFragment) : Stroke
      * The width is stored first, then the line tool props are refreshed.
      */
     override fun onStrokeItemClicked(strokeWidth: Int) {
-        fragment.mViewModel.setLineStrokeWidth(strokeWidth)
+        fragment.mViewModel.lineStrokeWidth = strokeWidth
         fragment.mViewModel.updateLineToolProps()
     }
 }

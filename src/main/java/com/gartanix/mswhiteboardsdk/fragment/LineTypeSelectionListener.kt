@@ -8,7 +8,7 @@ class LineTypeSelectionListener(private val fragment: WhiteboardFragment) : Line
      * Picking a type also switches to the line tool before the props are refreshed.
      */
     override fun onTypeClicked(lineType: LineType) {
-        fragment.mViewModel.setLineType(lineType)
+        fragment.mViewModel.lineType = lineType
         fragment.mViewModel.selectLineTool()
         fragment.mViewModel.updateLineToolProps()
     }

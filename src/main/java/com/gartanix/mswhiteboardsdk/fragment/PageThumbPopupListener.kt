@@ -14,7 +14,7 @@ class PageThumbPopupListener(
             return
         }
 
-        fragment.popupViewHolder.setThumbPopup(null)
+        fragment.popupViewHolder.thumbPopup = null
     }
 
     /**

@@ -8,7 +8,7 @@ class PenColorListener(
     private val penPanel: PenPanelPopup
 ) : ColorItemClickListner {
     override fun onColorItemClicked(color: Int) {
-        fragment.mViewModel.setPenColor(color)
+        fragment.mViewModel.penColor = color
         fragment.mViewModel.updatePenToolProps()
     }
 

@@ -13,7 +13,7 @@ class PenPanelPopupListener(private val fragment: WhiteboardFragment) : PopupLis
      * every popup.
      */
     override fun onActionClick(index: Int) {
-        fragment.mViewModel.setPenType(index)
+        fragment.mViewModel.penType = index
         fragment.mViewModel.updatePenToolProps()
         fragment.popupViewHolder.releaseAllPopup()
     }

@@ -14,7 +14,7 @@ class PenPanelToolListener(
 
         // Without single mode configured, the touch item follows the current mode. Otherwise it
         // stays disabled.
-        if (!fragment.mViewModel.configSingleMode()) fragment.mViewBind.actionViewLocal.recoverTouchItem(fragment.mViewModel.isSingleMode())
+        if (!fragment.mViewModel.configSingleMode()) fragment.mViewBind.actionViewLocal.recoverTouchItem(fragment.mViewModel.isSingleMode)
         else fragment.mViewBind.actionViewLocal.setTouchItemDisable()
     }
 

@@ -7,7 +7,7 @@ class PenStrokeWidthListener(private val fragment: WhiteboardFragment) : StrokeI
      * The width is stored first, then the pen tool props are refreshed.
      */
     override fun onStrokeItemClicked(strokeWidth: Int) {
-        fragment.mViewModel.setPenStrokeWidth(strokeWidth)
+        fragment.mViewModel.penStrokeWidth = strokeWidth
         fragment.mViewModel.updatePenToolProps()
     }
 }

@@ -16,7 +16,7 @@ import kotlinx.coroutines.delay
  * Prepares, exports and reports one save. Every path except success calls setSaving(false) and
  * leaves the dialog open for another try.
  */
-private suspend fun saveLocalWhiteboard(
+internal suspend fun saveLocalWhiteboard(
     request: LocalWhiteboardSaveRequest,
     fragment: WhiteboardLocalFragment,
     canvasWidth: Int,

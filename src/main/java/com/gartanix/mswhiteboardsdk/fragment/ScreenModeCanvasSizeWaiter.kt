@@ -25,6 +25,6 @@ suspend fun CoroutineScope.waitForCanvasSizeThenApply(
     // When cancelled while waiting, the remote size is dropped rather than applied.
     if (!isActive) return
     withContext(Dispatchers.Main) {
-        fragment.applyScreenModeCanvasSize(remoteW, remoteH, globalDataManager)
+        fragment.refreshScreenModeAfterCanvasUpdated(remoteW, remoteH, globalDataManager)
     }
 }

@@ -10,7 +10,7 @@ class ShapePanelColorListener(
     ColorItemClickListner {
     override fun onColorItemClicked(color: Int) {
         // The color is stored before updateShapeToolProps is called.
-        fragment.mViewModel.setShapeColor(color)
+        fragment.mViewModel.shapeColor = color
         fragment.mViewModel.updateShapeToolProps()
     }
 

@@ -6,7 +6,7 @@ class ShapePanelStrokeListener(private val fragment: WhiteboardFragment) :
     StrokeItemClickListener {
     override fun onStrokeItemClicked(strokeWidth: Int) {
         // The width is stored before updateShapeToolProps is called.
-        fragment.mViewModel.setShapeStrokeWidth(strokeWidth)
+        fragment.mViewModel.shapeStrokeWidth = strokeWidth
         fragment.mViewModel.updateShapeToolProps()
     }
 }

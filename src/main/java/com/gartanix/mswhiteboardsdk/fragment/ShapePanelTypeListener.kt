@@ -10,12 +10,12 @@ class ShapePanelTypeListener(private val fragment: WhiteboardFragment) :
      * updateShapeToolProps afterwards.
      */
     override fun onTypeClicked(shapeType: Int) {
-        fragment.mViewModel.setShapeType(shapeType)
+        fragment.mViewModel.shapeType = shapeType
         fragment.mViewModel.selectShapeTool()
     }
 
     override fun onAlphaTypeClicked(type: MSShapeTransparentType) {
-        fragment.mViewModel.setShapeTransparentType(type)
+        fragment.mViewModel.shapeTransparentType = type
         fragment.mViewModel.updateShapeToolProps()
     }
 

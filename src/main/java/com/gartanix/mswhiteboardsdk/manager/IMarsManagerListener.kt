@@ -9,14 +9,14 @@ import com.gartanix.mars.CGITask
 interface IMarsManagerListener {
     fun onServerConnectStatus(status: MarsServerStatus)
     fun fetchLatestActionTimestamp(): Long
-    fun onWhiteboardGraphicsFrameUpdated(map: Map<String,Any?>)
+    fun onWhiteboardGraphicsFrameUpdated(map: Map<String,Any>?)
     fun onWhiteboardStatusCheck(): Boolean
     fun onWBStatusInitial()
     /**
      * isCacheMsg defaults to false for callers that omit it.
      */
     fun onMarsMessageActionChanged(action:String,contentMap: Map<String,Any?>, isCacheMsg: Boolean = false)
-    fun onHistoryMessageAccepted(statu: Map<String,Any?>, list: List<Map<String,Any?>>, fetchType: CGITask.FetchType)
+    fun onHistoryMessageAccepted(statu: Map<String,Any>?, list: List<Map<String,Any>?>, fetchType: CGITask.FetchType)
     fun onHistoryGateFlushCompleted(flushedCount: Int)
-    fun onWhiteboardCanvasUpdated(size: Map<String,Any?>)
+    fun onWhiteboardCanvasUpdated(size: Map<String,Any?>?)
 }

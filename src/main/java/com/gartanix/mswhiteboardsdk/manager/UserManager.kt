@@ -40,10 +40,16 @@ import com.gartanix.mswhiteboardsdk.viewmodel.state.WBUserInfo
  */
 class UserManager private constructor() {
     companion object {
-        val instance: UserManager by lazy { UserManager() }
+        private val INSTANCE: UserManager by lazy { UserManager() }
+
+        fun getInstance(): UserManager = INSTANCE
     }
 
+    @JvmField
     val currentUserInfo: WBUserInfo = WBUserInfo()
+
+    fun getCurrentUserInfo(): WBUserInfo = currentUserInfo
+
     /**
      * Holds the users from createNewUser, keyed by mzNumber; currentUserInfo is never put here.
      */

@@ -8,9 +8,21 @@ class ViiTalkMarsServiceProfile: MarsServiceProfile {
     /**
      * Host and ports are vars and can be reassigned before the profile is read.
      */
-    var longLinkHost:String = "longlink.example"
-    var longLinkPorts:IntArray = intArrayOf(8166)
-    var shortLinkPort:Int = 9915
+    private var longLinkHost:String = "longlink.example"
+    private var longLinkPorts:IntArray = intArrayOf(8166)
+    private var shortLinkPort:Int = 9915
+
+    fun setLongLinkHost(host: String) {
+        longLinkHost = host
+    }
+
+    fun setLongLinkPorts(ports: IntArray) {
+        longLinkPorts = ports
+    }
+
+    fun setShortLinkPort(port: Int) {
+        shortLinkPort = port
+    }
 
 
     /**

@@ -2,6 +2,7 @@ package com.gartanix.mswhiteboardsdk.ocr
 
 import android.content.Context
 import android.util.Log
+import com.gartanix.Defines
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
@@ -413,7 +414,7 @@ object OcrModelUpdateManager {
      * 说明：请求或解析失败时返回 null，由 processSingleModel 里决定 FAILED/ READY。
      */
     private fun fetchRemoteModelInfo(appName: String): RemoteModelInfo? {
-        val body = getJson(CHECK_API_BASE + appName) ?: return null
+        val body = getJson(Defines.serverUrl(CHECK_API_BASE + appName)) ?: return null
         return runCatching {
             val obj = JSONObject(body)
             val versionName = obj.optString("versionName")

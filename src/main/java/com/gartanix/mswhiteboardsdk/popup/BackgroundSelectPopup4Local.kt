@@ -78,7 +78,7 @@ class BackgroundSelectPopup4Local(
             },
             onDeleteClick = { item -> deleteImage(item) },
             onAddClick = { backgroundSelectedPopupListener?.onAddCustomImageRequested() },
-            onEnterEditMode = { enterEditMode() }
+            onLongClick = { enterEditMode() }
         )
     }
 

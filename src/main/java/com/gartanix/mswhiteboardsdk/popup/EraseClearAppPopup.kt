@@ -27,22 +27,22 @@ class EraseClearAppPopup(context: Context) : BaseBubbleAttachPopupView(context) 
             if (ignoreSwitchCallback) {
                 return@setOnCheckedChangeListener
             }
-            getPopuplistener()?.onActionClick(if (isChecked) ACTION_PALM_ERASER_ON else ACTION_PALM_ERASER_OFF)
+            popuplistener?.onActionClick(if (isChecked) ACTION_PALM_ERASER_ON else ACTION_PALM_ERASER_OFF)
         }
 
         clearAllTv.setOnClickListener {
             // Each clear option sends its MSClearAllEnum code and then closes the popup.
-            getPopuplistener()?.onActionClick(MSClearAllEnum.ALL_TYPE.code)
+            popuplistener?.onActionClick(MSClearAllEnum.ALL_TYPE.code)
             dismiss()
         }
 
         clearOwnTv.setOnClickListener {
-            getPopuplistener()?.onActionClick(MSClearAllEnum.SELF_TYPE.code)
+            popuplistener?.onActionClick(MSClearAllEnum.SELF_TYPE.code)
             dismiss()
         }
 
         clearOthersTv.setOnClickListener {
-            getPopuplistener()?.onActionClick(MSClearAllEnum.OTHER_TYPE.code)
+            popuplistener?.onActionClick(MSClearAllEnum.OTHER_TYPE.code)
             dismiss()
         }
     }

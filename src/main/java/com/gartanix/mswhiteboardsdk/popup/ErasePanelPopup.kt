@@ -48,18 +48,18 @@ class ErasePanelPopup(
             if (ignoreSwitchCallback) {
                 return@setOnCheckedChangeListener
             }
-            getPopuplistener()?.onActionClick(if (isChecked) ACTION_BIG_PEN_ERASURE_ON else ACTION_BIG_PEN_ERASURE_OFF)
+            popuplistener?.onActionClick(if (isChecked) ACTION_BIG_PEN_ERASURE_ON else ACTION_BIG_PEN_ERASURE_OFF)
         }
 
         palmEraserSwitch.setOnCheckedChangeListener { _, isChecked ->
             if (ignoreSwitchCallback) {
                 return@setOnCheckedChangeListener
             }
-            getPopuplistener()?.onActionClick(if (isChecked) ACTION_PALM_ERASER_ON else ACTION_PALM_ERASER_OFF)
+            popuplistener?.onActionClick(if (isChecked) ACTION_PALM_ERASER_ON else ACTION_PALM_ERASER_OFF)
         }
 
         slideToClearView.setOnSlideCompletedListener {
-            getPopuplistener()?.onActionClick(ACTION_SLIDE_CLEAR)
+            popuplistener?.onActionClick(ACTION_SLIDE_CLEAR)
             // Resets the slider 180 ms after completion so it can be slid again. The clear action
             // has already been sent by then.
             slideToClearView.postDelayed({ slideToClearView.reset() }, 180L)

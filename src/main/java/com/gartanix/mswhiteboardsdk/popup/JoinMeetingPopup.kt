@@ -17,14 +17,14 @@ class JoinMeetingPopup(context: Context) : BaseBubbleAttachPopupView(context) {
         // The cloud area sends 1 and the join area sends 0. With no listener, a tap neither
         // reports nor dismisses.
         cloudMeeting?.setOnClickListener {
-            getPopuplistener()?.also {
+            popuplistener?.also {
                 it.onActionClick(1)
                 dismiss()
             }
         }
 
         joinMeeting?.setOnClickListener {
-            getPopuplistener()?.also {
+            popuplistener?.also {
                 it.onActionClick(0)
                 dismiss()
             }
@@ -35,7 +35,7 @@ class JoinMeetingPopup(context: Context) : BaseBubbleAttachPopupView(context) {
         super.onDismiss()
         // This fires on every dismissal, including after an action click, so the listener receives
         // both callbacks.
-        getPopuplistener()?.onPopupDismissed()
+        popuplistener?.onPopupDismissed()
     }
 
     override fun getImplLayoutId(): Int {

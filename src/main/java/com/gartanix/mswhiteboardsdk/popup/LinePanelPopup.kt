@@ -158,7 +158,7 @@ class LinePanelPopup(context: Context) : BaseBubbleAttachPopupView(context) {
         return context.resources.getDimension(R.dimen.xm285).toInt()
     }
 
-    fun getContentView(): View {
+    override fun getContentView(): View {
         return linePanelContent
     }
 }

@@ -66,8 +66,8 @@ class PageDelCheckPopup(context: Context) : BasePopupWindow<AndroidViewModel, Po
         this.width = popupWidthPx
         this.height = popupHeightPx
 
-        bubbleView.setMWidth(popupWidthPx)
-        bubbleView.setMHeight(popupHeightPx)
+        bubbleView.mWidth = popupWidthPx
+        bubbleView.mHeight = popupHeightPx
 
         bubbleContainer.layoutParams.width = popupWidthPx
         bubbleContainer.layoutParams.height = popupHeightPx

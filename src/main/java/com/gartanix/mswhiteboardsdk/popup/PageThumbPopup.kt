@@ -200,7 +200,7 @@ class PageThumbPopup(context: Context, private val viewModel: IViewModelInterfac
         if (resultOffsetX == 0) {
             return
         }
-        bubbleView.triangleOffsetX = -resultOffsetX.toFloat()
+        bubbleView.setTriangleOffsetX(-resultOffsetX.toFloat())
     }
 
     /**

@@ -235,7 +235,7 @@ class ShapePanelPopup(context: Context) : BaseBubbleAttachPopupView(context) {
         return context.resources.getDimension(R.dimen.xm400).toInt()
     }
 
-    fun getContentView(): View {
+    override fun getContentView(): View {
         return shapePanelContent
     }
 }

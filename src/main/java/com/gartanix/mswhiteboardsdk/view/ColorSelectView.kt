@@ -197,23 +197,23 @@ class ColorSelectView @JvmOverloads constructor(
         if (selectedView == binding.colorItemOne) {
             // The reported color drops the palette alpha. With alpha 0x80, a red swatch still
             // reports 0xFFFF0000.
-            delegate?.onColorItemClicked(toOpaqueColor(binding.colorItemOne.color))
+            delegate?.onColorItemClicked(toOpaqueColor(binding.colorItemOne.getColor()))
         } else if (selectedView == binding.colorItemTwo) {
-            delegate?.onColorItemClicked(toOpaqueColor(binding.colorItemTwo.color))
+            delegate?.onColorItemClicked(toOpaqueColor(binding.colorItemTwo.getColor()))
         } else if (selectedView == binding.colorItemThree) {
-            delegate?.onColorItemClicked(toOpaqueColor(binding.colorItemThree.color))
+            delegate?.onColorItemClicked(toOpaqueColor(binding.colorItemThree.getColor()))
         } else if (selectedView == binding.colorItemFour) {
-            delegate?.onColorItemClicked(toOpaqueColor(binding.colorItemFour.color))
+            delegate?.onColorItemClicked(toOpaqueColor(binding.colorItemFour.getColor()))
         } else if (selectedView == binding.colorItemFive) {
-            delegate?.onColorItemClicked(toOpaqueColor(binding.colorItemFive.color))
+            delegate?.onColorItemClicked(toOpaqueColor(binding.colorItemFive.getColor()))
         } else if (selectedView == binding.colorItemSix) {
-            delegate?.onColorItemClicked(toOpaqueColor(binding.colorItemSix.color))
+            delegate?.onColorItemClicked(toOpaqueColor(binding.colorItemSix.getColor()))
         } else if (selectedView == binding.colorItemSeven) {
-            delegate?.onColorItemClicked(toOpaqueColor(binding.colorItemSeven.color))
+            delegate?.onColorItemClicked(toOpaqueColor(binding.colorItemSeven.getColor()))
         } else if (selectedView == binding.colorItemEight) {
-            delegate?.onColorItemClicked(toOpaqueColor(binding.colorItemEight.color))
+            delegate?.onColorItemClicked(toOpaqueColor(binding.colorItemEight.getColor()))
         } else if (selectedView == binding.colorItemNine) {
-            delegate?.onColorItemClicked(toOpaqueColor(binding.colorItemNine.color))
+            delegate?.onColorItemClicked(toOpaqueColor(binding.colorItemNine.getColor()))
         } else if (selectedView == binding.colorItemWheel) {
             delegate?.onColorWheelClicked()
         }
@@ -279,7 +279,7 @@ class ColorSelectView @JvmOverloads constructor(
                 // Alpha is ignored on both sides, so swatches drawn with a reduced paletteAlpha
                 // still match.
                 colorItems.firstOrNull {
-                    it is ColorItemView && toOpaqueColor(it.color) == opaqueColor
+                    it is ColorItemView && toOpaqueColor(it.getColor()) == opaqueColor
                 }
             }
         }

@@ -19,6 +19,7 @@ import com.sylarix.upgrade.bean.NewVersionEntity
 import com.sylarix.upgrade.processor.CheckUpdateProcessor
 import com.sylarix.upgrade.processor.DownLoadManagerProcessor
 import com.sylarix.upgrade.processor.DownloadProcessor
+import com.gartanix.Defines
 import com.gartanix.mswhiteboardsdk.base.BaseActivity
 import com.gartanix.mswhiteboardsdk.dialog.UnsavedWhiteboardExitDialogLauncher
 import com.gartanix.mswhiteboardsdk.filemanager.api.MSFileManager
@@ -231,17 +232,6 @@ class MainActivity : BaseActivity<MainViewModel, ActivityMainBinding>(),
     }
 
     private fun initOcrModelUpdate() {
-        OcrModelUpdateManager.configure(
-            context = applicationContext,
-            modelSpecs = listOf(
-                OcrModelUpdateManager.ModelSpec(
-                    modelKey = "shared",
-                    modelName = "ViiWhiteBoardOcr",
-                    required = true
-                )
-            ),
-            defaultIntervalSeconds = 600L
-        )
         // Each callback hops to the main thread with runOnUiThread, so the fragment is touched
         // only there whichever thread calls back.
         ocrListener = object : OcrModelUpdateManager.Listener {
@@ -264,6 +254,17 @@ class MainActivity : BaseActivity<MainViewModel, ActivityMainBinding>(),
             }
         }
         OcrModelUpdateManager.addListener(ocrListener!!)
+        OcrModelUpdateManager.configure(
+            context = applicationContext,
+            specs = listOf(
+                OcrModelUpdateManager.ModelSpec(
+                    modelKey = "shared",
+                    appName = "ViiWhiteBoardOcr",
+                    required = true
+                )
+            ),
+            intervalSeconds = 600L
+        )
         OcrModelUpdateManager.start()
     }
 
@@ -277,14 +278,15 @@ class MainActivity : BaseActivity<MainViewModel, ActivityMainBinding>(),
     }
 
     private fun updateCheck() {
-        val checkUrl = "https://updates.example/restapi/checkNew?app=ViiWhiteBoard"
+        val checkUrl = Defines.serverUrl("https://updates.example/restapi/checkNew?app=ViiWhiteBoard")
         val updateBuilder = UpgradeConfig.Builder().setCheckUrl(checkUrl).setGeneral(true)
 
         val updateConfig = updateBuilder.build()
         val upgradeManager = UpgradeManager.getInstance(this)
         upgradeManager.setAutoDownload(false)
+        upgradeManager.addUpdateListener(this)
         upgradeManager.setConfig(updateConfig)
-        upgradeManager.setCheckUpdateProcessor(object : CheckUpdateProcessor<Any>() {
+        upgradeManager.setCheckUpdateProcessor(object : CheckUpdateProcessor<Any> {
             // Returns true only when entity is non-null and the remote version is newer than the
             // fixed local one. A null entity reports LATEST and returns false.
             override fun hasNewVersion(entity: Any?, currentVerName: String, app: String): Boolean {
@@ -303,9 +305,9 @@ class MainActivity : BaseActivity<MainViewModel, ActivityMainBinding>(),
                     // "1.2.0(20250101)" gives -1 from the base versions alone, so build numbers
                     // are not consulted.
                     if (compareResult < 0) {
-                        // An APK already in a download directory under the entity's file name lets
-                        // the dialog go straight to install instead of downloading again.
-                        val apkFile = findApkInDownloadDir(this@MainActivity, info.fileName)
+                        // An APK already in a download directory under the version name it is saved
+                        // as lets the dialog go straight to install instead of downloading again.
+                        val apkFile = findApkInDownloadDir(this@MainActivity, currentVerName)
                         if (apkFile != null) {
                             isDownloaded = true
                             whiteboardFragment?.updateUpgradeInfo(UpgradeInfo(
@@ -511,6 +513,7 @@ class MainActivity : BaseActivity<MainViewModel, ActivityMainBinding>(),
         super.onDestroy()
         // The listener is removed so the manager stops holding this activity once it is destroyed.
         ocrListener?.let { OcrModelUpdateManager.removeListener(it) }
+        mUpgradeManager?.removeUpdateListener(this)
     }
 
     fun findApkInDownloadDir(context: Context, fileName: String): File? {

@@ -149,8 +149,8 @@ object MSWBLogUploadScheduler : Application.ActivityLifecycleCallbacks {
     override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
 
     override fun onActivityDestroyed(activity: Activity) {
-        // Activity销毁时释放
-        release()
+        // 最后一个Activity销毁时释放 (the splash closing while the main screen runs does not count)
+        if (foregroundActivityCount.get() == 0 && !activity.isChangingConfigurations) release()
     }
 
     // ============================================================

@@ -1,6 +1,6 @@
 package com.gartanix.mswbframework.wbdrawer.message;
 
-import com.gartanix.mswbframework.action.MSAction;
+import com.gartanix.mswbframework.action.MSActionDrawCircle;
 import com.gartanix.mswbframework.wbdrawer.MSWBDrawerMessage;
 
 /**
@@ -11,7 +11,7 @@ public class MSWBDrawerDrawCircleMsg extends MSWBDrawerMessage {
     /**
      * Only the action is set here; both points start out null.
      */
-    public MSWBDrawerDrawCircleMsg(MSAction actionDrawCircle , int messageType) {
+    public MSWBDrawerDrawCircleMsg(MSActionDrawCircle actionDrawCircle , int messageType) {
         mswbDrawerDrawCircleData = new MSWBDrawerDrawCircleData();
         mswbDrawerDrawCircleData.actionDrawCircle = actionDrawCircle;
         this.messageType = messageType;

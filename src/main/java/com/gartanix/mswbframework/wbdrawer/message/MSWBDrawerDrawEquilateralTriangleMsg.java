@@ -1,6 +1,6 @@
 package com.gartanix.mswbframework.wbdrawer.message;
 
-import com.gartanix.mswbframework.action.MSAction;
+import com.gartanix.mswbframework.action.MSActionDrawEquilateralTriangle;
 import com.gartanix.mswbframework.wbdrawer.MSWBDrawerMessage;
 
 /**
@@ -14,7 +14,7 @@ public class MSWBDrawerDrawEquilateralTriangleMsg extends MSWBDrawerMessage {
     /**
      * Only the action is set here; both start and end points start out null.
      */
-    public MSWBDrawerDrawEquilateralTriangleMsg(MSAction actionDrawEquilateralTriangle , int messageType) {
+    public MSWBDrawerDrawEquilateralTriangleMsg(MSActionDrawEquilateralTriangle actionDrawEquilateralTriangle , int messageType) {
         mswbDrawerDrawEquilateralTriangleData = new MSWBDrawerDrawEquilateralTriangleData();
         mswbDrawerDrawEquilateralTriangleData.actionDrawEquilateralTriangle = actionDrawEquilateralTriangle;
         this.messageType = messageType;

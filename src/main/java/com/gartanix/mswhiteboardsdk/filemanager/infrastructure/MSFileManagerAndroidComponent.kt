@@ -60,7 +60,7 @@ internal class MSFileManagerAndroidComponent(context: Context) {
      */
     fun createViewModel(request: MSFileManagerRequest): MSFileManagerViewModel = MSFileManagerViewModel(
         request = request,
-        listStorageLocations = core.listStorageLocations,
+        listLocations = core.listStorageLocations,
         openDirectory = core.openDirectory,
         searchFiles = core.searchFiles,
         selectFile = core.selectFile,
@@ -68,6 +68,6 @@ internal class MSFileManagerAndroidComponent(context: Context) {
         safeWriteFile = safeWriteFile,
         executeFileOperation = executeFileOperation,
         resolveFileReference = core.resolveFileReference,
-        recentLocationRepository = recentLocations,
+        recentLocations = recentLocations,
     )
 }

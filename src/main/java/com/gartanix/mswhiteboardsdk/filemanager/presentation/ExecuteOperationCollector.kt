@@ -20,11 +20,11 @@ internal class ExecuteOperationCollector(
             is MSFileOperationState.Pending,
             is MSFileOperationState.Running,
             -> model.mutableState.value =
-                model.mutableState.value.copy(operation = operation, isLoading = false)
+                model.mutableState.value.copy(activeOperation = operation)
             is MSFileOperationState.Succeeded -> {
                 // The operation is finished before the completion effect is sent and the directory
                 // is reloaded.
-                model.finishOperation(refreshCurrentDirectory = true)
+                model.finishOperation(clearTransfer = true)
                 model.effectChannel.trySend(MSFileManagerUiEffect.OperationCompleted)
                 model.reloadCurrentDirectoryAfterOperation()
             }
@@ -39,8 +39,8 @@ internal class ExecuteOperationCollector(
                     // retry command keeps the original command with the policy set to REPLACE.
                     model.effectChannel.trySend(
                         MSFileManagerUiEffect.ShowOperationConflict(
-                            conflictName = model.conflictName(command),
-                            retryCommand = model.withConflictPolicy(command, MSConflictPolicy.REPLACE),
+                            fileName = model.conflictName(command),
+                            command = with(model) { command.withConflictPolicy(MSConflictPolicy.REPLACE) },
                         )
                     )
                 } else {

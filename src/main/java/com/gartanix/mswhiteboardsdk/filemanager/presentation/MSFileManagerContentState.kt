@@ -1,6 +1,6 @@
 package com.gartanix.mswhiteboardsdk.filemanager.presentation
 
-internal enum class MSFileManagerContentState {
+enum class MSFileManagerContentState {
     /**
      * This is kept apart from LOADING_DIRECTORY so the two loading phases can be told apart.
      */

@@ -35,7 +35,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.launch
 
-class MSFileManagerViewModel(
+internal class MSFileManagerViewModel(
     internal val request: MSFileManagerRequest,
     private val listLocations: MSListStorageLocationsUseCase,
     private val openDirectory: MSOpenDirectoryUseCase,
@@ -47,7 +47,7 @@ class MSFileManagerViewModel(
     private val resolveFileReference: MSResolveFileReferenceUseCase? = null,
     internal val recentLocations: MSRecentLocationPort? = null,
 ) : ViewModel() {
-    private val mutableState = MutableStateFlow(
+    internal val mutableState = MutableStateFlow(
         MSFileManagerUiState(
             mode = request.mode,
             category = request.initialCategory,
@@ -58,7 +58,7 @@ class MSFileManagerViewModel(
     /**
      * trySend never suspends; if the buffer is full the effect is dropped.
      */
-    private val effectChannel = Channel<MSFileManagerUiEffect>(capacity = Channel.BUFFERED)
+    internal val effectChannel = Channel<MSFileManagerUiEffect>(capacity = Channel.BUFFERED)
     val effects: Flow<MSFileManagerUiEffect> = effectChannel.receiveAsFlow()
 
     internal var contentJob: Job? = null
@@ -66,7 +66,7 @@ class MSFileManagerViewModel(
      * Each content load takes activeRequestId + 1 and its collector checks it on every emission,
      * so only the newest request can write entries.
      */
-    private var activeRequestId: Long = 0
+    internal var activeRequestId: Long = 0
     // Storage locations touched by the running file operation.
     internal var activeOperationStorageIds: Set<String> = emptySet()
     private var operationJob: Job? = null
@@ -212,9 +212,7 @@ class MSFileManagerViewModel(
         // Monitoring starts once per view model; later Load intents reuse the running job.
         if (volumeJob != null) return
         val observe = observeStorageLocations ?: return
-        volumeJob = viewModelScope.launch {
-            monitorVolumes(observe = observe, viewModel = this@MSFileManagerViewModel)
-        }
+        volumeJob = startVolumeMonitoring(observe)
     }
 
     private fun stopNonEssentialScanning() {
@@ -373,7 +371,7 @@ class MSFileManagerViewModel(
         val useCase = executeFileOperation ?: return
         // Cancellation runs in its own coroutine; operationJob is left to finish with whatever
         // outcome the use case reports.
-        viewModelScope.launch { cancelInBackground(useCase, operationId) }
+        viewModelScope.launch { cancelFileOperation(useCase, operationId) }
     }
 
     private fun executeOperation(command: MSFileOperationCommand) {
@@ -386,7 +384,7 @@ class MSFileManagerViewModel(
         // it runs.
         activeOperationStorageIds = command.storageLocationIds()
         operationJob = viewModelScope.launch {
-            runOperation(useCase = useCase, command = command, viewModel = this@MSFileManagerViewModel)
+            executeFileOperation(executor = useCase, command = command, model = this@MSFileManagerViewModel)
         }
     }
 
@@ -511,7 +509,7 @@ class MSFileManagerViewModel(
             val filter = globalCategoryFilter()
             searchFiles(
                 MSSearchFilesRequest(
-                    root = root,
+                    directory = root,
                     query = "",
                     filter = filter,
                     sortPolicy = mutableState.value.sortPolicy,
@@ -576,7 +574,7 @@ class MSFileManagerViewModel(
             )
             searchFiles(
                 MSSearchFilesRequest(
-                    root = directory,
+                    directory = directory,
                     query = trimmed,
                     filter = visibleFilter(),
                     sortPolicy = mutableState.value.sortPolicy,
@@ -611,16 +609,7 @@ class MSFileManagerViewModel(
         }
         operationJob?.cancel()
         activeOperationStorageIds = setOf(directory.storageLocationId)
-        operationJob = viewModelScope.launch {
-            saveInBackground(
-                save = save,
-                destination = directory,
-                fileName = fileName,
-                viewModel = this@MSFileManagerViewModel,
-                content = content,
-                conflictPolicy = conflictPolicy,
-            )
-        }
+        operationJob = saveFile(save, directory, fileName, content, conflictPolicy)
     }
 
     private fun dismiss() {
@@ -628,7 +617,7 @@ class MSFileManagerViewModel(
         if (mutableState.value.canDismiss) effectChannel.trySend(MSFileManagerUiEffect.CloseDialog)
     }
 
-    private fun updateEntries(entries: List<MSFileEntry>) {
+    internal fun updateEntries(entries: List<MSFileEntry>) {
         val current = mutableState.value
         // Selected ids not present in the new entries are dropped, so the selection never refers
         // to hidden files.
@@ -641,7 +630,7 @@ class MSFileManagerViewModel(
         )
     }
 
-    private fun showFailure(failure: MSFileManagerOutcome.Failure) {
+    internal fun showFailure(failure: MSFileManagerOutcome.Failure) {
         mutableState.value = mutableState.value.copy(
             entries = emptyList(),
             contentState = MSFileManagerContentState.ERROR,
@@ -687,7 +676,7 @@ class MSFileManagerViewModel(
         // if none remain the list is empty and every file is rejected.
         val categories = request.allowedCategories
             ?.asSequence()
-            ?.filter(MSFileCategory::isSupportedCategory)
+            ?.filter(NotAllCategory)
             ?.map(MSFileCategoryFilterFactory::create)
             ?.toList()
             ?: return MSFileFilter { true }

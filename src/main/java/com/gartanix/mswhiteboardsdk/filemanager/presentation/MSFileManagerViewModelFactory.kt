@@ -6,7 +6,7 @@ import androidx.lifecycle.ViewModelProvider
 import com.gartanix.mswhiteboardsdk.filemanager.api.MSFileManagerRequest
 import com.gartanix.mswhiteboardsdk.filemanager.infrastructure.MSFileManagerAndroidComponent
 
-class MSFileManagerViewModelFactory(
+internal class MSFileManagerViewModelFactory(
     private val component: MSFileManagerAndroidComponent,
     private val request: MSFileManagerRequest
 ) : ViewModelProvider.Factory {

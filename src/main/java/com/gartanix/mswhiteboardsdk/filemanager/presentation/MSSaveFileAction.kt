@@ -4,13 +4,12 @@ import androidx.lifecycle.viewModelScope
 
 import com.gartanix.mswhiteboardsdk.filemanager.application.usecase.MSSafeWriteFileRequest
 import com.gartanix.mswhiteboardsdk.filemanager.application.usecase.MSSafeWriteFileUseCase
-import com.gartanix.mswhiteboardsdk.filemanager.domain.error.MSFileManagerOutcome
 import com.gartanix.mswhiteboardsdk.filemanager.domain.model.MSFileReference
 import com.gartanix.mswhiteboardsdk.filemanager.domain.operation.MSConflictPolicy
 import com.gartanix.mswhiteboardsdk.filemanager.domain.operation.MSFileWriteContent
 
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.catch
-import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
 /**
@@ -23,36 +22,16 @@ internal fun MSFileManagerViewModel.saveFile(
     fileName: String,
     content: MSFileWriteContent,
     conflictPolicy: MSConflictPolicy
-) {
-    viewModelScope.launch {
-        // catch turns an exception thrown upstream into a Failure emission instead of ending the
-        // coroutine. It does not cover exceptions thrown inside collect.
-        fileWriter(
-            MSSafeWriteFileRequest(
-                directory = directory,
-                fileName = fileName,
-                requiredExtension = request.requiredExtension,
-                content = content,
-                conflictPolicy = conflictPolicy
-            )
-        ).catch { emit(MSFileManagerOutcome.Failure(map(it))) }.collect { outcome ->
-            when (outcome) {
-                is MSFileManagerOutcome.AwaitingConfirmation ->
-                    mutableState.update {
-                        // A name conflict does not write anything. It opens the overwrite dialog
-                        // for the same file name.
-                        it.copy(
-                            dialog = MSFileManagerDialog.Overwrite(
-                                MSOverwriteTransfer(source = outcome.conflict.source, destinationName = fileName)
-                            )
-                        )
-                    }
-                is MSFileManagerOutcome.Failure -> {}
-                is MSFileManagerOutcome.Progress -> Unit
-                is MSFileManagerOutcome.Success -> effectChannel.trySend(
-                    MSFileManagerUiEffect.SaveSucceeded(outcome.value)
-                )
-            }
-        }
-    }
+): Job = viewModelScope.launch {
+    // catch reports an exception thrown upstream as a write failure. It does not cover
+    // exceptions thrown inside collect.
+    fileWriter(
+        MSSafeWriteFileRequest(
+            directory = directory,
+            fileName = fileName,
+            requiredExtension = request.requiredExtension,
+            content = content,
+            conflictPolicy = conflictPolicy
+        )
+    ).catch { handleSaveFileError(it) }.collect(SaveFileCollector(this@saveFile, fileName))
 }

@@ -4,6 +4,7 @@ import androidx.lifecycle.viewModelScope
 
 import com.gartanix.mswhiteboardsdk.filemanager.application.usecase.MSObserveStorageLocationsUseCase
 
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 /**
@@ -12,8 +13,6 @@ import kotlinx.coroutines.launch
  */
 internal fun MSFileManagerViewModel.startVolumeMonitoring(
     observeStorageLocations: MSObserveStorageLocationsUseCase
-) {
-    viewModelScope.launch {
-        observeStorageLocations().collect(MSVolumeMonitoringCollector(this@startVolumeMonitoring))
-    }
+): Job = viewModelScope.launch {
+    observeStorageLocations().collect(MSVolumeMonitoringCollector(this@startVolumeMonitoring))
 }

@@ -19,7 +19,7 @@ internal class MSVolumeMonitoringCollector(
         // state before this update.
         val previous = viewModel.mutableState.value
         val previousStorage = previous.currentDirectory?.storageLocationId
-        viewModel.mutableState.value = previous.copy(activeRoots = outcome.value)
+        viewModel.mutableState.value = previous.copy(locations = outcome.value)
         val mounted = outcome.value.mapTo(mutableSetOf()) { it.id }
         // Any running operation on a location missing from the new list is cancelled.
         if (viewModel.activeOperationStorageIds.any { it !in mounted }) {
@@ -42,8 +42,8 @@ internal class MSVolumeMonitoringCollector(
             viewModel.mutableState.value = viewModel.mutableState.value.copy(
                 currentDirectory = null,
                 breadcrumbs = emptyList(),
-                recentEntries = emptyList(),
-                checkedIds = emptySet(),
+                entries = emptyList(),
+                selectedIds = emptySet(),
                 contentState = MSFileManagerContentState.EMPTY,
                 error = notice
             )

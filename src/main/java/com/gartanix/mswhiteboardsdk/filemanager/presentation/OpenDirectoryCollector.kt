@@ -20,7 +20,7 @@ internal class OpenDirectoryCollector(
         when (outcome) {
             is MSFileManagerOutcome.Failure -> model.showFailure(outcome)
             is MSFileManagerOutcome.Success -> {
-                model.updateEntries(outcome.value.children)
+                model.updateEntries(outcome.value.entries)
                 // Only a successful open is recorded as the recent location. Nothing is saved when
                 // recentLocations is null.
                 model.recentLocations?.save(model.recentLocationKey(), directory.locator)

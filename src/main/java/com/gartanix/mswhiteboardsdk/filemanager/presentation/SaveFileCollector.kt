@@ -18,7 +18,7 @@ internal class SaveFileCollector(
             is MSFileOperationState.Pending,
             is MSFileOperationState.Running,
             -> model.mutableState.value =
-                model.mutableState.value.copy(operation = operation, isLoading = false)
+                model.mutableState.value.copy(activeOperation = operation)
             is MSFileOperationState.Succeeded -> {
                 // Unlike the generic operation collector, a save never reloads the directory.
                 model.finishOperation()

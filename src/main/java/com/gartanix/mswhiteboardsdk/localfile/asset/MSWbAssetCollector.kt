@@ -113,7 +113,7 @@ class MSWbAssetCollector(
         if (existing != null) return existing
         val metadata = MSWbAssetSnapshot(
             id = measured.sha256,
-            fileName = "assets/${measured.sha256}.${source.extension}",
+            entryName = "assets/${measured.sha256}.${source.extension}",
             mimeType = source.mimeType,
             byteSize = measured.byteSize,
             sha256 = measured.sha256,

@@ -18,7 +18,7 @@ import java.util.UUID
 /**
  * Captures a whiteboard snapshot from the current in-memory page and graphic state.
  */
-class MSWbSnapshotCapturer(
+class MSWbSnapshotCapturer internal constructor(
     internal val graphicCodecs: MSWbGraphicCaptureCodecRegistry = MSWbDefaultCaptureCodecs.graphics(),
     private val backgroundCodecs: MSWbBackgroundCaptureCodecRegistry = MSWbDefaultCaptureCodecs.backgrounds(),
     private val documentIdFactory: () -> String = { UUID.randomUUID().toString() },
@@ -94,9 +94,9 @@ class MSWbSnapshotCapturer(
                     id = graphicId,
                     type = graphic.type,
                     layer = graphic.layer,
-                    orderIndex = graphic.index,
-                    parentId = graphic.parentGraphicId?.takeIf(String::isNotBlank),
-                    data = graphicCodecs.capture(graphic),
+                    index = graphic.index,
+                    parentGraphicId = graphic.parentGraphicId?.takeIf(String::isNotBlank),
+                    payload = graphicCodecs.capture(graphic),
                     transform = captureGraphicTransform(graphic.transformMatrix, canvasWidth, canvasHeight)
                 )
             }
@@ -108,8 +108,8 @@ class MSWbSnapshotCapturer(
             currentBitmapMemoryBytes = page.currentBitmapMemSize,
             background = page.background?.let { background ->
                 MSWbBackgroundSnapshot(
-                    backgroundType = background.type,
-                    data = backgroundCodecs.capture(background)
+                    type = background.type,
+                    payload = backgroundCodecs.capture(background)
                 )
             },
             graphics = graphics,
@@ -137,8 +137,8 @@ class MSWbSnapshotCapturer(
             scaleY = values[Matrix.MSCALE_Y],
             skewX = values[Matrix.MSKEW_X],
             skewY = values[Matrix.MSKEW_Y],
-            normalizedTranslateX = values[Matrix.MTRANS_X] / canvasWidth,
-            normalizedTranslateY = values[Matrix.MTRANS_Y] / canvasHeight
+            translationXRatio = values[Matrix.MTRANS_X] / canvasWidth,
+            translationYRatio = values[Matrix.MTRANS_Y] / canvasHeight
         )
     }
 
@@ -148,13 +148,13 @@ class MSWbSnapshotCapturer(
         val values = FloatArray(9)
         page.viewportTransformMatrix.getValues(values)
         return MSWbViewportSnapshot(
-            scale = page.currentScale,
+            currentScale = page.currentScale,
             scaleX = values[Matrix.MSCALE_X],
             skewX = values[Matrix.MSKEW_X],
             skewY = values[Matrix.MSKEW_Y],
             scaleY = values[Matrix.MSCALE_Y],
-            normalizedTranslateX = values[Matrix.MTRANS_X] / canvasWidth,
-            normalizedTranslateY = values[Matrix.MTRANS_Y] / canvasHeight
+            translationXRatio = values[Matrix.MTRANS_X] / canvasWidth,
+            translationYRatio = values[Matrix.MTRANS_Y] / canvasHeight
         )
     }
 }

@@ -51,14 +51,14 @@ internal object MSLocalGraphicTypeCoverage {
      */
     private fun reused(type: Int, source: String, note: String) = MSWbGraphicTypeCoverage(
         type = type,
-        productEntry = source,
+        source = source,
         status = MSWbCodecCoverageStatus.REUSED_EXISTING_CODEC,
         note = note
     )
 
     private fun missing(type: Int, source: String, note: String) = MSWbGraphicTypeCoverage(
         type = type,
-        productEntry = source,
+        source = source,
         status = MSWbCodecCoverageStatus.SNAPSHOT_CODEC_REQUIRED,
         note = note
     )

@@ -10,7 +10,7 @@ internal class MSWbGraphicCaptureCodecRegistry(
     /**
      * Codecs are indexed once at construction; lookups never scan the list.
      */
-    private val codecsByType: Map<Int, MSWbGraphicCaptureCodec> = codecs.buildRegistry {
+    private val codecsByType: Map<Int, MSWbGraphicCaptureCodec> = buildRegistry(codecs) {
         it.type
     }
 
@@ -44,7 +44,7 @@ internal class MSWbGraphicCaptureCodecRegistry(
             // Any other Throwable, Error included, becomes ENCODE_FAILED with the graphic id and
             // type attached and the original kept as cause.
             throw MSWbCaptureException(
-                errorCode = MSWbCaptureErrorCode.ENCODE_FAILED,
+                code = MSWbCaptureErrorCode.ENCODE_FAILED,
                 message = "Failed to capture graphic ${graphic.id}",
                 graphicId = graphic.id,
                 graphicType = graphic.type,

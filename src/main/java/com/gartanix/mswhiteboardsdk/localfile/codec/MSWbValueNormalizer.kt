@@ -48,7 +48,7 @@ internal object MSWbValueNormalizer {
 
     private fun unsupported(message: String): MSWbCaptureException =
         MSWbCaptureException(
-            errorCode = MSWbCaptureErrorCode.UNSUPPORTED_VALUE,
+            code = MSWbCaptureErrorCode.UNSUPPORTED_VALUE,
             message = message,
         )
 }

@@ -111,14 +111,14 @@ internal class LocalWhiteboardFileExporter(private val context: Context) {
         // The finally block removes the pending file after a failed write or rename; after a
         // successful rename it no longer exists.
         try {
-            writeContent(pending, prepared.writeContent)
+            writeContent(pending, prepared.content)
             commitPendingFile(pending, destination)
         } finally {
             if (pending.exists()) pending.delete()
         }
         return LocalWhiteboardExportResult.Success(
             destination,
-            sourceReference(destination, prepared.writeContent.mimeType)
+            sourceReference(destination, prepared.content.mimeType)
         )
     }
 
@@ -239,10 +239,9 @@ internal class LocalWhiteboardFileExporter(private val context: Context) {
             extension = "wb",
             isDirectory = false,
             size = file.length(),
-            modifiedAt = file.lastModified(),
+            lastModified = file.lastModified(),
             canRead = file.canRead(),
-            canWrite = file.canWrite(),
-            parentId = "path:${file.parentFile?.absolutePath.orEmpty()}"
+            canWrite = file.canWrite()
         )
 
     private fun createPageBitmap(page: MSPage): Bitmap {

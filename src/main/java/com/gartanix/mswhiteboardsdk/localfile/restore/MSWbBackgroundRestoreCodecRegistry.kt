@@ -15,7 +15,7 @@ class MSWbBackgroundRestoreCodecRegistry(
     /**
      * Throws MSWbRestoreException for both an unknown type and a failed decode.
      */
-    fun restore(type: Int, payload: Map<String, Any>): MSPageBgDrawable {
+    fun restore(type: Int, payload: Map<String, Any?>): MSPageBgDrawable {
         val codec = codecsByType[type] ?: throw MSWbRestoreException(
             MSWbRestoreErrorCode.UNSUPPORTED_BACKGROUND_TYPE,
             "No local restore codec for background type $type"

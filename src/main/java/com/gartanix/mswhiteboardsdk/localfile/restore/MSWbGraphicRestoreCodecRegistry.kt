@@ -12,7 +12,7 @@ class MSWbGraphicRestoreCodecRegistry(
 
     fun supports(type: Int): Boolean = codecsByType.containsKey(type)
 
-    fun restore(type: Int, payload: Map<String, Any>): MSGraphic {
+    fun restore(type: Int, payload: Map<String, Any?>): MSGraphic {
         // Every error raised here carries graphicType, so callers can tell which type failed.
         val codec = codecsByType[type] ?: throw MSWbRestoreException(
             MSWbRestoreErrorCode.UNSUPPORTED_GRAPHIC_TYPE,

@@ -1,7 +1,7 @@
 package com.gartanix.mswhiteboardsdk.localfile.restore
 
 internal object MSWbLegacyPayloadAdapter {
-    fun adaptMap(source: Map<String, Any>): Map<String, Any?> {
+    fun adaptMap(source: Map<String, Any?>): Map<String, Any?> {
         return source.mapValues { (_, value) -> adapt(value) }
     }
 

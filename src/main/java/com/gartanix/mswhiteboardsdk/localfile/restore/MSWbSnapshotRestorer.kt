@@ -116,8 +116,8 @@ class MSWbSnapshotRestorer(
                     page.graphicManager.addGraphic(graphic)
                 }
                 // Restored pages start with undo and redo turned off.
-                page.isUndoEnable = false
-                page.isRedoEnable = false
+                page.undoEnable = false
+                page.redoEnable = false
             }
             // This is set only after every page exists, so the index refers to a generated page.
             pageManager.activePageIndex = snapshot.activePageIndex
@@ -149,8 +149,8 @@ class MSWbSnapshotRestorer(
         }
         // A null result leaves the codec's own transform untouched.
         val resolved = MSWbGraphicTransformMapper.resolve(
-            transform = snapshot.transform,
-            legacyValues = legacyValues,
+            snapshot = snapshot.transform,
+            legacyAbsoluteValues = legacyValues,
             sourceCanvasWidth = sourceCanvasWidth,
             sourceCanvasHeight = sourceCanvasHeight,
             targetCanvasWidth = targetCanvasWidth,

@@ -630,12 +630,12 @@ class WhiteboardLocalViewModel(application: Application) : BaseViewModel(applica
             ) {
                 if (it is MSGestureDrawShape) {
                     val gesture = it as MSGestureDrawShape
-                    gesture.setBigPenSize(shapeStrokeWidth)
+                    gesture.setBigPenSize(shapeStrokeWidth.toFloat())
                     gesture.setBigPenColor(shapeColor)
                     gesture.setMsShapeTransparentType(shapeTransparentType)
                     // The origin size is stored as a stroke code, not pixels, in the same way as
                     // the saved tool settings.
-                    gesture.setBigPenSizeOrigin(LineConstants.getCodeByPx(shapeStrokeWidth))
+                    gesture.setBigPenSizeOrigin(LineConstants.getCodeByPx(shapeStrokeWidth).toFloat())
                 }
             }
         }
@@ -649,10 +649,10 @@ class WhiteboardLocalViewModel(application: Application) : BaseViewModel(applica
             ) {
                 if (it is MSGestureTrace) {
                     val gesture = it as MSGestureTrace
-                    gesture.setBigPenSize(lineStrokeWidth)
+                    gesture.setBigPenSize(lineStrokeWidth.toFloat())
                     gesture.setBigPenColor(lineColor)
                     gesture.setBigPenAlpha(255)
-                    gesture.setBigPenSizeOrigin(LineConstants.getCodeByPx(lineStrokeWidth))
+                    gesture.setBigPenSizeOrigin(LineConstants.getCodeByPx(lineStrokeWidth).toFloat())
 
                     // The arrow style is applied only for non-plain line types. A plain LINE uses
                     // the separate line gesture.
@@ -695,14 +695,14 @@ class WhiteboardLocalViewModel(application: Application) : BaseViewModel(applica
                     }
 
                     it.bigPenGesture.let { bigPen ->
-                        bigPen.setBigPenSize(penStrokeWidth)
+                        bigPen.setBigPenSize(penStrokeWidth.toFloat())
                         bigPen.setBigPenColor(penColor)
                         bigPen.setBigPenBrush(updatePenType(penType))
                         bigPen.setBigPenAlpha(updatePenAlpha(penType))
-                        bigPen.setBigPenSizeOrigin(LineConstants.getCodeByPx(penStrokeWidth))
+                        bigPen.setBigPenSizeOrigin(LineConstants.getCodeByPx(penStrokeWidth).toFloat())
                         bigPen.setSmallPenColor(smallPenColor)
                         bigPen.setSmallPenAlpha(updatePenAlpha(smallPenType))
-                        bigPen.setSmallPenSize(smallPenStrokeWidth)
+                        bigPen.setSmallPenSize(smallPenStrokeWidth.toFloat())
                         bigPen.setSmallPenBrush(updatePenType(smallPenType))
                     }
 
@@ -710,15 +710,15 @@ class WhiteboardLocalViewModel(application: Application) : BaseViewModel(applica
                     // values do not overwrite the big-pen values set above.
                     if (it.smallPenGesture !== it.bigPenGesture) {
                         it.smallPenGesture.let { smallPen ->
-                            smallPen.setBigPenSize(smallPenStrokeWidth)
+                            smallPen.setBigPenSize(smallPenStrokeWidth.toFloat())
                             smallPen.setBigPenColor(smallPenColor)
                             smallPen.setBigPenBrush(updatePenType(smallPenType))
                             smallPen.setBigPenAlpha(updatePenAlpha(smallPenType))
-                            smallPen.setBigPenSizeOrigin(LineConstants.getCodeByPx(smallPenStrokeWidth))
+                            smallPen.setBigPenSizeOrigin(LineConstants.getCodeByPx(smallPenStrokeWidth).toFloat())
 
                             smallPen.setSmallPenColor(smallPenColor)
                             smallPen.setSmallPenAlpha(updatePenAlpha(smallPenType))
-                            smallPen.setSmallPenSize(smallPenStrokeWidth)
+                            smallPen.setSmallPenSize(smallPenStrokeWidth.toFloat())
                             smallPen.setSmallPenBrush(updatePenType(smallPenType))
                         }
                     }
@@ -785,15 +785,15 @@ class WhiteboardLocalViewModel(application: Application) : BaseViewModel(applica
             ) {
                 if (it is MSGestureTrace) {
                     val gesture = it as MSGestureTrace
-                    gesture.setBigPenSize(penStrokeWidth)
+                    gesture.setBigPenSize(penStrokeWidth.toFloat())
                     gesture.setBigPenColor(penColor)
                     gesture.setBigPenBrush(penType)
                     gesture.setBigPenAlpha(255)
-                    gesture.setBigPenSizeOrigin(LineConstants.getCodeByPx(penStrokeWidth))
+                    gesture.setBigPenSizeOrigin(LineConstants.getCodeByPx(penStrokeWidth).toFloat())
 
                     gesture.setSmallPenColor(penColor)
                     gesture.setSmallPenAlpha(255)
-                    gesture.setSmallPenSize(penStrokeWidth)
+                    gesture.setSmallPenSize(penStrokeWidth.toFloat())
                     gesture.setSmallPenBrush(penType)
                 }
             }
@@ -816,7 +816,7 @@ class WhiteboardLocalViewModel(application: Application) : BaseViewModel(applica
                     gesture.setBigPenColor(if (isDarkMode) ColorConstants.colorTypeOne else ColorConstants.colorTypeOne_black)
                     gesture.setBigPenBrush(2)
                     gesture.setBigPenAlpha(255)
-                    gesture.setBigPenSizeOrigin(LineConstants.getCodeByPx(LineConstants.strokeSizeThree))
+                    gesture.setBigPenSizeOrigin(LineConstants.getCodeByPx(LineConstants.strokeSizeThree).toFloat())
 
                     gesture.setSmallPenColor(if (isDarkMode) ColorConstants.colorTypeOne else ColorConstants.colorTypeOne_black)
                     gesture.setSmallPenAlpha(255)
@@ -840,7 +840,7 @@ class WhiteboardLocalViewModel(application: Application) : BaseViewModel(applica
                     gesture.setBigPenColor(if (isDarkMode) ColorConstants.colorTypeOne else ColorConstants.colorTypeOne_black)
                     gesture.setBigPenBrush(2)
                     gesture.setBigPenAlpha(255)
-                    gesture.setBigPenSizeOrigin(LineConstants.getCodeByPx(LineConstants.strokeSizeThree))
+                    gesture.setBigPenSizeOrigin(LineConstants.getCodeByPx(LineConstants.strokeSizeThree).toFloat())
 
                     gesture.setSmallPenColor(if (isDarkMode) ColorConstants.colorTypeOne else ColorConstants.colorTypeOne_black)
                     gesture.setSmallPenAlpha(255)
@@ -862,7 +862,7 @@ class WhiteboardLocalViewModel(application: Application) : BaseViewModel(applica
                     gesture.setBigPenColor(if (isDarkMode) ColorConstants.colorTypeOne else ColorConstants.colorTypeOne_black)
                     gesture.setBigPenBrush(2)
                     gesture.setBigPenAlpha(255)
-                    gesture.setBigPenSizeOrigin(LineConstants.getCodeByPx(LineConstants.strokeSizeThree))
+                    gesture.setBigPenSizeOrigin(LineConstants.getCodeByPx(LineConstants.strokeSizeThree).toFloat())
 
                     gesture.setSmallPenColor(if (isDarkMode) ColorConstants.colorTypeOne else ColorConstants.colorTypeOne_black)
                     gesture.setSmallPenAlpha(255)
@@ -880,11 +880,11 @@ class WhiteboardLocalViewModel(application: Application) : BaseViewModel(applica
         // This affects only the gesture that is active now. Other gestures keep their settings.
         if (fGesture is MSGestureTrace) {
             val fPenGesture = fGesture as MSGestureTrace
-            fPenGesture.setBigPenSize(markerStrokeWidth)
+            fPenGesture.setBigPenSize(markerStrokeWidth.toFloat())
             fPenGesture.setBigPenColor(markerColor)
             fPenGesture.setBigPenBrush(2)
             fPenGesture.setBigPenAlpha(127)
-            fPenGesture.setBigPenSizeOrigin(LineConstants.getCodeByPx(penStrokeWidth))
+            fPenGesture.setBigPenSizeOrigin(LineConstants.getCodeByPx(penStrokeWidth).toFloat())
         }
     }
 

@@ -376,10 +376,10 @@ class WhiteboardViewModel(application: Application) : BaseViewModel(application)
             ) {
 
                 if (it is MSGestureDrawShape) {
-                    (it as MSGestureDrawShape).bigPenSize = shapeStrokeWidth
+                    (it as MSGestureDrawShape).bigPenSize = shapeStrokeWidth.toFloat()
                     (it as MSGestureDrawShape).bigPenColor = shapeColor
                     (it as MSGestureDrawShape).msShapeTransparentType = shapeTransparentType
-                    (it as MSGestureDrawShape).bigPenSizeOrigin=LineConstants.getCodeByPx(shapeStrokeWidth)
+                    (it as MSGestureDrawShape).bigPenSizeOrigin=LineConstants.getCodeByPx(shapeStrokeWidth).toFloat()
                 }
 
             }
@@ -392,10 +392,10 @@ class WhiteboardViewModel(application: Application) : BaseViewModel(application)
                 it.javaClass == MSGestureDrawArrowLine::class.java
             ) {
                 if (it is MSGestureTrace) {
-                    (it as MSGestureTrace).bigPenSize = lineStrokeWidth
+                    (it as MSGestureTrace).bigPenSize = lineStrokeWidth.toFloat()
                     (it as MSGestureTrace).bigPenColor = lineColor
                     (it as MSGestureTrace).bigPenAlpha = 255
-                    (it as MSGestureTrace).bigPenSizeOrigin=LineConstants.getCodeByPx(lineStrokeWidth)
+                    (it as MSGestureTrace).bigPenSizeOrigin=LineConstants.getCodeByPx(lineStrokeWidth).toFloat()
 
                     // LINE is never pushed into the arrow gesture, which keeps whatever lineType
                     // it had before.
@@ -415,15 +415,15 @@ class WhiteboardViewModel(application: Application) : BaseViewModel(application)
         userManager.currentUserInfo.msGestureDispatcher.gestureList.forEach {
             if (it.javaClass == MSGestureDrawTraceWithRecognize::class.java) {
                 if (it is MSGestureTrace) {
-                    (it as MSGestureTrace).bigPenSize = penStrokeWidth
+                    (it as MSGestureTrace).bigPenSize = penStrokeWidth.toFloat()
                     (it as MSGestureTrace).bigPenColor = penColor
                     (it as MSGestureTrace).bigPenBrush = penType
                     (it as MSGestureTrace).bigPenAlpha = 255
-                    (it as MSGestureTrace).bigPenSizeOrigin=LineConstants.getCodeByPx(penStrokeWidth)
+                    (it as MSGestureTrace).bigPenSizeOrigin=LineConstants.getCodeByPx(penStrokeWidth).toFloat()
 
                     (it as MSGestureTrace).smallPenColor = penColor
                     (it as MSGestureTrace).smallPenAlpha = 255
-                    (it as MSGestureTrace).smallPenSize = penStrokeWidth
+                    (it as MSGestureTrace).smallPenSize = penStrokeWidth.toFloat()
                     (it as MSGestureTrace).smallPenBrush = penType
                 }
 
@@ -438,15 +438,15 @@ class WhiteboardViewModel(application: Application) : BaseViewModel(application)
                 it.javaClass == MSGestureMultiTouch::class.java || it.javaClass == MSGestureLaserTrace::class.java
             ) {
                 if (it is MSGestureTrace) {
-                    (it as MSGestureTrace).bigPenSize = penStrokeWidth
+                    (it as MSGestureTrace).bigPenSize = penStrokeWidth.toFloat()
                     (it as MSGestureTrace).bigPenColor = penColor
                     (it as MSGestureTrace).bigPenBrush = penType
                     (it as MSGestureTrace).bigPenAlpha = 255
-                    (it as MSGestureTrace).bigPenSizeOrigin=LineConstants.getCodeByPx(penStrokeWidth)
+                    (it as MSGestureTrace).bigPenSizeOrigin=LineConstants.getCodeByPx(penStrokeWidth).toFloat()
 
                     (it as MSGestureTrace).smallPenColor = penColor
                     (it as MSGestureTrace).smallPenAlpha = 255
-                    (it as MSGestureTrace).smallPenSize = penStrokeWidth
+                    (it as MSGestureTrace).smallPenSize = penStrokeWidth.toFloat()
                     (it as MSGestureTrace).smallPenBrush = penType
                 }
             }
@@ -462,11 +462,11 @@ class WhiteboardViewModel(application: Application) : BaseViewModel(application)
     fun updateMarkerPenToolProps() {
         val fGesture = userManager.currentUserInfo.msGestureDispatcher.activeGesture
         if (fGesture is MSGestureTrace) {
-            fGesture.bigPenSize = markerStrokeWidth
+            fGesture.bigPenSize = markerStrokeWidth.toFloat()
             fGesture.bigPenColor = markerColor
             fGesture.bigPenBrush = 2
             fGesture.bigPenAlpha = 127
-            fGesture.bigPenSizeOrigin=LineConstants.getCodeByPx(penStrokeWidth)
+            fGesture.bigPenSizeOrigin=LineConstants.getCodeByPx(penStrokeWidth).toFloat()
         }
     }
 

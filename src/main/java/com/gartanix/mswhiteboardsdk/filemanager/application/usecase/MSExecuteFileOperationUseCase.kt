@@ -48,7 +48,7 @@ class MSExecuteFileOperationUseCase(
                 }
 
                 MSFileOperationRequest.CreateFolder(
-                    operationId = id,
+                    id = id,
                     parent = command.parent,
                     name = command.name
                 )
@@ -64,7 +64,7 @@ class MSExecuteFileOperationUseCase(
                 }
 
                 MSFileOperationRequest.Rename(
-                    operationId = id,
+                    id = id,
                     target = command.target,
                     newName = command.newName
                 )
@@ -83,7 +83,7 @@ class MSExecuteFileOperationUseCase(
 
                 // Targets are deduplicated by stableId so the same item is not deleted twice.
                 MSFileOperationRequest.Delete(
-                    operationId = id,
+                    id = id,
                     targets = command.targets.distinctBy { it.stableId }
                 )
             }
@@ -151,8 +151,8 @@ class MSExecuteFileOperationUseCase(
         if (uniqueSources.any { source ->
                 source.isDirectory &&
                     relationPolicy.isSameOrDescendant(
-                        destination = destination.locator,
-                        source = source.locator
+                        ancestor = source.locator,
+                        candidate = destination.locator
                     )
             }
         ) {
@@ -188,8 +188,8 @@ class MSExecuteFileOperationUseCase(
             sources.any { source ->
                 source.isDirectory &&
                     relationPolicy.isSameOrDescendant(
-                        destination = destination.locator,
-                        source = source.locator
+                        ancestor = source.locator,
+                        candidate = destination.locator
                     )
             } -> MSFileManagerErrorCode.TARGET_INSIDE_SOURCE
 
@@ -210,7 +210,7 @@ class MSExecuteFileOperationUseCase(
     ): Flow<MSFileOperationState> =
         flowOf(
             MSFileOperationState.Failed(
-                operationId = operationId,
+                id = operationId,
                 error = MSFileManagerError(code)
             )
         )

@@ -38,14 +38,14 @@ internal class MSOpenDirectoryUseCase constructor(
                 is MSFileManagerOutcome.Success -> {
                     // Filtering first means the sort policy only orders accepted entries. The
                     // filter sees each child's reference alone.
-                    val filtered = outcome.value.children.filter {
+                    val filtered = outcome.value.entries.filter {
                         request.filter.accepts(it.reference)
                     }
                     // Only the children are replaced; the rest of the snapshot is copied as-is.
                     // Failures pass through untouched.
                     MSFileManagerOutcome.Success(
                         outcome.value.copy(
-                            children = request.sortPolicy.sort(filtered),
+                            entries = request.sortPolicy.sort(filtered),
                         )
                     )
                 }

@@ -8,7 +8,7 @@ import com.gartanix.mswhiteboardsdk.filemanager.domain.operation.MSFileWriteCont
  * By default there is no required extension and the conflict policy is ASK, the same default the
  * move use case uses.
  */
-internal data class MSSafeWriteFileRequest(
+data class MSSafeWriteFileRequest(
     val directory: MSFileReference,
     val fileName: String,
     val requiredExtension: String? = null,

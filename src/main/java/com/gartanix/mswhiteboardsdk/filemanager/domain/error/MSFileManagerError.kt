@@ -6,6 +6,6 @@ package com.gartanix.mswhiteboardsdk.filemanager.domain.error
 data class MSFileManagerError(
     val code: MSFileManagerErrorCode,
     val retryable: Boolean = false,
-    val internalMessage: String? = null,
+    val message: String? = null,
     val cause: Throwable? = null
 )

@@ -5,7 +5,7 @@ import com.gartanix.mswhiteboardsdk.filemanager.domain.model.MSFileReference
 /**
  * Filter that decides whether a file reference is accepted.
  */
-interface MSFileFilter {
+fun interface MSFileFilter {
     /**
      * Returns true iff [file] is accepted by this filter.
      */

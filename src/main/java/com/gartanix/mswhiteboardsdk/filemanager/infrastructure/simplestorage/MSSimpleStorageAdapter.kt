@@ -100,10 +100,10 @@ internal class MSSimpleStorageAdapter(context: Context) {
             mimeType = document.type ?: extension?.let { mimeTypeForExtension(it) },
             extension = extension,
             isDirectory = document.isDirectory,
-            sizeBytes = document.length().takeIf { !document.isDirectory && it >= 0 },
-            lastModifiedEpochMillis = document.lastModified().takeIf { it > 0 },
-            isReadable = document.canRead(),
-            isWritable = document.canWrite(),
+            size = document.length().takeIf { !document.isDirectory && it >= 0 },
+            lastModified = document.lastModified().takeIf { it > 0 },
+            canRead = document.canRead(),
+            canWrite = document.canWrite(),
             storageLocationId = storageLocationId,
         )
     }.fold(

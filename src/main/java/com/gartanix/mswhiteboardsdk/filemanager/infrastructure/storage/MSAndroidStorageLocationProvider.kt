@@ -13,7 +13,7 @@ import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-class MSAndroidStorageLocationProvider(
+internal class MSAndroidStorageLocationProvider(
     context: Context,
     private val resolver: MSStorageDriverResolver
 ) : MSStorageLocationProvider {
@@ -90,14 +90,14 @@ class MSAndroidStorageLocationProvider(
 
         val storageLocationId = reference.storageLocationId
         return MSStorageLocation(
-            locationId = storageLocationId,
-            displayName = if (root.isRemovable) {
+            id = storageLocationId,
+            name = if (root.isRemovable) {
                 root.file.name
             } else {
                 appContext.getString(R.string.ms_file_manager_local_storage)
             },
-            rootReference = reference,
-            locationType = when (root.isRemovable) {
+            root = reference,
+            type = when (root.isRemovable) {
                 true -> MSStorageLocationType.REMOVABLE
                 false -> MSStorageLocationType.INTERNAL
             },

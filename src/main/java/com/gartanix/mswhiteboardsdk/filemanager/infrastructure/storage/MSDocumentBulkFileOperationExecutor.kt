@@ -17,7 +17,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOn
 
-class MSDocumentBulkFileOperationExecutor(
+internal class MSDocumentBulkFileOperationExecutor(
     private val adapter: MSSimpleStorageAdapter,
 ) : MSBulkFileOperationExecutor {
 
@@ -35,15 +35,15 @@ class MSDocumentBulkFileOperationExecutor(
                 emit(MSFileOperationState.Running(
                     request.id,
                     MSFileOperationProgress(
-                        completedBytes = 0L,
+                        processedBytes = 0L,
                         totalBytes = null,
-                        completedCount = index + 1,
-                        totalCount = request.targets.size,
-                        currentItemName = target.displayName,
+                        processedItems = index + 1,
+                        totalItems = request.targets.size,
+                        currentFileName = target.displayName,
                     ),
                 ))
             }
-            emit(MSFileOperationState.Succeeded(request.id, resultingItems = completed))
+            emit(MSFileOperationState.Succeeded(request.id, results = completed))
         } catch (cause: CancellationException) {
             throw cause
         } catch (failure: OperationFailure) {
@@ -95,11 +95,11 @@ class MSDocumentBulkFileOperationExecutor(
                     emit(MSFileOperationState.Running(
                         request.id,
                         MSFileOperationProgress(
-                            completedBytes = processedBytes,
+                            processedBytes = processedBytes,
                             totalBytes = totalBytes,
-                            completedCount = index,
-                            totalCount = sources.size,
-                            currentItemName = sourceReference.displayName,
+                            processedItems = index,
+                            totalItems = sources.size,
+                            currentFileName = sourceReference.displayName,
                         ),
                     ))
                 }
@@ -113,15 +113,15 @@ class MSDocumentBulkFileOperationExecutor(
                 emit(MSFileOperationState.Running(
                     request.id,
                     MSFileOperationProgress(
-                        completedBytes = processedBytes,
+                        processedBytes = processedBytes,
                         totalBytes = totalBytes,
-                        completedCount = index + 1,
-                        totalCount = sources.size,
-                        currentItemName = sourceReference.displayName,
+                        processedItems = index + 1,
+                        totalItems = sources.size,
+                        currentFileName = sourceReference.displayName,
                     ),
                 ))
             }
-            emit(MSFileOperationState.Succeeded(request.id, resultingItems = completed))
+            emit(MSFileOperationState.Succeeded(request.id, results = completed))
         } catch (cause: CancellationException) {
             throw cause
         } catch (failure: OperationFailure) {
@@ -283,7 +283,7 @@ class MSDocumentBulkFileOperationExecutor(
         val terminalError = if (completed.isNotEmpty() && error.code != MSFileManagerErrorCode.PARTIAL_SUCCESS)
             MSFileManagerError(
                 MSFileManagerErrorCode.PARTIAL_SUCCESS,
-                internalMessage = error.internalMessage,
+                message = error.message,
                 cause = error.cause,
             )
         else error
@@ -296,7 +296,7 @@ class MSDocumentBulkFileOperationExecutor(
      * Carries a domain error so it can be caught apart from other throwables, which go through
      * MSStorageErrorMapper instead.
      */
-    private class OperationFailure(val error: MSFileManagerError) : RuntimeException(error.internalMessage)
+    private class OperationFailure(val error: MSFileManagerError) : RuntimeException(error.message)
 
     private companion object {
         /**

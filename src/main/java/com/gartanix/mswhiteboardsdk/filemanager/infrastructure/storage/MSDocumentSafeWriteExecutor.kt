@@ -36,20 +36,20 @@ internal class MSDocumentSafeWriteExecutor(
     private val artifactCleaner: MSDocumentFileArtifactCleaner = MSDocumentFileArtifactCleaner()
 ) {
     fun execute(request: MSFileOperationRequest.SafeWrite): Flow<MSFileOperationState> = channelFlow {
-        send(MSFileOperationState.Pending(requestId = request.id))
+        send(MSFileOperationState.Pending(id = request.id))
         val worker = launch(Dispatchers.IO) {
             // Progress uses trySend so a slow collector never blocks the write and intermediate
             // updates may be dropped. Terminal states use send so they are always delivered.
             val outcome = perform(request) { processed ->
                 trySend(
                     MSFileOperationState.Running(
-                        requestId = request.id,
+                        id = request.id,
                         progress = MSFileOperationProgress(
-                            bytesProcessed = processed,
+                            processedBytes = processed,
                             totalBytes = request.content.expectedBytes,
-                            currentItemIndex = 0,
+                            processedItems = 0,
                             totalItems = 1,
-                            currentSourceName = request.fileName
+                            currentFileName = request.fileName
                         )
                     )
                 )
@@ -57,14 +57,14 @@ internal class MSDocumentSafeWriteExecutor(
             when (outcome) {
                 is MSFileManagerOutcome.Failure -> send(
                     MSFileOperationState.Failed(
-                        requestId = request.id,
+                        id = request.id,
                         error = outcome.error
                     )
                 )
 
                 is MSFileManagerOutcome.Success -> send(
                     MSFileOperationState.Succeeded(
-                        requestId = request.id,
+                        id = request.id,
                         result = outcome.value
                     )
                 )

@@ -4,6 +4,7 @@ import com.gartanix.mswhiteboardsdk.filemanager.application.port.MSFileOperation
 import com.gartanix.mswhiteboardsdk.filemanager.domain.error.MSFileManagerError
 import com.gartanix.mswhiteboardsdk.filemanager.domain.error.MSFileManagerErrorCode
 import com.gartanix.mswhiteboardsdk.filemanager.domain.error.MSFileManagerOutcome
+import com.gartanix.mswhiteboardsdk.filemanager.domain.operation.MSFileOperationId
 import com.gartanix.mswhiteboardsdk.filemanager.domain.operation.MSFileOperationRequest
 import com.gartanix.mswhiteboardsdk.filemanager.domain.operation.MSFileOperationState
 
@@ -15,7 +16,7 @@ import kotlinx.coroutines.flow.flowOf
  * Sends each request to a flow of states. Delete, copy and move need the bulk executor; the other
  * requests go through a driver resolved from the request's locator.
  */
-class MSFileOperationRepository(
+internal class MSFileOperationRepository(
     private val driverResolver: MSStorageDriverResolver,
     private val bulkExecutor: MSBulkFileOperationExecutor? = null,
 ) : MSFileOperationPort {
@@ -48,7 +49,7 @@ class MSFileOperationRepository(
                     is MSFileManagerOutcome.Failure ->
                         flowOf(
                             MSFileOperationState.Failed(
-                                operationId = request.id,
+                                id = request.id,
                                 error = resolved.error,
                             ),
                         )
@@ -59,7 +60,7 @@ class MSFileOperationRepository(
         }
 
     // Cancellation is not supported; always reports that nothing was cancelled.
-    override suspend fun cancel(operationId: String): Boolean = false
+    override suspend fun cancel(operationId: MSFileOperationId): Boolean = false
 
     /**
      * A single-item flow: collectors see Failed with no Pending before it.
@@ -69,7 +70,7 @@ class MSFileOperationRepository(
     ): Flow<MSFileOperationState> =
         flowOf(
             MSFileOperationState.Failed(
-                operationId = request.id,
+                id = request.id,
                 error = MSFileManagerError(MSFileManagerErrorCode.PROVIDER_UNAVAILABLE),
             ),
         )
@@ -80,7 +81,7 @@ class MSFileOperationRepository(
         flow {
             // Pending is emitted before resolution, so collectors see the start even when
             // resolution fails.
-            emit(MSFileOperationState.Pending(operationId = request.id))
+            emit(MSFileOperationState.Pending(id = request.id))
 
             // Resolution runs inside the flow, once per collection, so nothing touches storage
             // until the flow is collected.
@@ -89,7 +90,7 @@ class MSFileOperationRepository(
             if (resolved is MSFileManagerOutcome.Failure) {
                 emit(
                     MSFileOperationState.Failed(
-                        operationId = request.id,
+                        id = request.id,
                         error = resolved.error,
                     ),
                 )
@@ -113,7 +114,7 @@ class MSFileOperationRepository(
                 is MSFileManagerOutcome.Failure ->
                     emit(
                         MSFileOperationState.Failed(
-                            operationId = request.id,
+                            id = request.id,
                             error = outcome.error,
                         ),
                     )
@@ -121,7 +122,7 @@ class MSFileOperationRepository(
                 is MSFileManagerOutcome.Success ->
                     emit(
                         MSFileOperationState.Succeeded(
-                            operationId = request.id,
+                            id = request.id,
                             result = outcome.value,
                         ),
                     )
@@ -133,7 +134,7 @@ class MSFileOperationRepository(
     ): Flow<MSFileOperationState> =
         flow {
             // Same sequence as folder creation: Pending, then exactly one Failed or Succeeded.
-            emit(MSFileOperationState.Pending(operationId = request.id))
+            emit(MSFileOperationState.Pending(id = request.id))
 
             // Resolves by the target's own locator, not a parent's.
             val resolved = driverResolver.resolve(request.target.locator)
@@ -141,7 +142,7 @@ class MSFileOperationRepository(
             if (resolved is MSFileManagerOutcome.Failure) {
                 emit(
                     MSFileOperationState.Failed(
-                        operationId = request.id,
+                        id = request.id,
                         error = resolved.error,
                     ),
                 )
@@ -163,7 +164,7 @@ class MSFileOperationRepository(
                 is MSFileManagerOutcome.Failure ->
                     emit(
                         MSFileOperationState.Failed(
-                            operationId = request.id,
+                            id = request.id,
                             error = outcome.error,
                         ),
                     )
@@ -171,7 +172,7 @@ class MSFileOperationRepository(
                 is MSFileManagerOutcome.Success ->
                     emit(
                         MSFileOperationState.Succeeded(
-                            operationId = request.id,
+                            id = request.id,
                             result = outcome.value,
                         ),
                     )

@@ -16,7 +16,7 @@ import kotlinx.coroutines.flow.Flow
  * adapter.fromFile, and safe writes go through MSRawSafeWriteExecutor.
  */
 internal class MSRawFileStorageDriver(
-    private val adapter: MSSimpleStorageAdapter
+    adapter: MSSimpleStorageAdapter
 ) : MSDocumentStorageDriver(adapter) {
 
     override fun supports(locator: MSStorageLocator): Boolean {

@@ -31,13 +31,13 @@ internal class MSRawSafeWriteExecutor(
             val target = engine.write(request) { progress ->
                 trySend(
                     MSFileOperationState.Running(
-                        requestId = request.id,
+                        id = request.id,
                         progress = MSFileOperationProgress(
-                            completedBytes = progress,
+                            processedBytes = progress,
                             totalBytes = request.content.expectedBytes,
-                            completedItems = 0,
+                            processedItems = 0,
                             totalItems = 1,
-                            currentName = request.fileName
+                            currentFileName = request.fileName
                         )
                     )
                 )
@@ -70,7 +70,7 @@ internal class MSRawSafeWriteExecutor(
 
                                 is MSFileManagerOutcome.Success -> send(
                                     MSFileOperationState.Succeeded(
-                                        requestId = request.id,
+                                        id = request.id,
                                         result = reference.value
                                     )
                                 )

@@ -12,7 +12,7 @@ import com.gartanix.mswhiteboardsdk.filemanager.infrastructure.simplestorage.MSS
  * inherited MSDocumentStorageDriver behaviour.
  */
 internal class MSSafStorageDriver(
-    private val adapter: MSSimpleStorageAdapter
+    adapter: MSSimpleStorageAdapter
 ) : MSDocumentStorageDriver(adapter) {
 
     override fun supports(locator: MSStorageLocator): Boolean {

@@ -62,7 +62,7 @@ public class MSGraphicTraceLoader extends MSGraphicLoader {
                 while (Worker.hasNext()) {
                     PenPoint penPoint = new PenPoint();
                     penPoint.point = new PointF();
-                    penPoint.pressure = 1;
+                    penPoint.pressure = 1f;
 
                     // Each inner array is read by position: x, then y, then optional pressure.
                     Worker.startArray();
@@ -117,7 +117,7 @@ public class MSGraphicTraceLoader extends MSGraphicLoader {
                 JSONArray xyPressureJSONArray = array.getJSONArray(index);
                 PenPoint penPoint = new PenPoint();
                 penPoint.point = new PointF();
-                penPoint.pressure = 1;
+                penPoint.pressure = 1f;
                 if (xyPressureJSONArray.size() > 0) {
                     penPoint.point.x = xyPressureJSONArray.getFloat(0);
                 }
@@ -178,7 +178,7 @@ public class MSGraphicTraceLoader extends MSGraphicLoader {
 
                         PenPoint penPoint = new PenPoint();
                         penPoint.point = new PointF();
-                        penPoint.pressure = 1;
+                        penPoint.pressure = 1f;
 
                         // Scaled values are written to penPoint and raw fractions to
                         // originPenPoint, e.g. x 0.5 at width 1920 writes 960 and 0.5.

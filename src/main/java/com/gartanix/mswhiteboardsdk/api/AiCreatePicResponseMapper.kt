@@ -1,0 +1,5 @@
+package com.gartanix.mswhiteboardsdk.api
+
+object AiCreatePicResponseMapper {
+    fun isSuccess(body: AiCreatePicApiResponse?): Boolean = body?.status == true
+}

@@ -1,0 +1,6 @@
+package com.gartanix.mswhiteboardsdk.filemanager.domain.model
+
+enum class MSStorageLocationType {
+    INTERNAL,
+    REMOVABLE
+}

@@ -1,0 +1,233 @@
+package com.gartanix.mswbframework;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Matrix;
+import android.graphics.PixelFormat;
+import android.graphics.Rect;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+
+import com.gartanix.mswbframework.bean.MSRoleType;
+import com.gartanix.mswbframework.bean.MSUserInfo;
+import com.gartanix.mswbframework.gesture.*;
+import com.gartanix.mswbframework.graphic.MSGraphic;
+import com.gartanix.mswbframework.page.MSPage;
+import com.gartanix.mswbframework.page.MSPageManager;
+import com.gartanix.mswbframework.wbdrawer.MSSurfaceViewDrawer;
+
+import org.junit.rules.ExternalResource;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A whiteboard wired as the SDK wires it (user, gesture dispatcher in UserManager's order, page
+ * manager, MSSurfaceViewWhiteboard on a SurfaceView), whose surface posts into a bitmap.
+ */
+public class BoardRule extends ExternalResource {
+    static final int W = 400, H = 300;
+    final MSUserInfo user = new MSUserInfo("u1", MSRoleType.Owner, false, "me");
+    final MSGestureDispatcher dispatcher = new MSGestureDispatcher();
+    final MSPageManager pageManager = new MSPageManager();
+    MSSurfaceViewWhiteboard whiteboard;
+    ScreenView view;
+    private long downTime, eventTime = 1000;
+
+    @Override
+    protected void before() {
+        Context ctx = RuntimeEnvironment.getApplication();
+        GlobalDataManager.getInstance().setCurrentUserInfo(user);
+        dispatcher.setUserInfo(user);
+        MSGestureCompositeTrace composite = new MSGestureCompositeTrace();
+        MSGesture[] gestures = {new MSGestureDrawTrace(), new MSGestureRectErasure(ctx), new MSGestureDrawLine(),
+                new MSGestureMultiTouch(), new MSGestureDrawArrowLine(), new MSGestureDrawCircle(),
+                new MSGestureDrawEquilateralTriangle(), new MSGestureDrawRect(), new MSGestureDrawEquilateralHexagon(),
+                new MSGestureDrawPentagon(), new MSGestureDrawParallelogram(), new MSGestureDrawRhombus(),
+                new MSGestureDrawCapsuleRect(), new MSGestureSelect(ctx), new MSGestureDrawTraceWithRecognize(),
+                new MSGestureDrawTraceWithAiPic(), new MSGestureDrawTraceWithShape(), composite, new MSGestureLaserTrace()};
+        for (MSGesture g : gestures) {
+            dispatcher.addGesture(g);
+        }
+        MSGestureDrawTrace pen = new MSGestureDrawTrace();
+        composite.setBigPenGesture(pen);
+        composite.setSmallPenGesture(pen);
+        pageManager.setPageSize(W, H);
+        pageManager.generatePage();
+        pageManager.selectPage(0);
+        view = new ScreenView(ctx);
+        whiteboard = new MSSurfaceViewWhiteboard(false, new Matrix());
+        whiteboard.attachView(view);
+        whiteboard.setPageManager(pageManager);
+        whiteboard.setGestureDispatcher(dispatcher);
+        for (SurfaceHolder.Callback cb : view.callbacks) {
+            cb.surfaceCreated(view.getHolder());
+            cb.surfaceChanged(view.getHolder(), PixelFormat.RGBA_8888, W, H);
+        }
+        idle();
+    }
+
+    @Override
+    protected void after() {
+        whiteboard.releaseResource();
+    }
+
+    MSSurfaceViewDrawer drawer() {
+        return (MSSurfaceViewDrawer) whiteboard.getDrawer();
+    }
+
+    MSPage page() {
+        return pageManager.getSelectedPage();
+    }
+
+    /** Waits until the main looper and the drawer thread have nothing left to do. */
+    void idle() {
+        long deadline = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            if (drawer().isDrawerReady() && drawer().isMessageQueueIdle()) {
+                SystemClock.sleep(20);
+                if (drawer().isMessageQueueIdle()) {
+                    return;
+                }
+            }
+            SystemClock.sleep(10);
+        }
+
+        fail("drawer never went idle: " + drawer().getPendingMessageDebugSummary());
+    }
+
+    /** Runs the main looper and the drawer until the condition holds. */
+    void waitFor(java.util.function.BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) {
+                fail("condition never held");
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            SystemClock.sleep(10);
+        }
+        idle();
+    }
+
+    void select(int gestureIndex) {
+        dispatcher.setActiveGesture(gestureIndex);
+    }
+
+    MotionEvent event(int action, float x, float y, float touchMajor) {
+        eventTime += 8;
+        if (action == MotionEvent.ACTION_DOWN) {
+            downTime = eventTime;
+        }
+        MotionEvent.PointerProperties p = new MotionEvent.PointerProperties();
+        p.id = 0;
+        p.toolType = MotionEvent.TOOL_TYPE_FINGER;
+        MotionEvent.PointerCoords c = new MotionEvent.PointerCoords();
+        c.x = x;
+        c.y = y;
+        c.pressure = 1f;
+        c.touchMajor = touchMajor;
+        c.touchMinor = touchMajor;
+        return MotionEvent.obtain(downTime, eventTime, action, 1, new MotionEvent.PointerProperties[]{p},
+                new MotionEvent.PointerCoords[]{c}, 0, 0, 1f, 1f, 0, 0, 0, 0);
+    }
+
+    /**
+     * One finger: DOWN at the first point, MOVEs every 4 px along the polyline, UP at the last
+     * point, after the drawer has caught up; then waits for the drawer.
+     */
+    void palm(float touchMajor, float... xy) {
+        float x = xy[0], y = xy[1];
+        dispatcher.onTouchEvent(event(MotionEvent.ACTION_DOWN, x, y, touchMajor));
+        for (int i = 2; i < xy.length; i += 2) {
+            float dx = xy[i] - x, dy = xy[i + 1] - y;
+            int steps = Math.max(1, (int) (Math.hypot(dx, dy) / 4));
+            for (int k = 1; k <= steps; k++) {
+                dispatcher.onTouchEvent(event(MotionEvent.ACTION_MOVE, x + dx * k / steps, y + dy * k / steps, touchMajor));
+            }
+            x = xy[i];
+            y = xy[i + 1];
+        }
+        idle();
+        dispatcher.onTouchEvent(event(MotionEvent.ACTION_UP, x, y, touchMajor));
+        idle();
+    }
+
+    void drag(float... xy) {
+        palm(0f, xy);
+    }
+
+    List<MSGraphic> visible() {
+        List<MSGraphic> out = new ArrayList<>();
+        for (MSGraphic g : page().getGraphicManager().getGraphics()) {
+            if (g.isAvailable()) {
+                out.add(g);
+            }
+        }
+        return out;
+    }
+
+    /** Count of pixels in the posted surface that differ from the corner pixel (the background). */
+    int inkOnScreen() {
+        return ink(view.screen);
+    }
+
+    static int ink(Bitmap b) {
+        int bg = b.getPixel(0, 0), n = 0;
+        for (int y = 0; y < b.getHeight(); y += 2) {
+            for (int x = 0; x < b.getWidth(); x += 2) {
+                if (b.getPixel(x, y) != bg) {
+                    n++;
+                }
+            }
+        }
+        return n;
+    }
+
+    /** A SurfaceView whose holder locks canvases on an in-memory screen bitmap. */
+    static class ScreenView extends SurfaceView {
+        final Bitmap screen = Bitmap.createBitmap(W, H, Bitmap.Config.ARGB_8888);
+        final List<SurfaceHolder.Callback> callbacks = new ArrayList<>();
+        private SurfaceHolder holder;
+
+        ScreenView(Context context) {
+            super(context);
+        }
+
+        @Override
+        public SurfaceHolder getHolder() {
+            if (holder == null) {
+                holder = new SurfaceHolder() {
+                    public void addCallback(Callback callback) { callbacks.add(callback); }
+                    public void removeCallback(Callback callback) { callbacks.remove(callback); }
+                    public boolean isCreating() { return false; }
+                    public void setType(int type) { }
+                    public void setFixedSize(int width, int height) { }
+                    public void setSizeFromLayout() { }
+                    public void setFormat(int format) { }
+                    public void setKeepScreenOn(boolean screenOn) { }
+                    public Canvas lockCanvas() { return new Canvas(screen); }
+                    public Canvas lockCanvas(Rect dirty) {
+                        Canvas c = new Canvas(screen);
+                        c.clipRect(dirty);
+                        return c;
+                    }
+                    public void unlockCanvasAndPost(Canvas canvas) { }
+                    public Rect getSurfaceFrame() { return new Rect(0, 0, W, H); }
+                    public Surface getSurface() { return new Surface(); }
+                };
+            }
+            return holder;
+        }
+    }
+}

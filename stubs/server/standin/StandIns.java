@@ -1,0 +1,66 @@
+/*
+ * The stand-in servers, one small program on 127.0.0.1 for runs and tests (the real servers can't
+ * be had here). It serves each endpoint group over the JDK's HTTP server on one port (default
+ * 18080) and starts the Mars relay (standin.Relay) on its own ports. Point the app at it with the
+ * system property whiteboard.server=http://127.0.0.1:PORT (com.gartanix.Defines).
+ * Run: java -cp <test classes> standin.StandIns [port] [data dir]
+ * Files served and received live under the data dir (default target/standin).
+ */
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.concurrent.Executors;
+
+public class StandIns {
+    public final HttpServer http;
+    public final File dataDir;
+
+    private StandIns(HttpServer http, File dataDir) {
+        this.http = http;
+        this.dataDir = dataDir;
+    }
+
+    /** Starts the HTTP endpoints on 127.0.0.1:port (0 picks a free port). */
+    public static StandIns start(int port, File dataDir) throws IOException {
+        StandIns s = new StandIns(HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0), dataDir);
+        // one line per endpoint group
+        UpdateServer.register(s);
+        LogUpload.register(s);
+        s.http.setExecutor(Executors.newCachedThreadPool());
+        s.http.start();
+        return s;
+    }
+
+    /** The value for whiteboard.server, e.g. http://127.0.0.1:18080. */
+    public String base() {
+        return "http://127.0.0.1:" + http.getAddress().getPort();
+    }
+
+    public void stop() {
+        http.stop(0);
+    }
+
+    static void send(HttpExchange ex, int code, String contentType, byte[] body) throws IOException {
+        ex.getResponseHeaders().set("Content-Type", contentType);
+        ex.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    public static void main(String[] args) throws Exception {
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 18080;
+        File dataDir = new File(args.length > 1 ? args[1] : "target/standin");
+        UpdateServer.seedOcrModel(dataDir);
+        StandIns s = start(port, dataDir);
+        System.out.println("stand-ins on " + s.base() + ", data in " + dataDir.getAbsolutePath());
+        Relay.start(Relay.LONG_LINK_PORT, Relay.SHORT_LINK_PORT);
+        System.out.println("Mars relay on 127.0.0.1:" + Relay.LONG_LINK_PORT + " and :" + Relay.SHORT_LINK_PORT);
+    }
+}
