@@ -9,6 +9,10 @@ import java.net.URI
 object Defines {
     const val SERVER_SETTING = "whiteboard.server"
 
+    /** OSS for shared files: the STS token service, and the public address of the uploaded files. */
+    const val OSS_TOKEN_URL = "https://sts.whiteboard.example/oss/token"
+    const val OSS_PREFIX_URL = "https://wbshare.oss.example/whiteboard/"
+
     /** Gives [url] with its scheme and host replaced by the setting's base, or [url] as it is. */
     @JvmStatic
     fun serverUrl(url: String): String {

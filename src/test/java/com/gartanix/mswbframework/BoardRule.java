@@ -22,6 +22,11 @@ import com.gartanix.mswbframework.gesture.*;
 import com.gartanix.mswbframework.graphic.MSGraphic;
 import com.gartanix.mswbframework.page.MSPage;
 import com.gartanix.mswbframework.page.MSPageManager;
+import com.gartanix.mswbframework.utils.BitmapConstants;
+import com.gartanix.mswbframework.utils.penthresholder.PenThresSetting;
+import com.gartanix.mswbframework.utils.threads.ExecutorPool;
+import com.gartanix.mswbframework.utils.threads.PicLoadExecutorPool;
+import com.gartanix.mswbframework.utils.threads.RemoveableExecutorPool;
 import com.gartanix.mswbframework.wbdrawer.MSSurfaceViewDrawer;
 
 import org.junit.rules.ExternalResource;
@@ -43,10 +48,19 @@ public class BoardRule extends ExternalResource {
     MSSurfaceViewWhiteboard whiteboard;
     ScreenView view;
     private long downTime, eventTime = 1000;
+    /** inkOnScreen() of the empty page: its background pattern. */
+    int blank;
 
     @Override
     protected void before() {
         Context ctx = RuntimeEnvironment.getApplication();
+        // as the SDK's fragments start the engine
+        ExecutorPool.start();
+        RemoveableExecutorPool.start();
+        PicLoadExecutorPool.start(10);
+        PenThresSetting.get().init(ctx);
+        BitmapConstants.setEraserBitmap(ctx, 0, 26, 34);
+        BitmapConstants.setRotateBitmap(ctx, 0, 15, 15);
         GlobalDataManager.getInstance().setCurrentUserInfo(user);
         dispatcher.setUserInfo(user);
         MSGestureCompositeTrace composite = new MSGestureCompositeTrace();
@@ -75,6 +89,7 @@ public class BoardRule extends ExternalResource {
             cb.surfaceChanged(view.getHolder(), PixelFormat.RGBA_8888, W, H);
         }
         idle();
+        blank = inkOnScreen();
     }
 
     @Override
@@ -93,17 +108,15 @@ public class BoardRule extends ExternalResource {
     /** Waits until the main looper and the drawer thread have nothing left to do. */
     void idle() {
         long deadline = System.currentTimeMillis() + 30000;
+        int idleChecks = 0;
         while (System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            if (drawer().isDrawerReady() && drawer().isMessageQueueIdle()) {
-                SystemClock.sleep(20);
-                if (drawer().isMessageQueueIdle()) {
-                    return;
-                }
+            idleChecks = drawer().isDrawerReady() && drawer().isMessageQueueIdle() ? idleChecks + 1 : 0;
+            if (idleChecks == 3) {
+                return;
             }
             SystemClock.sleep(10);
         }
-
         fail("drawer never went idle: " + drawer().getPendingMessageDebugSummary());
     }
 

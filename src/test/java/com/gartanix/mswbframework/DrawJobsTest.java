@@ -12,7 +12,9 @@ import android.graphics.RectF;
 import com.gartanix.mswbframework.action.MSActionDrawPic;
 import com.gartanix.mswbframework.action.MSActionType;
 import com.gartanix.mswbframework.generator.MSActionAppGenerator;
+import com.gartanix.mswbframework.gesture.LineType;
 import com.gartanix.mswbframework.gesture.MSGestureCompositeTrace;
+import com.gartanix.mswbframework.gesture.MSGestureDrawArrowLine;
 import com.gartanix.mswbframework.gesture.MSGestureIndexs;
 import com.gartanix.mswbframework.gesture.MSGestureTrace;
 import com.gartanix.mswbframework.graphic.MSGraphic;
@@ -61,12 +63,17 @@ public class DrawJobsTest {
                 MSGestureIndexs.GESTURE_DRAWRECT, MSGestureIndexs.GESTURE_DRAWEQUILATERALHEXAGON,
                 MSGestureIndexs.GESTURE_DRAWPENTAGON, MSGestureIndexs.GESTURE_DRAWPARALLELOGRAM,
                 MSGestureIndexs.GESTURE_RHOMBUS, MSGestureIndexs.GESTURE_CAPSULERECT};
+        // the SDK uses the arrow-line gesture only for arrow types
+        ((MSGestureDrawArrowLine) board.dispatcher.getGesture(MSGestureIndexs.GESTURE_DRAWARROWLINE))
+                .setLineType(LineType.SOLID_SINGLE);
         for (int i = 0; i < tools.length; i++) {
             board.select(tools[i]);
-            ((MSGestureTrace) board.dispatcher.getGesture(tools[i])).setBigPenColor(Color.GREEN);
+            MSGestureTrace tool = (MSGestureTrace) board.dispatcher.getGesture(tools[i]);
+            tool.setBigPenColor(Color.GREEN);
+            tool.setBigPenSize(4f);
             int ink = board.inkOnScreen();
-            board.drag(60, 60, 180, 160);
-            System.out.println("TOOL " + tools[i] + " " + board.visible());
+            float x = 80 * (i % 5), y = 150 * (i / 5);
+            board.drag(x + 10, y + 20, x + 70, y + 130);
             assertEquals("tool " + tools[i], i + 1, board.visible().size());
             assertTrue("tool " + tools[i], board.inkOnScreen() > ink);
             board.page().getActionManager().undoAction();
@@ -88,7 +95,7 @@ public class DrawJobsTest {
         board.dispatcher.onTouchEvent(board.event(android.view.MotionEvent.ACTION_UP, 160, 120, 0));
         board.idle();
         assertTrue(board.visible().isEmpty());
-        assertFalse(board.view.screen.getPixel(160, 120) == Color.RED);
+        assertFalse("trail left after UP", board.view.screen.getPixel(160, 120) == Color.RED);
     }
 
     @Test
@@ -110,7 +117,10 @@ public class DrawJobsTest {
         assertTrue(board.visible().get(0) instanceof MSGraphicPic);
 
         Bitmap snapshot = Bitmap.createBitmap(BoardRule.W, BoardRule.H, Bitmap.Config.ARGB_8888);
-        board.page().snapShotToBitmap(new Canvas(snapshot));
+        // the SDK's exporters take snapshots off the main thread
+        Thread export = new Thread(() -> board.page().snapShotToBitmap(new Canvas(snapshot)));
+        export.start();
+        board.waitFor(() -> !export.isAlive());
         assertEquals(Color.BLUE, snapshot.getPixel(200, 150));
         assertEquals(Color.WHITE, snapshot.getPixel(60, 60));
         assertEquals(Color.BLACK, snapshot.getPixel(120, 60));

@@ -43,7 +43,6 @@ class UpgradeJobTest {
 
     @After fun stopServer() {
         server.stop()
-        System.clearProperty(Defines.SERVER_SETTING)
     }
 
     private fun <T> await(next: () -> T?): T? {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.gartanix.Defines;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -76,7 +77,7 @@ public final class AiImageModelResolver {
         }
 
         Request request = new Request.Builder()
-                .url(ENDPOINT)
+                .url(Defines.serverUrl(ENDPOINT))
                 .get()
                 .header("X-Config-Key", configKey)
                 .header("X-App-Name", appName)

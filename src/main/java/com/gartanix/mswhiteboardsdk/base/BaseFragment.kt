@@ -19,7 +19,9 @@ abstract class BaseFragment<VM : BaseViewModel, VB : ViewBinding> : Fragment() {
 
     lateinit var mViewModel: VM
 
-    protected var _binding: VB? = null
+    /** The binding while the view exists, null before onCreateView and after onDestroyView. */
+    var _binding: VB? = null
+        private set
 
     /** Valid between onCreateView and onDestroyView. */
     val mViewBind: VB get() = _binding!!

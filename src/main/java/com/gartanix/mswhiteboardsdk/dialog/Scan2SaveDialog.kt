@@ -12,6 +12,7 @@ import android.widget.ImageView
 import android.widget.RadioButton
 import android.widget.TextView
 import com.lxj.xpopup.core.CenterPopupView
+import com.gartanix.Defines
 import com.gartanix.mswhiteboardsdk.R
 import com.gartanix.mswhiteboardsdk.interfaces.IViewModelInterface
 import com.gartanix.mswhiteboardsdk.interfaces.ShareFailureReason
@@ -140,7 +141,7 @@ class Scan2SaveDialog(context: Context, private val viewModel: IViewModelInterfa
     }
 
     private fun configQRCodeView(type: Int) {
-        val baseUrl = "http://share.example:9915/whiteBoard/preview2?"
+        val baseUrl = Defines.serverUrl("http://share.example:9915/whiteBoard/preview2?")
         if (type == 1) {
             if (jpgResultStr.isNotEmpty()) {
                 qrCodeView.generateQRCode(jpgResultStr)
@@ -210,7 +211,7 @@ class Scan2SaveDialog(context: Context, private val viewModel: IViewModelInterfa
 
     private fun getShortCode(myUrlsParam: String, callback: (String?) -> Unit) {
         val client = OkHttpClient()
-        val url = "http://share.example:9915/whiteBoard/getCode?myurls=$myUrlsParam"
+        val url = Defines.serverUrl("http://share.example:9915/whiteBoard/getCode?myurls=$myUrlsParam")
         val request = Request.Builder()
             .url(url)
             .get()

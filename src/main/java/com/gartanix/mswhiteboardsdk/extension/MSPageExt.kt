@@ -23,7 +23,7 @@ fun MSPage.setUrl4Background(imageUrl: String, repository: WhiteboardRepository,
                 // it and marks the page thumbnail dirty.
                 if (bg is MSPagePathBitmapDrawable) {
                     Log.i("MSPage.setUrl4Background", "相同背景类型")
-                    bg.bitmapPath = result
+                    bg.setBitmapPath(result)
                     bg.downloadUrlString = imageUrl
                     bg.bgColor = backgroundColor
                     bg.reload()
@@ -31,7 +31,7 @@ fun MSPage.setUrl4Background(imageUrl: String, repository: WhiteboardRepository,
                 } else {
                     Log.i("MSPage.setUrl4Background", "不同背景类型")
                     background = MSPagePathBitmapDrawable().apply {
-                        bitmapPath = result
+                        setBitmapPath(result)
                         bgColor = backgroundColor
                         downloadUrlString = imageUrl
                     }

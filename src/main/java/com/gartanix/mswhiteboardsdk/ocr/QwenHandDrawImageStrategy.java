@@ -15,12 +15,14 @@ import com.alibaba.dashscope.aigc.multimodalconversation.MultiModalConversationP
 import com.alibaba.dashscope.aigc.multimodalconversation.MultiModalConversationResult;
 import com.alibaba.dashscope.common.MultiModalMessage;
 import com.alibaba.dashscope.common.Role;
+import com.alibaba.dashscope.utils.Constants;
 import com.alibaba.dashscope.utils.JsonUtils;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.FutureTarget;
+import com.gartanix.Defines;
 import com.gartanix.mswhiteboardsdk.utils.ArkKeyProvider;
 
 import java.io.File;
@@ -63,6 +65,8 @@ final class QwenHandDrawImageStrategy implements HandDrawImageProviderStrategy {
         // tolerated.
         visionApiKey = visionApiKey.trim();
 
+        // The SDK's own base address setting, pointed at this machine when whiteboard.server is set.
+        Constants.baseHttpApiUrl = Defines.serverUrl(Constants.baseHttpApiUrl);
         MultiModalConversation conv = new MultiModalConversation();
         MultiModalMessage userMessage = MultiModalMessage.builder().role(Role.USER.getValue())
                 .content(Arrays.asList(

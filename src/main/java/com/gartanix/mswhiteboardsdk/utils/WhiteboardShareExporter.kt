@@ -170,7 +170,7 @@ class WhiteboardShareExporter(
     }
 
     private suspend fun upload(filePaths: List<String>): ShareOperationResult {
-        val tokenGetter = STSGetter(Defines.OSS_TOKEN_URL)
+        val tokenGetter = STSGetter(Defines.serverUrl(Defines.OSS_TOKEN_URL))
         val bucket = tokenGetter.getProperty("bucket")
         val ossUrl = tokenGetter.getProperty("domain")
         // Missing bucket or domain is a configuration failure, reported before any client is
@@ -233,7 +233,7 @@ class WhiteboardShareExporter(
                         val remoteObjectKey = "whiteboard/$remoteFileName"
 
                         if (service.asyncPutFile(remoteObjectKey, filePath, false)) {
-                            Defines.OSS_PREFIX_URL + remoteFileName
+                            Defines.serverUrl(Defines.OSS_PREFIX_URL) + remoteFileName
                         } else {
                             // A refused upload yields null instead of throwing, so sibling uploads
                             // keep running.

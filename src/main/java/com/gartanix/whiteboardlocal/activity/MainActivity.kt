@@ -424,6 +424,10 @@ class MainActivity : BaseActivity<MainViewModel, ActivityMainBinding>(),
 
                     override fun onApkMd5Fail() {
                         Log.d("自动更新", "onApkMd5Fail: ")
+                        // The file that failed the check is not offered for install; the next click
+                        // downloads again.
+                        isDownloaded = false
+                        mUpdateDialogFragment?.setState(UpdateDialogFragment.UpdateState.PrepareDownload)
                         whiteboardFragment?.updateUpgradeInfo(UpgradeInfo(
                             "1.1.5(20260901)", null, false, false, 0, UpgradeState.FAILED, "onApkMd5Fail"))
                     }

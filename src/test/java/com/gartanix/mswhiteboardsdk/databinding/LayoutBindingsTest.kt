@@ -7,6 +7,8 @@ import android.view.ViewGroup
 import androidx.databinding.ViewDataBinding
 import androidx.viewbinding.ViewBinding
 import com.gartanix.basefoundation.base.BaseApp
+import com.gartanix.mswhiteboardsdk.view.ColorConstants
+import com.gartanix.mswhiteboardsdk.view.LineConstants
 import com.gartanix.whiteboardlocal.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -25,9 +27,13 @@ class LayoutBindingsTest {
 
     @Test
     fun everyLayoutInflatesThroughItsBinding() {
-        val context = ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.Theme_Whiteboard)
+        val app = RuntimeEnvironment.getApplication()
+        // The board's view model sets these up before any panel opens.
+        ColorConstants.init(app)
+        LineConstants.init(app)
+        val context = ContextThemeWrapper(app, R.style.Theme_Whiteboard)
         val inflater = LayoutInflater.from(context)
-        val dir = File(javaClass.getResource("/com/gartanix/mswhiteboardsdk/databinding")!!.toURI())
+        val dir = File(CustomToastBinding::class.java.getResource("CustomToastBinding.class")!!.toURI()).parentFile
         val bindings = dir.list()!!.filter { it.endsWith("Binding.class") }.sorted()
             .map { Class.forName("com.gartanix.mswhiteboardsdk.databinding." + it.removeSuffix(".class")) }
         assertEquals(54, bindings.size)

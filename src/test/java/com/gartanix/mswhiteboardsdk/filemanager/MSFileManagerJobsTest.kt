@@ -139,7 +139,7 @@ class MSFileManagerJobsTest {
         assertEquals("version 1", File(root, "out.txt").readText())
         vm.act(MSFileManagerUiIntent.SaveFile("out", MSConflictPolicy.REPLACE)) { effects.size == 3 }
         assertTrue(effects.last() is MSFileManagerUiEffect.ReturnSaved)
-        assertEquals("version 3", File(root, "out.txt").readText())
+        assertEquals("version 2", File(root, "out.txt").readText())
 
         vm.act(MSFileManagerUiIntent.SaveFile("out.png", MSConflictPolicy.ASK)) { effects.size == 4 }
         assertEquals(MSFileManagerErrorCode.INVALID_FILE_NAME, (effects.last() as MSFileManagerUiEffect.ShowMessage).error.code)

@@ -46,7 +46,6 @@ class OcrModelJobTest {
         OcrModelUpdateManager.stop()
         OcrModelUpdateManager.removeListener(listener)
         server.stop()
-        System.clearProperty(Defines.SERVER_SETTING)
     }
 
     @Test fun newModelIsFetchedCheckedUnpackedSwappedAndUsed() {

@@ -30,7 +30,6 @@ class LogUploadJobTest {
 
     @After fun stopServer() {
         server.stop()
-        System.clearProperty(Defines.SERVER_SETTING)
     }
 
     @Test fun logsWrittenWhileDrawingAreUploadedAndHeldByTheStandIn() {

@@ -11,5 +11,5 @@ internal class SnapshotBuilder(
     /**
      * Online counterpart of LocalSnapshotBuilder. It delegates to buildSnapshots.
      */
-    suspend fun execute(): ArrayList<SnapshotModel> = viewModel.buildSnapshots()
+    suspend fun execute(): ArrayList<SnapshotModel> = viewModel.loadSnapshotsInBackground()
 }

@@ -161,20 +161,20 @@ class WhiteboardLocalViewModel(application: Application) : BaseViewModel(applica
      * Busy.
      */
     private val operationGate = WhiteboardOperationGate()
-    private val localWbService = MSLocalWbService()
-    private val localWbStorageRepository = MSLocalWbStorageRepository(application)
+    internal val localWbService = MSLocalWbService()
+    internal val localWbStorageRepository = MSLocalWbStorageRepository(application)
     /**
      * Guards prepareLocalWbSave/prepareLocalWbOpen against running at the same time.
      */
     private val localWbOperationRunning = AtomicBoolean(false)
     private val _localWbDocumentState = MutableStateFlow(MSLocalWbDocumentState())
-    private var localWbRevision = 0L
+    internal var localWbRevision = 0L
 
     val localWbDocumentState: StateFlow<MSLocalWbDocumentState> = _localWbDocumentState.asStateFlow()
     private var shareJob: Job? = null
     private var snapshotJob: Job? = null
 
-    private val shareExporter = WhiteboardShareExporter(application)
+    internal val shareExporter = WhiteboardShareExporter(application)
 
     // 清除按钮使能
     var isClearItemEnable = true
@@ -1026,7 +1026,7 @@ class WhiteboardLocalViewModel(application: Application) : BaseViewModel(applica
 
     override fun getActiveOperation(): WhiteboardOperation = operationGate.current()
 
-    private suspend fun buildSnapshots(): ArrayList<SnapshotModel> {
+    internal suspend fun buildSnapshots(): ArrayList<SnapshotModel> {
         val context = currentCoroutineContext()
         // Only one build runs at a time. snapshotsLock is taken only for the final swap, so
         // getSnapshots() is not blocked while bitmaps are generated.
@@ -1037,7 +1037,7 @@ class WhiteboardLocalViewModel(application: Application) : BaseViewModel(applica
                     // Checked before each page, so a cancelled request stops between pages instead
                     // of rendering them all.
                     context.ensureActive()
-                    val isSelected = i == getSelectedPageIndex()
+                    val isSelected = i == selectedPageIndex
                     val page = pageManager.getPage(i)
                     val snapshotModel = when {
                         page.pageThumbnail.thumbnailUrl != null && !page.pageThumbnail.isThumbnailDirty -> {
@@ -1081,7 +1081,7 @@ class WhiteboardLocalViewModel(application: Application) : BaseViewModel(applica
      *
      * @return 页面索引
      */
-    fun getSelectedPageIndex(): Int = pageManager.activePageIndex
+    val selectedPageIndex: Int get() = pageManager.activePageIndex
 
     fun stopActiveGesture() {
         val fDispatcher = userManager.currentUserInfo.msGestureDispatcher
@@ -1467,7 +1467,7 @@ class WhiteboardLocalViewModel(application: Application) : BaseViewModel(applica
         shareJob = viewModelScope.launch {
             val result = try {
                 withContext(Dispatchers.IO) {
-                    shareExporter.createShareResult(type, pagesSnapshot)
+                    shareExporter.exportAndUpload(type, pagesSnapshot)
                 }
             } catch (_: CancellationException) {
                 ShareOperationResult.Cancelled

@@ -169,7 +169,7 @@ class WhiteboardViewModel(application: Application) : BaseViewModel(application)
     // 获取各种数据
     var pageString = StringLiveData()
     var pageManager = MSPageManager()
-    val marsManager = MarsManager.getInstance()
+    val marsManager = MarsManager.instance
     val userManager = UserManager.getInstance()
     val gson = Gson()
 
@@ -193,7 +193,7 @@ class WhiteboardViewModel(application: Application) : BaseViewModel(application)
      */
     private val operationGate = WhiteboardOperationGate()
     private val snapshots = arrayListOf<SnapshotModel>()
-    private val shareExporter = WhiteboardShareExporter(application)
+    internal val shareExporter = WhiteboardShareExporter(application)
 
     var isClearItemEnable = true
     var isClearItemOnlySelf = true
@@ -493,7 +493,7 @@ class WhiteboardViewModel(application: Application) : BaseViewModel(application)
         pageManager.generatePage()
         pageManager.selectPage(0)
 
-        pageManager.thumbnailCacheRoot = cacheThumbnailDir
+        pageManager.setThumbnailCacheRoot(cacheThumbnailDir)
 
         updateThumbnailCallback()
     }
@@ -1069,7 +1069,7 @@ class WhiteboardViewModel(application: Application) : BaseViewModel(application)
      * stop between pages. On any throwable, bitmaps made in this attempt are recycled before
      * rethrowing.
      */
-    private suspend fun loadSnapshotsInBackground(): ArrayList<SnapshotModel> {
+    internal suspend fun loadSnapshotsInBackground(): ArrayList<SnapshotModel> {
         synchronized(snapshotGenerationLock) {
             val result = ArrayList<SnapshotModel>()
             try {
@@ -1245,7 +1245,8 @@ class WhiteboardViewModel(application: Application) : BaseViewModel(application)
             }
             "joinBoard" -> {
                 Log.i(TAG, "打印一下版本不一致的返回 ->$contentMap")
-                delegate?.onVersionConflict(contentMap)
+                @Suppress("UNCHECKED_CAST")
+                delegate?.onVersionConflict(contentMap as Map<String, Any>)
             }
             "syncActionData" -> {
                 // This must be computed before loadDataForAsync. Loading adds the incoming action
@@ -1269,7 +1270,7 @@ class WhiteboardViewModel(application: Application) : BaseViewModel(application)
                 }
             }
             "updateWbStatus" -> {
-                if (!marsManager.isWaitAsyncActionRecv()) {
+                if (!marsManager.isWaitAsyncActionRecv) {
                     marsManager.wbStatusAsyncRecv()
                 }
                 // Auto color is recomputed after the status load, so a background sent by the

@@ -1,0 +1,156 @@
+package com.gartanix.mswhiteboardsdk.fragment
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManagerGlobal
+import android.widget.TextView
+import com.gartanix.Defines
+import com.gartanix.mswbframework.gesture.LineType
+import com.gartanix.mswbframework.instrument.graphic.MSInstrumentType
+import com.gartanix.mswbframework.utils.penthresholder.PenThresSetting
+import com.gartanix.mswhiteboardsdk.R
+import com.gartanix.mswhiteboardsdk.filemanager.presentation.MSFileManagerDialogFragment
+import com.gartanix.whiteboardlocal.activity.MainActivity
+import java.nio.file.Files
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import standin.StandIns
+
+/**
+ * Each toolbar popup of the local whiteboard as the app hosts it: MainActivity shows
+ * WhiteboardLocalFragment, a toolbar tap opens the popup, and the option picked in it reaches the
+ * view model.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w1280dp-h800dp-land")
+class WhiteboardPopupsTest {
+
+    private lateinit var board: WhiteboardLocalFragment
+
+    @Before
+    fun startApp() {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        idle()
+        board = main.supportFragmentManager.findFragmentById(com.gartanix.whiteboardlocal.R.id.fragment_container_local)
+            as WhiteboardLocalFragment
+    }
+
+    @Test
+    fun penPanelSetsTheToolOfEachPen() {
+        tap(board.mViewBind.actionViewLocal.getPenItem()) // the pen is selected, so this opens its panel
+        tap(popupView(R.id.highlightpen))
+        assertEquals(7, board.mViewModel.smallPenType)
+
+        tap((popupView<ViewGroup>(R.id.penModeSwitchView)).getChildAt(1))
+        tap(popupView(R.id.inkpen))
+        assertEquals(15, board.mViewModel.penType)
+    }
+
+    @Test
+    fun erasePanelSwitchesBigPenErasure() {
+        val erase = board.mViewBind.actionViewLocal.getEraseItem()
+        tap(erase)
+        tap(erase)
+        val before = PenThresSetting.get().thresHolderData.isBigPenErasureOpen
+        tap(popupView(R.id.switch_coarse_erase))
+        assertNotEquals(before, PenThresSetting.get().thresHolderData.isBigPenErasureOpen)
+    }
+
+    @Test
+    fun linePanelSetsTheLineType() {
+        val line = board.mViewBind.actionViewLocal.getLineItem()
+        tap(line)
+        tap(line)
+        tap(popupView(R.id.solidDoubleItem))
+        assertEquals(LineType.SOLID_DOUBLE, board.mViewModel.lineType)
+    }
+
+    @Test
+    fun shapePanelSetsTheShape() {
+        val shape = board.mViewBind.actionViewLocal.getShapeItem()
+        tap(shape)
+        tap(shape)
+        val before = board.mViewModel.shapeType
+        tap(popupView(R.id.panel_hexagon_id))
+        assertNotEquals(before, board.mViewModel.shapeType)
+    }
+
+    @Test
+    fun toolsPopupPutsARulerOnTheBoard() {
+        tap(board.mViewBind.actionViewLocal.getToolsItem())
+        tap(popupView(R.id.ruler_item))
+        assertTrue(board.instrumentController!!.scene.instruments.any { it.type == MSInstrumentType.STRAIGHT_RULER })
+    }
+
+    @Test
+    fun settingsPopupOpensAboutWithTheAppVersion() {
+        tap(board.mViewBind.actionViewLocal.getSettingsItem())
+        tap(popupView(R.id.about_item))
+        idle(Duration.ofMillis(400))
+        assertTrue(popupView<TextView>(R.id.tv_version).text.startsWith("1.1.5(20260901)-alpha"))
+    }
+
+    @Test
+    fun pageThumbnailsListEveryPage() {
+        tap(board.mViewBind.actionViewLocal.getPageListItem())
+        waitFor { board.popupViewHolder.thumbPopup?.snapshotAdapter?.data?.size == 1 }
+    }
+
+    @Test
+    fun menuOpenAsksAboutUnsavedChangesThenShowsTheFilePicker() {
+        board.mViewModel.markLocalWbDirty()
+        tap(board.mViewBind.actionViewLocal.getLocalMenuItem())
+        tap(popupView(R.id.menu_open))
+        tap(popupView(R.id.btn_open_directly))
+        assertTrue(board.childFragmentManager.fragments.any { it is MSFileManagerDialogFragment })
+    }
+
+    private fun tap(view: View) {
+        view.performClick()
+        idle()
+    }
+
+    private fun idle(duration: Duration = Duration.ZERO) {
+        shadowOf(Looper.getMainLooper()).idleFor(duration)
+    }
+
+    private fun waitFor(condition: () -> Boolean) {
+        repeat(200) {
+            if (condition()) return
+            Thread.sleep(20)
+            idle()
+        }
+        assertTrue(condition())
+    }
+
+    /** The view with this id in the newest window that has one: popups and dialogs are windows. */
+    private fun <T : View> popupView(id: Int): T {
+        val windows = WindowManagerGlobal.getInstance()
+        windows.viewRootNames.reversed().forEach { name ->
+            windows.getRootView(name).findViewById<T>(id)?.let { return it }
+        }
+        throw AssertionError("no window shows ${id}")
+    }
+
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun startStandIns() {
+            if (System.getProperty(Defines.SERVER_SETTING) == null) {
+                val standIns = StandIns.start(0, Files.createTempDirectory("standin").toFile())
+                System.setProperty(Defines.SERVER_SETTING, standIns.base())
+            }
+        }
+    }
+}
