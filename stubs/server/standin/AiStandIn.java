@@ -16,6 +16,7 @@
 package standin;
 
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
@@ -155,7 +156,7 @@ public class AiStandIn {
             copy.remove("signature");
             signer.update(canonical(copy).getBytes(StandardCharsets.UTF_8));
             copy.addProperty("signature", Base64.getEncoder().encodeToString(signer.sign()));
-            return GSON.toJson(copy);
+            return new GsonBuilder().serializeNulls().create().toJson(copy);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }

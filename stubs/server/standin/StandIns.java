@@ -32,6 +32,10 @@ public class StandIns {
         // one line per endpoint group
         UpdateServer.register(s);
         LogUpload.register(s);
+        RestStandIn.register(s);
+        AiStandIn.register(s);
+        OssStandIn.register(s);
+        ShareStandIn.register(s);
         s.http.setExecutor(Executors.newCachedThreadPool());
         s.http.start();
         return s;

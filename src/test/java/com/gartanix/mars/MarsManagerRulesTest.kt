@@ -30,6 +30,7 @@ import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
 import java.util.concurrent.Future
+import java.util.concurrent.TimeUnit
 
 /**
  * MarsManager's rules against a scripted server: acks for pushes, and tasks lost with the link
@@ -115,7 +116,7 @@ class MarsManagerRulesTest {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(5)
         }
-        return future.get()
+        return future.get(1, TimeUnit.SECONDS)
     }
 
     private fun <T> background(block: () -> T): Future<T> = io.submit<T> { block() }

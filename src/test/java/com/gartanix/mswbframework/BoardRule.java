@@ -10,7 +10,6 @@ import android.graphics.Matrix;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.Surface;
 import android.view.SurfaceHolder;
@@ -35,26 +34,26 @@ import org.robolectric.RuntimeEnvironment;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
- * A whiteboard wired as the SDK wires it (user, gesture dispatcher in UserManager's order, page
- * manager, MSSurfaceViewWhiteboard on a SurfaceView), whose surface posts into a bitmap.
+ * A whiteboard wired as the SDK's fragment and UserManager wire it, on a SurfaceView whose
+ * holder posts into the bitmap {@code screen}.
  */
 public class BoardRule extends ExternalResource {
     static final int W = 400, H = 300;
     final MSUserInfo user = new MSUserInfo("u1", MSRoleType.Owner, false, "me");
     final MSGestureDispatcher dispatcher = new MSGestureDispatcher();
     final MSPageManager pageManager = new MSPageManager();
+    final Bitmap screen = Bitmap.createBitmap(W, H, Bitmap.Config.ARGB_8888);
+    final List<SurfaceHolder.Callback> callbacks = new ArrayList<>();
     MSSurfaceViewWhiteboard whiteboard;
-    ScreenView view;
+    int blank; // inkOnScreen() of the empty page (its background pattern)
     private long downTime, eventTime = 1000;
-    /** inkOnScreen() of the empty page: its background pattern. */
-    int blank;
 
     @Override
     protected void before() {
         Context ctx = RuntimeEnvironment.getApplication();
-        // as the SDK's fragments start the engine
         ExecutorPool.start();
         RemoveableExecutorPool.start();
         PicLoadExecutorPool.start(10);
@@ -64,13 +63,13 @@ public class BoardRule extends ExternalResource {
         GlobalDataManager.getInstance().setCurrentUserInfo(user);
         dispatcher.setUserInfo(user);
         MSGestureCompositeTrace composite = new MSGestureCompositeTrace();
-        MSGesture[] gestures = {new MSGestureDrawTrace(), new MSGestureRectErasure(ctx), new MSGestureDrawLine(),
-                new MSGestureMultiTouch(), new MSGestureDrawArrowLine(), new MSGestureDrawCircle(),
-                new MSGestureDrawEquilateralTriangle(), new MSGestureDrawRect(), new MSGestureDrawEquilateralHexagon(),
-                new MSGestureDrawPentagon(), new MSGestureDrawParallelogram(), new MSGestureDrawRhombus(),
-                new MSGestureDrawCapsuleRect(), new MSGestureSelect(ctx), new MSGestureDrawTraceWithRecognize(),
-                new MSGestureDrawTraceWithAiPic(), new MSGestureDrawTraceWithShape(), composite, new MSGestureLaserTrace()};
-        for (MSGesture g : gestures) {
+        for (MSGesture g : new MSGesture[]{new MSGestureDrawTrace(), new MSGestureRectErasure(ctx),
+                new MSGestureDrawLine(), new MSGestureMultiTouch(), new MSGestureDrawArrowLine(),
+                new MSGestureDrawCircle(), new MSGestureDrawEquilateralTriangle(), new MSGestureDrawRect(),
+                new MSGestureDrawEquilateralHexagon(), new MSGestureDrawPentagon(), new MSGestureDrawParallelogram(),
+                new MSGestureDrawRhombus(), new MSGestureDrawCapsuleRect(), new MSGestureSelect(ctx),
+                new MSGestureDrawTraceWithRecognize(), new MSGestureDrawTraceWithAiPic(),
+                new MSGestureDrawTraceWithShape(), composite, new MSGestureLaserTrace()}) {
             dispatcher.addGesture(g);
         }
         MSGestureDrawTrace pen = new MSGestureDrawTrace();
@@ -79,14 +78,35 @@ public class BoardRule extends ExternalResource {
         pageManager.setPageSize(W, H);
         pageManager.generatePage();
         pageManager.selectPage(0);
-        view = new ScreenView(ctx);
+        SurfaceHolder holder = new SurfaceHolder() {
+            public void addCallback(Callback callback) { callbacks.add(callback); }
+            public void removeCallback(Callback callback) { callbacks.remove(callback); }
+            public boolean isCreating() { return false; }
+            public void setType(int type) { }
+            public void setFixedSize(int width, int height) { }
+            public void setSizeFromLayout() { }
+            public void setFormat(int format) { }
+            public void setKeepScreenOn(boolean screenOn) { }
+            public Canvas lockCanvas() { return new Canvas(screen); }
+            public Canvas lockCanvas(Rect dirty) {
+                Canvas c = new Canvas(screen);
+                c.clipRect(dirty);
+                return c;
+            }
+            public void unlockCanvasAndPost(Canvas canvas) { }
+            public Rect getSurfaceFrame() { return new Rect(0, 0, W, H); }
+            public Surface getSurface() { return new Surface(); }
+        };
         whiteboard = new MSSurfaceViewWhiteboard(false, new Matrix());
-        whiteboard.attachView(view);
+        whiteboard.attachView(new SurfaceView(ctx) {
+            @Override
+            public SurfaceHolder getHolder() { return holder; }
+        });
         whiteboard.setPageManager(pageManager);
         whiteboard.setGestureDispatcher(dispatcher);
-        for (SurfaceHolder.Callback cb : view.callbacks) {
-            cb.surfaceCreated(view.getHolder());
-            cb.surfaceChanged(view.getHolder(), PixelFormat.RGBA_8888, W, H);
+        for (SurfaceHolder.Callback cb : callbacks) {
+            cb.surfaceCreated(holder);
+            cb.surfaceChanged(holder, PixelFormat.RGBA_8888, W, H);
         }
         idle();
         blank = inkOnScreen();
@@ -105,32 +125,26 @@ public class BoardRule extends ExternalResource {
         return pageManager.getSelectedPage();
     }
 
-    /** Waits until the main looper and the drawer thread have nothing left to do. */
-    void idle() {
-        long deadline = System.currentTimeMillis() + 30000;
-        int idleChecks = 0;
-        while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            idleChecks = drawer().isDrawerReady() && drawer().isMessageQueueIdle() ? idleChecks + 1 : 0;
-            if (idleChecks == 3) {
-                return;
-            }
-            SystemClock.sleep(10);
-        }
-        fail("drawer never went idle: " + drawer().getPendingMessageDebugSummary());
-    }
-
-    /** Runs the main looper and the drawer until the condition holds. */
-    void waitFor(java.util.function.BooleanSupplier condition) {
+    /** Runs the main looper and the drawer thread until the condition holds. */
+    void waitFor(BooleanSupplier condition) {
         long deadline = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > deadline) {
-                fail("condition never held");
+                fail("timed out; drawer: " + drawer().getPendingMessageDebugSummary());
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            SystemClock.sleep(10);
+            try {
+                Thread.sleep(10); // real time for the drawer thread; SystemClock is Robolectric's
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
         }
-        idle();
+    }
+
+    /** Waits until the drawer queue is seen idle three times in a row. */
+    void idle() {
+        int[] checks = {0};
+        waitFor(() -> (checks[0] = drawer().isDrawerReady() && drawer().isMessageQueueIdle() ? checks[0] + 1 : 0) == 3);
     }
 
     void select(int gestureIndex) {
@@ -149,16 +163,12 @@ public class BoardRule extends ExternalResource {
         c.x = x;
         c.y = y;
         c.pressure = 1f;
-        c.touchMajor = touchMajor;
-        c.touchMinor = touchMajor;
+        c.touchMajor = c.touchMinor = touchMajor;
         return MotionEvent.obtain(downTime, eventTime, action, 1, new MotionEvent.PointerProperties[]{p},
                 new MotionEvent.PointerCoords[]{c}, 0, 0, 1f, 1f, 0, 0, 0, 0);
     }
 
-    /**
-     * One finger: DOWN at the first point, MOVEs every 4 px along the polyline, UP at the last
-     * point, after the drawer has caught up; then waits for the drawer.
-     */
+    /** One contact: DOWN, MOVEs every 4 px along the polyline, UP once the drawer caught up. */
     void palm(float touchMajor, float... xy) {
         float x = xy[0], y = xy[1];
         dispatcher.onTouchEvent(event(MotionEvent.ACTION_DOWN, x, y, touchMajor));
@@ -190,57 +200,14 @@ public class BoardRule extends ExternalResource {
         return out;
     }
 
-    /** Count of pixels in the posted surface that differ from the corner pixel (the background). */
+    /** Pixels (every second row and column) of the screen that differ from its corner pixel. */
     int inkOnScreen() {
-        return ink(view.screen);
-    }
-
-    static int ink(Bitmap b) {
-        int bg = b.getPixel(0, 0), n = 0;
-        for (int y = 0; y < b.getHeight(); y += 2) {
-            for (int x = 0; x < b.getWidth(); x += 2) {
-                if (b.getPixel(x, y) != bg) {
-                    n++;
-                }
+        int bg = screen.getPixel(0, 0), n = 0;
+        for (int y = 0; y < H; y += 2) {
+            for (int x = 0; x < W; x += 2) {
+                n += screen.getPixel(x, y) != bg ? 1 : 0;
             }
         }
         return n;
-    }
-
-    /** A SurfaceView whose holder locks canvases on an in-memory screen bitmap. */
-    static class ScreenView extends SurfaceView {
-        final Bitmap screen = Bitmap.createBitmap(W, H, Bitmap.Config.ARGB_8888);
-        final List<SurfaceHolder.Callback> callbacks = new ArrayList<>();
-        private SurfaceHolder holder;
-
-        ScreenView(Context context) {
-            super(context);
-        }
-
-        @Override
-        public SurfaceHolder getHolder() {
-            if (holder == null) {
-                holder = new SurfaceHolder() {
-                    public void addCallback(Callback callback) { callbacks.add(callback); }
-                    public void removeCallback(Callback callback) { callbacks.remove(callback); }
-                    public boolean isCreating() { return false; }
-                    public void setType(int type) { }
-                    public void setFixedSize(int width, int height) { }
-                    public void setSizeFromLayout() { }
-                    public void setFormat(int format) { }
-                    public void setKeepScreenOn(boolean screenOn) { }
-                    public Canvas lockCanvas() { return new Canvas(screen); }
-                    public Canvas lockCanvas(Rect dirty) {
-                        Canvas c = new Canvas(screen);
-                        c.clipRect(dirty);
-                        return c;
-                    }
-                    public void unlockCanvasAndPost(Canvas canvas) { }
-                    public Rect getSurfaceFrame() { return new Rect(0, 0, W, H); }
-                    public Surface getSurface() { return new Surface(); }
-                };
-            }
-            return holder;
-        }
     }
 }

@@ -192,7 +192,7 @@ class MainActivity : BaseActivity<MainViewModel, ActivityMainBinding>(),
     private fun showFileOperationsTest() {
         MSFileManager.create(applicationContext).show(
             supportFragmentManager,
-            MSFileManagerRequest(mode = MSFileManagerMode.BROWSE, shareEnabled = true)
+            MSFileManagerRequest(mode = MSFileManagerMode.BROWSE, allowFileOperations = true)
         ) {}
     }
 
@@ -202,16 +202,16 @@ class MainActivity : BaseActivity<MainViewModel, ActivityMainBinding>(),
             supportFragmentManager,
             MSFileManagerRequest(
                 mode = MSFileManagerMode.SAVE_FILE,
-                saveDisplayName = "viiboard-file-manager-test.txt",
-                saveMimeTypeGroupDefault = "txt",
-                saveContent = MSFileWriteContent(
+                suggestedFileName = "viiboard-file-manager-test.txt",
+                requiredExtension = "txt",
+                writeContent = MSFileWriteContent(
                     source = object : MSFileContentSource {
                         override suspend fun writeTo(sink: MSFileContentSink) {
                             sink.write(sampleBytes, 0, sampleBytes.size)
                         }
                     },
-                    estimatedBytes = sampleBytes.size.toLong(),
-                    mimeTypeHint = "text/plain"
+                    expectedBytes = sampleBytes.size.toLong(),
+                    mimeType = "text/plain"
                 )
             )
         ) { result ->

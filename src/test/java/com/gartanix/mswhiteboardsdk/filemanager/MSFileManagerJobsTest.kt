@@ -38,7 +38,7 @@ class MSFileManagerJobsTest {
     private fun open(request: MSFileManagerRequest): MSFileManagerViewModel =
         MSFileManagerAndroidComponent(RuntimeEnvironment.getApplication()).createViewModel(request).also {
             it.dispatch(MSFileManagerUiIntent.Load)
-            await(it) { s -> s.contentState == MSFileManagerContentState.CONTENT }
+            await(it) { s -> s.currentDirectory != null }
         }
 
     private fun await(vm: MSFileManagerViewModel, done: (MSFileManagerUiState) -> Boolean) {
@@ -46,7 +46,9 @@ class MSFileManagerJobsTest {
         while (true) {
             shadowOf(Looper.getMainLooper()).idle()
             while (true) effects += vm.effectChannel.tryReceive().getOrNull() ?: break
-            if (vm.activeOperationStorageIds.isEmpty() && done(vm.state.value)) return
+            val state = vm.state.value
+            val settled = state.contentState == MSFileManagerContentState.CONTENT || state.contentState == MSFileManagerContentState.EMPTY
+            if (settled && vm.activeOperationStorageIds.isEmpty() && done(state)) return
             if (System.currentTimeMillis() > deadline) fail("timed out in ${vm.state.value}")
             Thread.sleep(10)
         }
@@ -78,7 +80,7 @@ class MSFileManagerJobsTest {
         // Copy into docs: select, begin, open the destination, confirm.
         vm.dispatch(MSFileManagerUiIntent.ToggleEntrySelection(vm.entry("b.txt")))
         vm.dispatch(MSFileManagerUiIntent.BeginCopy)
-        vm.act(MSFileManagerUiIntent.ActivateEntry(vm.entry("docs"))) { it.breadcrumbs.size == 2 && it.contentState != MSFileManagerContentState.LOADING_DIRECTORY }
+        vm.act(MSFileManagerUiIntent.ActivateEntry(vm.entry("docs"))) { it.breadcrumbs.size == 2 }
         vm.act(MSFileManagerUiIntent.ConfirmTransfer) { "b.txt" in vm.names() }
         assertEquals("hello", File(root, "docs/b.txt").readText())
         assertTrue(File(root, "b.txt").exists())

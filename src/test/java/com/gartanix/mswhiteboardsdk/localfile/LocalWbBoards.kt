@@ -9,9 +9,11 @@ import com.gartanix.mswbframework.graphic.MSGraphicPic
 import com.gartanix.mswbframework.page.MSPageManager
 import com.gartanix.mswbframework.page.MSPagePathBitmapDrawable
 import java.io.File
+import org.robolectric.RuntimeEnvironment
 
 /** A two-page board: a line on page one; a picture and a picture background on page two. */
 internal fun drawBoard(dir: File, width: Int = 800, height: Int = 600): MSPageManager {
+    GlobalDataManager.getInstance().setContext(RuntimeEnvironment.getApplication())
     GlobalDataManager.getInstance().setDrawerWidth(width)
     GlobalDataManager.getInstance().setDrawerHeight(height)
     val pageManager = MSPageManager()

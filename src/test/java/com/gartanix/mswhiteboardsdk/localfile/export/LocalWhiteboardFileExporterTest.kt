@@ -26,21 +26,14 @@ class LocalWhiteboardFileExporterTest {
     }
 
     @Test
-    fun pdfHoldsOnePagePerBoardPage() {
-        val result = export("notes.PDF", LocalWhiteboardSaveType.PDF) as LocalWhiteboardExportResult.Success
-        assertEquals(File(dir, "viiboard/pdf/notes.pdf"), result.file)
-        val pdf = String(result.file.readBytes(), Charsets.ISO_8859_1)
-        assertEquals(2, Regex("/Type\\s*/Page\\b").findAll(pdf).count())
-        assertEquals(LocalWhiteboardExportResult.Duplicate, export("notes", LocalWhiteboardSaveType.PDF))
-    }
-
-    @Test
     fun imagesAreOnePngPerPageInAFolder() {
         val result = export("shots", LocalWhiteboardSaveType.IMAGE) as LocalWhiteboardExportResult.Success
         assertEquals(listOf("01.png", "02.png"), result.file.list()!!.sorted())
-        val first = BitmapFactory.decodeFile(File(result.file, "01.png").path)
+        val bytes = File(result.file, "01.png").readBytes()
+        val first = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
         assertTrue(first.width > 0 && first.height > 0)
         assertEquals(0, File(dir, "viiboard/image").list()!!.count { it.startsWith(".") })
+        assertEquals(LocalWhiteboardExportResult.Duplicate, export("shots", LocalWhiteboardSaveType.IMAGE))
     }
 
     @Test

@@ -1,0 +1,132 @@
+package com.gartanix.mswhiteboardsdk.localfile
+
+import android.graphics.PointF
+import android.os.Environment
+import android.os.Looper
+import android.view.View
+import android.view.WindowManagerGlobal
+import android.widget.EditText
+import android.widget.TextView
+import com.gartanix.Defines
+import com.gartanix.mswbframework.graphic.MSGraphicLine
+import com.gartanix.mswhiteboardsdk.R
+import com.gartanix.mswhiteboardsdk.fragment.WhiteboardLocalFragment
+import com.gartanix.mswhiteboardsdk.localfile.session.MSLocalWbOperationResult
+import com.gartanix.mswhiteboardsdk.localfile.session.MSLocalWbPreparedOpen
+import com.gartanix.whiteboardlocal.activity.MainActivity
+import java.io.File
+import java.nio.file.Files
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import standin.StandIns
+
+/**
+ * Saving the local board as `.wb` from its menu, reopening it, and the unsaved-changes prompt on
+ * exit, in MainActivity as the app starts it.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w1280dp-h800dp-land")
+class LocalWbAppJobsTest {
+    private lateinit var main: MainActivity
+    private lateinit var board: WhiteboardLocalFragment
+
+    @Before
+    fun startApp() {
+        main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        idle()
+        board = main.supportFragmentManager.findFragmentById(com.gartanix.whiteboardlocal.R.id.fragment_container_local)
+            as WhiteboardLocalFragment
+    }
+
+    private fun drawLine(id: String) {
+        board.mViewModel.pageManager.selectedPage.graphicManager.addGraphic(MSGraphicLine().apply {
+            setId(id)
+            setPathPoint(0, PointF(50f, 50f))
+            setPathPoint(1, PointF(300f, 200f))
+        })
+        board.mViewModel.markLocalWbDirty()
+    }
+
+    private fun saveFromDialog(name: String, button: String) {
+        assertEquals(button, popupView<TextView>(R.id.btn_save).text.toString())
+        popupView<EditText>(R.id.et_file_name).setText(name)
+        tap(popupView(R.id.btn_save))
+    }
+
+    @Test
+    fun boardSavedFromTheMenuReopensAsSaved() {
+        drawLine("line-1")
+        tap(board.mViewBind.actionViewLocal.getLocalMenuItem())
+        tap(popupView(R.id.menu_save))
+        saveFromDialog("lesson", "Save")
+        val state = board.mViewModel.localWbDocumentState
+        waitFor { state.value.file != null }
+        assertFalse(state.value.isDirty)
+        assertTrue(File(Environment.getExternalStorageDirectory(), "viiboard/lesson.wb").isFile)
+
+        drawLine("line-2")
+        val width = board.mViewBind.surfaceViewLocal.width
+        val height = board.mViewBind.surfaceViewLocal.height
+        val prepared = runBlocking { board.mViewModel.prepareLocalWbOpen(state.value.file, width, height) }
+        board.mViewModel.commitLocalWbOpen((prepared as MSLocalWbOperationResult.Success<MSLocalWbPreparedOpen>).value)
+        assertEquals(listOf("line-1"), board.mViewModel.pageManager.pages.flatMap { p -> p.graphicManager.graphics.map { it.id } })
+        assertFalse(state.value.isDirty)
+    }
+
+    @Test
+    fun exitWithUnsavedChangesSavesBeforeLeaving() {
+        drawLine("line-1")
+        tap(board.mViewBind.actionViewLocal.getLocalMenuItem())
+        tap(popupView(R.id.menu_exit))
+        tap(popupView(R.id.btn_save_and_exit))
+        saveFromDialog("before-exit", "Save and exit")
+        waitFor { main.isFinishing }
+        assertTrue(File(Environment.getExternalStorageDirectory(), "viiboard/before-exit.wb").isFile)
+    }
+
+    private fun tap(view: View) {
+        view.performClick()
+        idle()
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun waitFor(condition: () -> Boolean) {
+        repeat(300) {
+            if (condition()) return
+            Thread.sleep(20)
+            idle()
+        }
+        assertTrue(condition())
+    }
+
+    /** The view with this id in the newest window that has one: popups and dialogs are windows. */
+    private fun <T : View> popupView(id: Int): T {
+        val windows = WindowManagerGlobal.getInstance()
+        windows.viewRootNames.reversed().forEach { name ->
+            windows.getRootView(name).findViewById<T>(id)?.let { return it }
+        }
+        throw AssertionError("no window shows $id")
+    }
+
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun startStandIns() {
+            if (System.getProperty(Defines.SERVER_SETTING) == null) {
+                val standIns = StandIns.start(0, Files.createTempDirectory("standin").toFile())
+                System.setProperty(Defines.SERVER_SETTING, standIns.base())
+            }
+        }
+    }
+}
