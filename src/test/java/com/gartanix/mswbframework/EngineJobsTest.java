@@ -20,8 +20,6 @@ import com.gartanix.mswbframework.instrument.graphic.MSInstrumentHitZone;
 import com.gartanix.mswbframework.instrument.ruler.MSRulerConfig;
 import com.gartanix.mswbframework.ocr.RecognizeResult;
 import com.gartanix.mswbframework.page.*;
-import com.gartanix.mswbframework.utils.penthresholder.PenThresHolderData;
-import com.gartanix.mswbframework.utils.penthresholder.PenThresSetting;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -168,14 +166,22 @@ public class EngineJobsTest {
     @Test
     public void palmOnPenSwitchesToBackHandErasure() {
         GlobalDataManager.getInstance().setCoarseRectEraseEnabled(true);
-        PenThresHolderData thresholds = PenThresSetting.get().getThresHolderData();
-        thresholds.setErasureOpen(0, true);
-        thresholds.setPenThreasHolder(0, 7);
-        thresholds.setPenThreasHolder(1, 20);
-        thresholds.setRectErasureThreasHolder(0, 30); // BoardRule's PenThresSetting.init resets them
         MSGraphic line = stroke(150);
-        // a palm-sized contact on the pen tool erases instead of writing
-        board.palm(60f, 200, 60, 200, 240);
+        // with the default thresholds a palm-sized contact on the pen tool erases instead of writing
+        board.palm(70f, 200, 60, 200, 240);
+        assertFalse(line.isAvailable());
+        assertTrue(board.visible().isEmpty());
+
+        // a palm found only on MOVE turns the plain pen's touch into erasure from there on
+        line = stroke(150);
+        board.select(MSGestureIndexs.GESTURE_DRAWTRACE);
+        board.dispatcher.onTouchEvent(board.event(MotionEvent.ACTION_DOWN, 200, 60, 0));
+        for (int y = 64; y <= 240; y += 4) {
+            board.dispatcher.onTouchEvent(board.event(MotionEvent.ACTION_MOVE, 200, y, 70));
+        }
+        board.idle();
+        board.dispatcher.onTouchEvent(board.event(MotionEvent.ACTION_UP, 200, 240, 70));
+        board.idle();
         assertFalse(line.isAvailable());
         assertTrue(board.visible().isEmpty());
     }

@@ -125,7 +125,8 @@ public class StnLogic {
     /** Bumped by reset, so that work of an older generation reports nothing. */
     private static int generation;
     private static boolean wanted;
-    private static boolean redialScheduled;
+    /** The generation whose redial is waiting, or -1. */
+    private static int redialGeneration = -1;
     private static LongLink link;
     private static final Map<Integer, Task> waiting = new ConcurrentHashMap<>();
 
@@ -364,14 +365,16 @@ public class StnLogic {
 
     private static void scheduleRedial(int gen) {
         synchronized (lock) {
-            if (gen != generation || !wanted || redialScheduled) {
+            if (gen != generation || !wanted || redialGeneration == gen) {
                 return;
             }
-            redialScheduled = true;
+            redialGeneration = gen;
         }
         dialer.schedule(() -> {
             synchronized (lock) {
-                redialScheduled = false;
+                if (redialGeneration == gen) {
+                    redialGeneration = -1;
+                }
             }
             dial(gen);
         }, REDIAL_DELAY_MS, TimeUnit.MILLISECONDS);

@@ -1,12 +1,16 @@
 package com.gartanix.mswhiteboardsdk.fragment
 
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.gartanix.Defines
 import com.gartanix.mswbframework.gesture.LineType
+import com.gartanix.mswbframework.graphic.MSGraphicType
 import com.gartanix.mswbframework.instrument.graphic.MSInstrumentType
 import com.gartanix.mswbframework.utils.penthresholder.PenThresSetting
 import com.gartanix.mswhiteboardsdk.R
@@ -48,20 +52,20 @@ class WhiteboardPopupsTest {
 
     @Test
     fun penPanelSetsTheToolOfEachPen() {
-        tap(board.mViewBind.actionViewLocal.getPenItem()) // the pen is selected, so this opens its panel
+        press(board.mViewBind.actionViewLocal.getPenItem()) // the pen is selected, so this opens its panel
         tap(popupView(R.id.highlightpen))
         assertEquals(7, board.mViewModel.smallPenType)
 
         tap((popupView<ViewGroup>(R.id.penModeSwitchView)).getChildAt(1))
-        tap(popupView(R.id.inkpen))
-        assertEquals(15, board.mViewModel.penType)
+        tap(popupView(R.id.toolLaser))
+        assertEquals(8, board.mViewModel.penType)
     }
 
     @Test
     fun erasePanelSwitchesBigPenErasure() {
         val erase = board.mViewBind.actionViewLocal.getEraseItem()
-        tap(erase)
-        tap(erase)
+        press(erase)
+        press(erase)
         val before = PenThresSetting.get().thresHolderData.isBigPenErasureOpen
         tap(popupView(R.id.switch_coarse_erase))
         assertNotEquals(before, PenThresSetting.get().thresHolderData.isBigPenErasureOpen)
@@ -70,8 +74,8 @@ class WhiteboardPopupsTest {
     @Test
     fun linePanelSetsTheLineType() {
         val line = board.mViewBind.actionViewLocal.getLineItem()
-        tap(line)
-        tap(line)
+        press(line)
+        press(line)
         tap(popupView(R.id.solidDoubleItem))
         assertEquals(LineType.SOLID_DOUBLE, board.mViewModel.lineType)
     }
@@ -79,41 +83,54 @@ class WhiteboardPopupsTest {
     @Test
     fun shapePanelSetsTheShape() {
         val shape = board.mViewBind.actionViewLocal.getShapeItem()
-        tap(shape)
-        tap(shape)
-        val before = board.mViewModel.shapeType
+        press(shape)
+        press(shape)
         tap(popupView(R.id.panel_hexagon_id))
-        assertNotEquals(before, board.mViewModel.shapeType)
+        assertEquals(MSGraphicType.TYPE_HEXAGON, board.mViewModel.shapeType)
     }
 
     @Test
     fun toolsPopupPutsARulerOnTheBoard() {
-        tap(board.mViewBind.actionViewLocal.getToolsItem())
+        press(board.mViewBind.actionViewLocal.getToolsItem())
         tap(popupView(R.id.ruler_item))
         assertTrue(board.instrumentController!!.scene.instruments.any { it.type == MSInstrumentType.STRAIGHT_RULER })
     }
 
     @Test
     fun settingsPopupOpensAboutWithTheAppVersion() {
-        tap(board.mViewBind.actionViewLocal.getSettingsItem())
+        press(board.mViewBind.actionViewLocal.getSettingsItem())
         tap(popupView(R.id.about_item))
         idle(Duration.ofMillis(400))
         assertTrue(popupView<TextView>(R.id.tv_version).text.startsWith("1.1.5(20260901)-alpha"))
     }
 
     @Test
-    fun pageThumbnailsListEveryPage() {
-        tap(board.mViewBind.actionViewLocal.getPageListItem())
-        waitFor { board.popupViewHolder.thumbPopup?.snapshotAdapter?.data?.size == 1 }
+    fun pageThumbnailsGoToThePagePicked() {
+        press(board.mViewBind.actionViewLocal.findViewById(R.id.new_item))
+        assertEquals(1, board.mViewModel.selectedPageIndex)
+        idle(Duration.ofSeconds(1)) // the page list ignores taps right after another
+        press(board.mViewBind.actionViewLocal.getPageListItem())
+        val thumbnails = popupView<RecyclerView>(R.id.recyclerViewSnapshots)
+        waitFor { thumbnails.findViewHolderForAdapterPosition(0) != null }
+        tap(thumbnails.findViewHolderForAdapterPosition(0)!!.itemView)
+        assertEquals(0, board.mViewModel.selectedPageIndex)
     }
 
     @Test
     fun menuOpenAsksAboutUnsavedChangesThenShowsTheFilePicker() {
         board.mViewModel.markLocalWbDirty()
-        tap(board.mViewBind.actionViewLocal.getLocalMenuItem())
+        press(board.mViewBind.actionViewLocal.getLocalMenuItem())
         tap(popupView(R.id.menu_open))
         tap(popupView(R.id.btn_open_directly))
         assertTrue(board.childFragmentManager.fragments.any { it is MSFileManagerDialogFragment })
+    }
+
+    /** Toolbar items act on the touch itself rather than on a click. */
+    private fun press(view: View) {
+        val now = SystemClock.uptimeMillis()
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1f, 1f, 0))
+        idle()
     }
 
     private fun tap(view: View) {

@@ -3,11 +3,13 @@ package com.gartanix.mswhiteboardsdk.localfile
 import android.graphics.PointF
 import android.os.Environment
 import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
 import android.view.WindowManagerGlobal
 import android.widget.EditText
 import android.widget.TextView
 import com.gartanix.Defines
+import com.gartanix.mswbframework.GlobalDataManager
 import com.gartanix.mswbframework.graphic.MSGraphicLine
 import com.gartanix.mswhiteboardsdk.R
 import com.gartanix.mswhiteboardsdk.fragment.WhiteboardLocalFragment
@@ -16,6 +18,7 @@ import com.gartanix.mswhiteboardsdk.localfile.session.MSLocalWbPreparedOpen
 import com.gartanix.whiteboardlocal.activity.MainActivity
 import java.io.File
 import java.nio.file.Files
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -46,6 +49,9 @@ class LocalWbAppJobsTest {
         idle()
         board = main.supportFragmentManager.findFragmentById(com.gartanix.whiteboardlocal.R.id.fragment_container_local)
             as WhiteboardLocalFragment
+        // The drawer takes its size from the board's surface, which Robolectric never creates.
+        GlobalDataManager.getInstance().setDrawerWidth(board.mViewBind.surfaceViewLocal.width)
+        GlobalDataManager.getInstance().setDrawerHeight(board.mViewBind.surfaceViewLocal.height)
     }
 
     private fun drawLine(id: String) {
@@ -66,7 +72,7 @@ class LocalWbAppJobsTest {
     @Test
     fun boardSavedFromTheMenuReopensAsSaved() {
         drawLine("line-1")
-        tap(board.mViewBind.actionViewLocal.getLocalMenuItem())
+        touch(board.mViewBind.actionViewLocal.getLocalMenuItem())
         tap(popupView(R.id.menu_save))
         saveFromDialog("lesson", "Save")
         val state = board.mViewModel.localWbDocumentState
@@ -86,7 +92,7 @@ class LocalWbAppJobsTest {
     @Test
     fun exitWithUnsavedChangesSavesBeforeLeaving() {
         drawLine("line-1")
-        tap(board.mViewBind.actionViewLocal.getLocalMenuItem())
+        touch(board.mViewBind.actionViewLocal.getLocalMenuItem())
         tap(popupView(R.id.menu_exit))
         tap(popupView(R.id.btn_save_and_exit))
         saveFromDialog("before-exit", "Save and exit")
@@ -99,13 +105,21 @@ class LocalWbAppJobsTest {
         idle()
     }
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+    /** Toolbar items act on touch, not on clicks. */
+    private fun touch(view: View) {
+        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach {
+            view.dispatchTouchEvent(MotionEvent.obtain(0L, 0L, it, 1f, 1f, 0))
+        }
+        idle()
+    }
+
+    private fun idle(duration: Duration = Duration.ZERO) = shadowOf(Looper.getMainLooper()).idleFor(duration)
 
     private fun waitFor(condition: () -> Boolean) {
         repeat(300) {
             if (condition()) return
             Thread.sleep(20)
-            idle()
+            idle(Duration.ofMillis(50))
         }
         assertTrue(condition())
     }
