@@ -988,7 +988,7 @@ class WhiteboardFragment : BaseFragment<WhiteboardViewModel,FragmentWhiteboardBi
             if (isNoteMode()) {
                 mViewBind.actionView.noteMode()
                 if (mViewModel.userManager.currentUserInfo.roleType == RoleType.Owner)
-                    mViewBind.actionView.setSelectMode(true)
+                    mViewBind.actionView.isSelectMode = true
             } else
                 mViewBind.actionView.selectMode()
 
@@ -1851,7 +1851,7 @@ class WhiteboardFragment : BaseFragment<WhiteboardViewModel,FragmentWhiteboardBi
             mViewModel.userManager.setCurrentUserInfo(nickName, mzNumber, roleType, sid, ownerMzNumber)
             mViewModel.userManager.setCurrentUserInfo(requireContext())
             mViewModel.updateProps()
-            mViewModel.marsManager.setInfoModel(mViewModel.userManager.getCurrentUserInfo())
+            mViewModel.marsManager.infoModel = mViewModel.userManager.getCurrentUserInfo()
         }
     }
 

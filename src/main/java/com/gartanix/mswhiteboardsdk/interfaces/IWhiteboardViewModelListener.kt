@@ -1,6 +1,7 @@
 package com.gartanix.mswhiteboardsdk.interfaces
 
 import android.util.Size
+import com.gartanix.mswbframework.gesture.MSGestureDispatcher
 import com.gartanix.mswbframework.page.MSPageManager
 import com.gartanix.mswhiteboardsdk.manager.LaserMouseMoveEvent
 import com.gartanix.mswhiteboardsdk.manager.MarsServerStatus
@@ -20,4 +21,5 @@ interface IWhiteboardViewModelListener {
     fun onScreenSourceChanged()
     fun onServerConnectStatus(status: MarsServerStatus)
     fun onWhiteboardStatusCheck(): Boolean
+    fun gestureDispatcherDidGenerate(msGestureDispatcher: MSGestureDispatcher)
 }

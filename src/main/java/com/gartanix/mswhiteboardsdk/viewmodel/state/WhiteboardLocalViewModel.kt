@@ -90,13 +90,10 @@ import com.gartanix.mswhiteboardsdk.localfile.session.MSLocalWbDocumentState
 import com.gartanix.mswhiteboardsdk.localfile.session.MSLocalWbOperationResult
 import com.gartanix.mswhiteboardsdk.localfile.session.MSLocalWbPreparedOpen
 import com.gartanix.mswhiteboardsdk.localfile.session.MSLocalWbPreparedSave
-import com.gartanix.mswhiteboardsdk.localfile.session.MSLocalWbRestoreApplier
-import com.gartanix.mswhiteboardsdk.localfile.session.MSLocalWbStateCapture
 import com.gartanix.mswhiteboardsdk.localfile.storage.MSLocalWbStorageRepository
 import com.gartanix.mswhiteboardsdk.manager.BgCacheManager
 import com.gartanix.mswhiteboardsdk.manager.LocalWhiteboardToolSettingStore
 import com.gartanix.mswhiteboardsdk.manager.LocalWhiteboardToolSettings
-import com.gartanix.mswhiteboardsdk.manager.OroManager
 import com.gartanix.mswhiteboardsdk.manager.UserManager
 import com.gartanix.mswhiteboardsdk.paraser.MSNetSaverContext
 import com.gartanix.mswhiteboardsdk.paraser.page.MSSimpleSaver4Serialization
@@ -1117,25 +1114,13 @@ class WhiteboardLocalViewModel(application: Application) : BaseViewModel(applica
             // The revision and the captured state are read together on the main thread, so the
             // revision stored with the save matches exactly what was serialized.
             val (revision, snapshot) = withContext(Dispatchers.Main.immediate) {
-                localWbRevision to MSLocalWbStateCapture.capture(
-                    userInfo = GlobalDataManager.getInstance().currentUserInfo,
-                    pageManager = pageManager,
-                    wbWidth = canvasWidth,
-                    wbHeight = canvasHeight,
-                    optionSnapshot = toolSettingStore.loadRaw(),
-                    activeOption = currentToolSettings().toMSWhiteboardOption(),
-                    instrumentScene = instrumentSceneSnapshot,
-                    oroMode = OroManager.instance.isOroOpen(),
-                    smoothMode = GlobalDataManager.getInstance().isSmoothMode(),
-                    documentId = state.documentId ?: MSLocalWbStateCapture.createDocumentId(),
-                    baseName = state.file?.displayName?.substringBeforeLast('.', state.file.displayName)
-                        ?.ifBlank { "whiteboard" }
-                        ?: "whiteboard"
-                )
+                LocalWbCapture(this@WhiteboardLocalViewModel, canvasWidth, canvasHeight, state).execute()
             }
             // Bundling runs on IO after the main-thread capture, so the page state is not touched
             // off the main thread.
-            val result = withContext(Dispatchers.IO) { MSLocalWbStateCapture.captureBundle(snapshot) }
+            val result = withContext(Dispatchers.IO) {
+                LocalWbAssetCollector(this@WhiteboardLocalViewModel, snapshot).execute()
+            }
             // The extension is dropped from the current file name. "notes.wb" gives "notes",
             // "notes" stays "notes", ".wb" gives "" and then "whiteboard". With no file it is also
             // "whiteboard".
@@ -1188,23 +1173,13 @@ class WhiteboardLocalViewModel(application: Application) : BaseViewModel(applica
             val localUserInfo = userManager.currentUserInfo
                 .msGestureDispatcher.userInfo.clone()
             val opened = withContext(Dispatchers.IO) {
-                // A source that no longer opens throws IllegalStateException, which is reported as
-                // Failure.
-                val stream = checkNotNull(localWbStorageRepository.openForRead(source)) {
-                    "Local whiteboard file no longer exists"
-                }
-                val content = localWbService.readContent(stream)
-                val appliedState = localWbService.prepareRestore(
-                    content = content,
-                    fileName = source?.displayName ?: "whiteboard.wb",
-                    currentCanvasSize = canvasWidth to canvasHeight
-                ).apply(localUserInfo)
-                MSLocalWbRestoreApplier.createOpenResult(
-                    appliedState = appliedState,
-                    wbWidth = canvasWidth,
-                    wbHeight = canvasHeight,
-                    userInfo = localUserInfo
-                )
+                LocalWbOpener(
+                    this@WhiteboardLocalViewModel,
+                    checkNotNull(source) { "Local whiteboard file no longer exists" },
+                    canvasWidth,
+                    canvasHeight,
+                    localUserInfo
+                ).execute()
             }
             MSLocalWbOperationResult.Success(
                 MSLocalWbPreparedOpen(source, opened.snapshot, opened.pageManager)
