@@ -1,5 +1,7 @@
 package com.gartanix.mswhiteboardsdk.fragment
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -29,6 +31,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import standin.StandIns
 
 /**
@@ -59,6 +62,21 @@ class WhiteboardPopupsTest {
         tap((popupView<ViewGroup>(R.id.penModeSwitchView)).getChildAt(1))
         tap(popupView(R.id.toolLaser))
         assertEquals(8, board.mViewModel.penType)
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the wheel reads the colour from its bitmap
+    fun colorWheelSetsThePenColour() {
+        press(board.mViewBind.actionViewLocal.getPenItem())
+        tap(popupView(R.id.colorItemWheel))
+        val wheel = popupView<View>(R.id.color_wheel)
+        wheel.draw(Canvas(Bitmap.createBitmap(wheel.width, wheel.height, Bitmap.Config.ARGB_8888))) // as the screen would
+        val before = board.mViewModel.smallPenColor
+        val now = SystemClock.uptimeMillis()
+        wheel.dispatchTouchEvent(
+            MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, wheel.width * 0.75f, wheel.height / 2f, 0)
+        )
+        assertNotEquals(before, board.mViewModel.smallPenColor)
     }
 
     @Test

@@ -68,7 +68,8 @@ class AiShareBackgroundJobsTest {
 
     @Before fun startApp() {
         val port = System.getProperty(Defines.SERVER_SETTING)?.let { URI(it).port } ?: 0
-        server = StandIns.start(port, tmp.root)
+        // The address the app may already hold; another server there leaves a free port to take.
+        server = runCatching { StandIns.start(port, tmp.root) }.getOrElse { StandIns.start(0, tmp.root) }
         System.setProperty(Defines.SERVER_SETTING, server.base())
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         idle()
