@@ -1,18 +1,18 @@
 package com.sylarix.upgrade
 
-import android.app.Activity
+import android.Manifest
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Environment
 import android.os.Looper
+import android.view.View
 import com.gartanix.Defines
-import com.sylarix.upgrade.bean.InstallWay
-import com.sylarix.upgrade.bean.NewVersionEntity
-import com.sylarix.upgrade.processor.CheckUpdateProcessor
-import com.sylarix.upgrade.processor.DownloadProcessor
-import com.sylarix.upgrade.util.Md5Utils
+import com.gartanix.mswhiteboardsdk.manager.UpdateCenter
+import com.gartanix.mswhiteboardsdk.manager.UpgradeState
+import com.gartanix.whiteboardlocal.R
+import com.gartanix.whiteboardlocal.activity.MainActivity
+import com.gartanix.whiteboardlocal.activity.UpdateDialogFragment
 import java.io.File
-import java.util.concurrent.LinkedBlockingQueue
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -24,13 +24,16 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowEnvironment
 import standin.StandIns
 
-/** The update job as MainActivity joins it: check, offer, download with MD5 check, installer. */
+/** From the app's start: MainActivity offers the update, downloads it, checks its MD5, installs. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w1280dp-h800dp-land")
 class UpgradeJobTest {
     @get:Rule val tmp = TemporaryFolder()
     private lateinit var server: StandIns
@@ -41,12 +44,10 @@ class UpgradeJobTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
     }
 
-    @After fun stopServer() {
-        server.stop()
-    }
+    @After fun stopServer() = server.stop()
 
     private fun <T> await(next: () -> T?): T? {
-        repeat(200) {
+        repeat(400) {
             shadowOf(Looper.getMainLooper()).idle()
             next()?.let { return it }
             Thread.sleep(50)
@@ -54,57 +55,41 @@ class UpgradeJobTest {
         return null
     }
 
+    private fun awaitState(state: UpgradeState) = assertEquals(state, await { UpdateCenter.currentState?.state?.takeIf { it == state } })
+
     @Test fun updateIsOfferedDownloadedMd5CheckedAndInstalledAndBadMd5IsRefused() {
         val apk = File(tmp.root, "update/ViiWhiteBoard/1.2.0(20270101)/ViiWhiteBoard.apk")
         apk.parentFile!!.mkdirs()
-        apk.writeBytes(ByteArray(200_000) { (it * 31 / 7).toByte() })
-        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        shadowOf(activity.packageManager).setCanRequestPackageInstalls(true)
+        val bytes = ByteArray(200_000) { (it * 31 / 7).toByte() }
+        apk.writeBytes(bytes)
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
-        val offers = LinkedBlockingQueue<NewVersionEntity>()
-        val manager = UpgradeManager.getInstance(activity)
-        manager.setConfig(UpgradeConfig.Builder()
-            .setCheckUrl(Defines.serverUrl("https://updates.example/restapi/checkNew?app=ViiWhiteBoard"))
-            .setGeneral(true).build())
-        manager.setCheckUpdateProcessor(object : CheckUpdateProcessor<Any> {
-            override fun filterUpdate() = false
-            override fun hasNewVersion(apk: Any?, Tag: String, cdnMd5: String): Boolean {
-                offers.add(apk as NewVersionEntity)
-                return true
-            }
-        })
-        manager.checkOnce(true)
-        val offer = await { offers.poll() }!!
-        assertEquals("1.2.0(20270101)", offer.versionName)
-        assertEquals(Md5Utils.getFileMd5(apk), offer.md5)
+        // the start set the manager up; check now rather than at its first tick, 10 s on
+        UpgradeManager.getInstance(main).checkOnce(true)
+        val dialog = await { main.supportFragmentManager.fragments.filterIsInstance<UpdateDialogFragment>().firstOrNull() }!!
+        assertEquals("1.2.0(20270101)", UpdateCenter.currentState!!.remoteVersion)
+        val button = dialog.requireView().findViewById<View>(R.id.download_btn)
 
-        val events = LinkedBlockingQueue<String>()
-        val download = DownloadFileManager(activity, DownloadConfig.Builder().setRequire(true)
-            .setInstallWay(InstallWay.DEFAULT).setApkName(offer.versionName).setSupportIncremental(false).build())
-        download.setDownloadProcessor(object : DownloadProcessor {
-            override fun onDownloadStart() {}
-            override fun onDownLoading(progress: Int) {}
-            override fun onDownLoadFinish() {}
-            override fun onInstallStart() { events.add("installStart") }
-            override fun onInstallReadied() { events.add("readied") }
-            override fun onInstallFail(message: String) { events.add("fail") }
-            override fun onInstallFinish() {}
-            override fun onApkMd5Fail() { events.add("md5Fail") }
-        })
-        download.downloadApk(offer)
-        assertEquals("readied", await { events.poll() })
-        val saved = File(Environment.getExternalStorageDirectory(), "download/" + offer.versionName)
-        assertTrue(apk.readBytes().contentEquals(saved.readBytes()))
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        assertEquals("installStart", await { events.poll() })
-        val install = await { shadowOf(activity).nextStartedActivity }!!
-        assertEquals(Intent.ACTION_VIEW, install.action)
+        // the file served no longer has the MD5 that was offered: refused, not installed
+        apk.writeBytes(bytes.copyOf(1000))
+        button.performClick()
+        awaitState(UpgradeState.FAILED)
+        assertEquals("onApkMd5Fail", UpdateCenter.currentState!!.errorMsg)
+        assertNull(ShadowAlertDialog.getLatestAlertDialog())
+
+        apk.writeBytes(bytes)
+        button.performClick()
+        val confirm = await { ShadowAlertDialog.getLatestAlertDialog() }!!
+        val saved = File(Environment.getExternalStorageDirectory(), "download/1.2.0(20270101)")
+        assertTrue(bytes.contentEquals(saved.readBytes()))
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        awaitState(UpgradeState.INSTALLING)
+        val install = await {
+            generateSequence { shadowOf(main).nextStartedActivity }.firstOrNull { it.action == Intent.ACTION_VIEW }
+        }!!
         assertEquals("application/vnd.android.package-archive", install.type)
-
-        offer.md5 = "0".repeat(32)
-        download.downloadApk(offer)
-        assertEquals("md5Fail", await { events.poll() })
-        shadowOf(Looper.getMainLooper()).idle()
-        assertNull(events.poll())
     }
 }

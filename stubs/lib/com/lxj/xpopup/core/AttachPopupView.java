@@ -74,13 +74,13 @@ public class AttachPopupView extends BasePopupView {
     }
 
     @Override
-    boolean closeWindow() {
+    void closeWindow() {
         if (window == null) {
-            return super.closeWindow();
+            super.closeWindow();
+            return;
         }
-        PopupWindow closing = window;
+        PopupWindow shown = window;
         window = null;
-        closing.dismiss();
-        return true;
+        shown.dismiss();
     }
 }

@@ -68,10 +68,6 @@ public abstract class BasePopupView extends FrameLayout {
         return contentView;
     }
 
-    public boolean isShow() {
-        return showing;
-    }
-
     public BasePopupView show() {
         if (showing) {
             return this;
@@ -120,15 +116,13 @@ public abstract class BasePopupView extends FrameLayout {
         dialog.show();
     }
 
-    /** Closes the window; false when it was already closed. */
-    boolean closeWindow() {
-        if (dialog == null) {
-            return false;
+    /** Takes the popup off the screen. */
+    void closeWindow() {
+        if (dialog != null) {
+            Dialog shown = dialog;
+            dialog = null;
+            shown.dismiss();
         }
-        Dialog closing = dialog;
-        dialog = null;
-        closing.dismiss();
-        return true;
     }
 
     public void dismiss() {

@@ -24,7 +24,7 @@ class JoinMeetingUriCallback(
 
         val intent = Intent().apply {
             action = "com.gartanix.mtalk.ACTION.MEETING"
-            putExtra("type", type)
+            putExtra("type", this@JoinMeetingUriCallback.type)
             setDataAndType(uri, "application/x-whiteboard")
             flags = Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION or Intent.FLAG_GRANT_PREFIX_URI_PERMISSION
         }

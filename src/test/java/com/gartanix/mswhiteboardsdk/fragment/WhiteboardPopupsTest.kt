@@ -1,5 +1,9 @@
 package com.gartanix.mswhiteboardsdk.fragment
 
+import android.Manifest
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -17,11 +21,14 @@ import com.gartanix.mswbframework.instrument.graphic.MSInstrumentType
 import com.gartanix.mswbframework.utils.penthresholder.PenThresSetting
 import com.gartanix.mswhiteboardsdk.R
 import com.gartanix.mswhiteboardsdk.filemanager.presentation.MSFileManagerDialogFragment
+
 import com.gartanix.whiteboardlocal.activity.MainActivity
 import java.nio.file.Files
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.BeforeClass
@@ -29,6 +36,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
@@ -132,6 +140,45 @@ class WhiteboardPopupsTest {
         waitFor { thumbnails.findViewHolderForAdapterPosition(0) != null }
         tap(thumbnails.findViewHolderForAdapterPosition(0)!!.itemView)
         assertEquals(0, board.mViewModel.selectedPageIndex)
+    }
+
+    @Test
+    fun sharingWaitsUntilThePageThumbnailsClose() {
+        val share = board.mViewBind.actionViewLocal.findViewById<View>(R.id.save_item)
+        press(board.mViewBind.actionViewLocal.findViewById(R.id.new_item))
+        idle(Duration.ofSeconds(1)) // the page list and share ignore taps right after each other
+        press(board.mViewBind.actionViewLocal.getPageListItem())
+        waitFor { board.popupViewHolder.thumbPopup?.snapshotAdapter?.data?.size == 2 }
+        idle(Duration.ofSeconds(1))
+        press(share)
+        assertNull(board.popupViewHolder.scan2SaveDialog)
+
+        board.popupViewHolder.thumbPopup!!.dismiss()
+        idle(Duration.ofSeconds(1))
+        press(share)
+        assertNotNull(board.popupViewHolder.scan2SaveDialog)
+    }
+
+    @Test
+    fun joinMeetingHandsTheBoardToTheMeetingApp() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES) // the storage permission on SDK 35
+        val meeting = ComponentName("com.gartanix.mtalk", "com.gartanix.mtalk.MeetingActivity")
+        shadowOf(app.packageManager).addActivityIfNotPresent(meeting)
+        shadowOf(app.packageManager).addIntentFilterForActivity(meeting, IntentFilter("com.gartanix.mtalk.ACTION.MEETING").apply {
+            addCategory(Intent.CATEGORY_DEFAULT)
+            addDataType("application/x-whiteboard")
+        })
+        tap(board.mViewBind.joinMeetingBtn)
+        tap(popupView(R.id.clickable_area2))
+        var started: Intent? = null
+        waitFor {
+            // The app's own start asks for permissions first; the meeting launch comes after.
+            generateSequence { shadowOf(app).nextStartedActivity }
+                .firstOrNull { it.action == "com.gartanix.mtalk.ACTION.MEETING" }?.let { started = it }
+            started != null
+        }
+        assertEquals(0, started!!.getIntExtra("type", -1))
     }
 
     @Test

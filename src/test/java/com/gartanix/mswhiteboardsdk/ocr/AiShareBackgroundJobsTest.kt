@@ -3,6 +3,7 @@ package com.gartanix.mswhiteboardsdk.ocr
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
+import android.graphics.PixelFormat
 import android.graphics.PointF
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.pdf.PdfDocument
@@ -10,6 +11,8 @@ import android.os.Environment
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
+import android.view.Surface
+import android.view.SurfaceHolder
 import android.view.View
 import android.view.WindowManagerGlobal
 import android.widget.ImageView
@@ -67,6 +70,7 @@ class AiShareBackgroundJobsTest {
     private lateinit var board: WhiteboardLocalFragment
 
     @Before fun startApp() {
+        org.robolectric.shadows.ShadowLog.stream = System.out //DEBUG
         val port = System.getProperty(Defines.SERVER_SETTING)?.let { URI(it).port } ?: 0
         // The address the app may already hold; another server there leaves a free port to take.
         server = runCatching { StandIns.start(port, tmp.root) }.getOrElse { StandIns.start(0, tmp.root) }
@@ -75,6 +79,13 @@ class AiShareBackgroundJobsTest {
         idle()
         board = main.supportFragmentManager.findFragmentById(com.gartanix.whiteboardlocal.R.id.fragment_container_local)
             as WhiteboardLocalFragment
+        // Robolectric creates no surface: the board's surface is created as the platform does.
+        val surface = board.mViewBind.surfaceViewLocal
+        val holder = shadowOf(surface).fakeSurfaceHolder
+        val created = object : SurfaceHolder by holder { override fun getSurface() = Surface() }
+        holder.callbacks.toList().forEach { it.surfaceCreated(created) }
+        holder.emitSurfaceChanged(PixelFormat.RGBA_8888, surface.width, surface.height)
+        waitFor { board.surfaceViewWhiteboard.isWhiteboardReady }
     }
 
     @After fun stopServer() = server.stop()
@@ -117,7 +128,8 @@ class AiShareBackgroundJobsTest {
         for ((provider, corners) in drawings) {
             AiStandIn.provider = provider
             drawSelectAndAskAi(*corners)
-            waitFor { pictures().size == made.size + 1 }
+            // The new picture lands selected, and the AI item goes with the strokes.
+            waitFor { pictures().size == made.size + 1 && board.mViewBind.toolbarSelected.aiItem.visibility == View.GONE }
             val picture = File(pictures().last().url)
             assertTrue(picture.path.contains("HandDrawGenerated"))
             val bytes = picture.readBytes()
@@ -127,12 +139,12 @@ class AiShareBackgroundJobsTest {
 
         RestStandIn.aiDailyLimit = made.size
         drawSelectAndAskAi(200f, 600f, 400f, 650f)
-        popupView<View>(R.id.btn_confirm)
+        waitFor { runCatching { popupView<View>(R.id.btn_confirm) }.isSuccess }
         assertEquals(made.size, pictures().size)
     }
 
     @Test fun backgroundPictureIsAppliedAndACustomOneUploadedAndDeleted() {
-        tap(board.mViewBind.actionViewLocal.getSettingsItem())
+        press(board.mViewBind.actionViewLocal.getSettingsItem())
         tap(popupView(R.id.bg_item))
         waitFor { runCatching { list().adapter!!.itemCount == 4 }.getOrDefault(false) }
         tap(list().findViewHolderForAdapterPosition(0)!!.itemView)
@@ -161,7 +173,7 @@ class AiShareBackgroundJobsTest {
     @Config(shadows = [PdfPagesAsJpeg::class])
     @Test fun shareByQrCodeLinksTheUploadedJpgAndPdf() {
         draw(100f, 100f, 300f, 200f)
-        tap(board.mViewBind.actionViewLocal.findViewById(R.id.save_item))
+        press(board.mViewBind.actionViewLocal.findViewById(R.id.save_item))
         for ((button, magic) in listOf(null to "\u0089PNG", R.id.format_pdf to "%PDF")) {
             button?.let { tap(popupView(it)) }
             var link = ""
@@ -195,6 +207,14 @@ class AiShareBackgroundJobsTest {
             for (k in 1..10) send(MotionEvent.ACTION_MOVE, xy[i - 2] + (xy[i] - xy[i - 2]) * k / 10, xy[i - 1] + (xy[i + 1] - xy[i - 1]) * k / 10)
         }
         send(MotionEvent.ACTION_UP, xy[xy.size - 2], xy[xy.size - 1])
+        idle()
+    }
+
+    /** A finger down and up on a menu item, which acts on touches. */
+    private fun press(view: View) {
+        val now = SystemClock.uptimeMillis()
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1f, 1f, 0))
         idle()
     }
 

@@ -9,6 +9,7 @@ import com.gartanix.mswbframework.graphic.PenPoint
 import com.gartanix.mswbframework.ocr.IHandWriteRecognizer
 import com.gartanix.mswbframework.ocr.RecognizeResult
 import com.gartanix.mswbframework.shape.ShapeInfoMapper
+import com.gartanix.whiteboardlocal.activity.MainActivity
 import java.io.File
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
@@ -20,13 +21,16 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.RuntimeEnvironment
 import standin.StandIns
 import standin.UpdateServer
 
-/** A new OCR model is fetched, MD5-checked, unpacked, swapped in, and the recognizers run on it. */
+/** From the app's start: a new OCR model is fetched, MD5-checked, unpacked, swapped in, and the recognizers run on it. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w1280dp-h800dp-land")
 class OcrModelJobTest {
     @get:Rule val tmp = TemporaryFolder()
     private lateinit var server: StandIns
@@ -51,9 +55,7 @@ class OcrModelJobTest {
     @Test fun newModelIsFetchedCheckedUnpackedSwappedAndUsed() {
         UpdateServer.publishOcrModel(tmp.root, "1.0.0(20260901)")
         OcrModelUpdateManager.addListener(listener)
-        OcrModelUpdateManager.configure(RuntimeEnvironment.getApplication(),
-            listOf(OcrModelUpdateManager.ModelSpec("shared", "ViiWhiteBoardOcr")), 600L)
-        OcrModelUpdateManager.start()
+        Robolectric.buildActivity(MainActivity::class.java).setup()
         assertEquals(setOf("shared"), updated.poll(20, TimeUnit.SECONDS))
         val modelDir = File(OcrModelUpdateManager.getModelPath("shared")!!)
         assertTrue(File(modelDir, "ocr.param").readText().contains("1.0.0(20260901)"))

@@ -1,51 +1,52 @@
 package com.gartanix.whiteboardlocal.log
 
-import android.content.Context
 import com.dianping.logan.Util
 import com.gartanix.Defines
 import com.gartanix.mswbframework.log.MSWBLogType
 import com.gartanix.mswbframework.log.MSWBLogger
+import com.gartanix.whiteboardlocal.activity.MainActivity
+import com.gartanix.whiteboardlocal.activity.WelcomeActivity
 import java.io.File
-import org.junit.After
+import java.nio.file.Files
+import org.junit.AfterClass
 import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.Rule
+import org.junit.BeforeClass
 import org.junit.Test
-import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import standin.StandIns
 
-/** Logs written while drawing go to Logan's daily file and are uploaded to the log stand-in. */
+/** From the app's start: logs written while drawing reach Logan's daily file and the log stand-in. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w1280dp-h800dp-land")
 class LogUploadJobTest {
-    @get:Rule val tmp = TemporaryFolder()
-    private lateinit var server: StandIns
+    companion object {
+        private val dir: File = Files.createTempDirectory("logs").toFile()
+        private lateinit var server: StandIns
 
-    @Before fun startServer() {
-        server = StandIns.start(0, tmp.root)
-        System.setProperty(Defines.SERVER_SETTING, server.base())
-    }
+        // before the App starts, so its scheduler uploads to the stand-in
+        @BeforeClass @JvmStatic fun startServer() {
+            server = StandIns.start(0, dir)
+            System.setProperty(Defines.SERVER_SETTING, server.base())
+        }
 
-    @After fun stopServer() {
-        server.stop()
+        @AfterClass @JvmStatic fun stopServer() = server.stop()
     }
 
     @Test fun logsWrittenWhileDrawingAreUploadedAndHeldByTheStandIn() {
-        val app = RuntimeEnvironment.getApplication()
-        MSWBLogBootstrap.init(app)
-        MSWBLogUploadScheduler.init(app, object : MSWBLogUploadScheduler.UploadConfigProvider {
-            override fun provide(context: Context) = MSWBLogUploadScheduler.UploadConfig(
-                Defines.serverUrl("http://203.0.113.10:8989/logan-web/logan/upload.json"), deviceId = "board1")
-        })
+        // the splash hands over to the main screen and closes; the scheduler keeps running
+        val welcome = Robolectric.buildActivity(WelcomeActivity::class.java).setup()
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        welcome.pause().stop().destroy()
         MSWBLogger.i(MSWBLogType.WB_ACTION, "MSActionDrawTrace", "trace_end", "stroke of 42 points")
-        val held = File(tmp.root, "logs/com.gartanix.whiteboardlocal/board1/${Util.getDateStr(Util.getCurrentTime())}.log")
+        val held = File(dir, "logs/com.gartanix.whiteboardlocal")
         var text = ""
         for (i in 0 until 100) {
             MSWBLogUploadScheduler.triggerUpload(force = true)
             Thread.sleep(100)
-            text = if (held.exists()) held.readText() else ""
+            text = held.walk().filter { it.name == Util.getDateStr(Util.getCurrentTime()) + ".log" }.joinToString { it.readText() }
             if (text.contains("trace_end")) break
         }
         assertTrue(text, text.contains("\"event\":\"trace_end\"") && text.contains("stroke of 42 points"))
