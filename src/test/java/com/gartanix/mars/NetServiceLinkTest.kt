@@ -27,6 +27,7 @@ class NetServiceLinkTest {
     private val events = LinkedBlockingQueue<String>()
     private val longLink = ServerSocket(0, 5, InetAddress.getLoopbackAddress())
     private val shortLink = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+    private val previousDelegate = StnCallback.getInstance().delegate
 
     private val delegate = object : IStnCallbackInterface {
         override fun onPush(cmdId: Int, taskId: Int, body: ByteArray) {
@@ -74,6 +75,7 @@ class NetServiceLinkTest {
     @After
     fun tearDown() {
         NetService.getInstance().onDestroy()
+        NetService.getInstance().setStnDelegate(previousDelegate)
         longLink.close()
         shortLink.stop(0)
         System.clearProperty(Defines.SERVER_SETTING)

@@ -82,7 +82,7 @@ class UpgradeJobTest {
 
         apk.writeBytes(bytes)
         button.performClick()
-        val confirm = await { ShadowAlertDialog.getLatestAlertDialog() }!!
+        val confirm = await { ShadowAlertDialog.getLatestAlertDialog() } ?: error("DIAG " + UpdateCenter.currentState + " " + main.supportFragmentManager.fragments)
         val saved = File(Environment.getExternalStorageDirectory(), "download/1.2.0(20270101)")
         assertTrue(bytes.contentEquals(saved.readBytes()))
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick()

@@ -35,6 +35,7 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.OutputStream
 import java.net.URI
+import java.time.Duration
 import java.net.URL
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -173,6 +174,7 @@ class AiShareBackgroundJobsTest {
     @Config(shadows = [PdfPagesAsJpeg::class])
     @Test fun shareByQrCodeLinksTheUploadedJpgAndPdf() {
         draw(100f, 100f, 300f, 200f)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)) // past the menu's tap debounce
         press(board.mViewBind.actionViewLocal.findViewById(R.id.save_item))
         for ((button, magic) in listOf(null to "\u0089PNG", R.id.format_pdf to "%PDF")) {
             button?.let { tap(popupView(it)) }
@@ -229,7 +231,7 @@ class AiShareBackgroundJobsTest {
         repeat(1500) {
             if (condition()) return
             Thread.sleep(20)
-            idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
         }
         assertTrue(condition())
     }
