@@ -6,6 +6,7 @@ import android.content.Intent
 import android.os.Environment
 import android.os.Looper
 import android.view.View
+import androidx.core.content.FileProvider
 import com.gartanix.Defines
 import com.gartanix.mswhiteboardsdk.manager.UpdateCenter
 import com.gartanix.mswhiteboardsdk.manager.UpgradeState
@@ -42,6 +43,8 @@ class UpgradeJobTest {
         server = StandIns.start(0, tmp.root)
         System.setProperty(Defines.SERVER_SETTING, server.base())
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
+        // FileProvider caches the storage roots it first saw; each Robolectric test has its own
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
     }
 
     @After fun stopServer() = server.stop()
@@ -82,7 +85,7 @@ class UpgradeJobTest {
 
         apk.writeBytes(bytes)
         button.performClick()
-        val confirm = await { ShadowAlertDialog.getLatestAlertDialog() } ?: error("DIAG " + UpdateCenter.currentState + " " + main.supportFragmentManager.fragments)
+        val confirm = await { ShadowAlertDialog.getLatestAlertDialog() }!!
         val saved = File(Environment.getExternalStorageDirectory(), "download/1.2.0(20270101)")
         assertTrue(bytes.contentEquals(saved.readBytes()))
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick()

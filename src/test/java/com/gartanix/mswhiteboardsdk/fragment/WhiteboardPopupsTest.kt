@@ -6,15 +6,12 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
-import android.view.WindowManagerGlobal
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.gartanix.Defines
 import com.gartanix.mswbframework.gesture.LineType
 import com.gartanix.mswbframework.graphic.MSGraphicType
 import com.gartanix.mswbframework.instrument.graphic.MSInstrumentType
@@ -23,7 +20,6 @@ import com.gartanix.mswhiteboardsdk.R
 import com.gartanix.mswhiteboardsdk.filemanager.presentation.MSFileManagerDialogFragment
 
 import com.gartanix.whiteboardlocal.activity.MainActivity
-import java.nio.file.Files
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -40,7 +36,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import standin.StandIns
 
 /**
  * Each toolbar popup of the local whiteboard as the app hosts it: MainActivity shows
@@ -190,49 +185,9 @@ class WhiteboardPopupsTest {
         assertTrue(board.childFragmentManager.fragments.any { it is MSFileManagerDialogFragment })
     }
 
-    /** Toolbar items act on the touch itself rather than on a click. */
-    private fun press(view: View) {
-        val now = SystemClock.uptimeMillis()
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1f, 1f, 0))
-        idle()
-    }
-
-    private fun tap(view: View) {
-        view.performClick()
-        idle()
-    }
-
-    private fun idle(duration: Duration = Duration.ZERO) {
-        shadowOf(Looper.getMainLooper()).idleFor(duration)
-    }
-
-    private fun waitFor(condition: () -> Boolean) {
-        repeat(200) {
-            if (condition()) return
-            Thread.sleep(20)
-            idle()
-        }
-        assertTrue(condition())
-    }
-
-    /** The view with this id in the newest window that has one: popups and dialogs are windows. */
-    private fun <T : View> popupView(id: Int): T {
-        val windows = WindowManagerGlobal.getInstance()
-        windows.viewRootNames.reversed().forEach { name ->
-            windows.getRootView(name).findViewById<T>(id)?.let { return it }
-        }
-        throw AssertionError("no window shows ${id}")
-    }
-
     companion object {
         @BeforeClass
         @JvmStatic
-        fun startStandIns() {
-            if (System.getProperty(Defines.SERVER_SETTING) == null) {
-                val standIns = StandIns.start(0, Files.createTempDirectory("standin").toFile())
-                System.setProperty(Defines.SERVER_SETTING, standIns.base())
-            }
-        }
+        fun startStandIns() = useStandIns()
     }
 }

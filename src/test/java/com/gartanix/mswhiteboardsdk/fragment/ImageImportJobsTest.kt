@@ -1,0 +1,78 @@
+package com.gartanix.mswhiteboardsdk.fragment
+
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.os.Environment
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.core.content.FileProvider
+import com.gartanix.mswbframework.graphic.MSGraphicPic
+import com.gartanix.mswhiteboardsdk.R
+import com.gartanix.mswhiteboardsdk.filemanager.presentation.MSFileManagerDialogFragment
+import com.gartanix.whiteboardlocal.activity.MainActivity
+import java.io.File
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+/** An image reaches the board from outside the app: shared into MainActivity, or picked in the file manager. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w1280dp-h800dp-land", shadows = [ReadySurfaceView::class])
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class ImageImportJobsTest {
+
+    private fun picture(dir: File) = File(dir.apply { mkdirs() }, "pic.png").apply {
+        outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    private fun start(intent: Intent? = null): WhiteboardLocalFragment {
+        val main = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        idle()
+        return main.supportFragmentManager.findFragmentById(com.gartanix.whiteboardlocal.R.id.fragment_container_local)
+            as WhiteboardLocalFragment
+    }
+
+    private fun pictures(board: WhiteboardLocalFragment) =
+        board.mViewModel.pageManager.selectedPage.graphicManager.graphics.count { it is MSGraphicPic && it.isAvailable }
+
+    @Test
+    fun anImageSharedIntoTheAppLandsOnTheBoard() {
+        val app = RuntimeEnvironment.getApplication()
+        val uri = FileProvider.getUriForFile(app, "${app.packageName}.FileProvider", picture(app.cacheDir))
+        val board = start(Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, uri))
+        org.robolectric.shadows.ShadowLog.stream = System.out
+        val f = WhiteboardLocalFragment::class.java.getDeclaredField("pendingImportedImages").apply { isAccessible = true }
+        repeat(5) { Thread.sleep(200); idle(); println("DBG ready=" + board.surfaceViewWhiteboard.isWhiteboardReady + " pending=" + (f.get(board) as Collection<*>).size + " pics=" + pictures(board) + " uri=" + uri) }
+        waitFor { pictures(board) == 1 }
+    }
+
+    @Test
+    fun toolsInsertImagePutsThePickedFileOnTheBoard() {
+        picture(Environment.getExternalStorageDirectory())
+        val board = start()
+        press(board.mViewBind.actionViewLocal.getToolsItem())
+        tap(popupView(R.id.image_item))
+        val files = board.childFragmentManager.fragments.filterIsInstance<MSFileManagerDialogFragment>().single()
+        var row: View? = null
+        waitFor { row = files.view?.find { it is TextView && it.text == "pic.png" }; row != null }
+        while (!row!!.hasOnClickListeners()) row = row!!.parent as View
+        tap(row!!)
+        waitFor { pictures(board) == 1 }
+    }
+
+    private fun View.find(match: (View) -> Boolean): View? =
+        if (match(this)) this else (this as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { g.getChildAt(it).find(match) } }
+
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun standIns() = useStandIns()
+    }
+}
