@@ -49,11 +49,12 @@ fun idle(duration: Duration = Duration.ZERO) {
     shadowOf(Looper.getMainLooper()).idleFor(duration)
 }
 
-fun waitFor(condition: () -> Boolean) {
+/** Waits in real time for other threads, and [step] of the looper's clock a turn for its delays. */
+fun waitFor(step: Duration = Duration.ZERO, condition: () -> Boolean) {
     repeat(200) {
         if (condition()) return
         Thread.sleep(20)
-        idle()
+        idle(step)
     }
     assertTrue(condition())
 }

@@ -13,6 +13,7 @@ import com.gartanix.mswhiteboardsdk.R
 import com.gartanix.mswhiteboardsdk.filemanager.presentation.MSFileManagerDialogFragment
 import com.gartanix.whiteboardlocal.activity.MainActivity
 import java.io.File
+import java.time.Duration
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -47,10 +48,12 @@ class ImageImportJobsTest {
         val app = RuntimeEnvironment.getApplication()
         val uri = FileProvider.getUriForFile(app, "${app.packageName}.FileProvider", picture(app.cacheDir))
         val board = start(Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, uri))
-        org.robolectric.shadows.ShadowLog.stream = System.out
-        val f = WhiteboardLocalFragment::class.java.getDeclaredField("pendingImportedImages").apply { isAccessible = true }
-        repeat(5) { Thread.sleep(200); idle(); println("DBG ready=" + board.surfaceViewWhiteboard.isWhiteboardReady + " pending=" + (f.get(board) as Collection<*>).size + " pics=" + pictures(board) + " uri=" + uri) }
-        waitFor { pictures(board) == 1 }
+        waitFor(Duration.ofMillis(20)) { pictures(board) == 1 } // the queue is polled until the board is ready
+        Thread.sleep(1500); idle(Duration.ofMillis(100))
+        val sv = org.robolectric.shadow.api.Shadow.extract<ReadySurfaceView>(board.mViewBind.surfaceViewLocal)
+        val bmp = sv.screen; val hist = HashMap<Int, Int>()
+        for (y in 0 until bmp.height step 4) for (x in 0 until bmp.width step 4) hist.merge(bmp.getPixel(x, y), 1, Int::plus)
+        println("DBG screen ${bmp.width}x${bmp.height} colours=" + hist.entries.sortedByDescending { it.value }.take(5).map { Integer.toHexString(it.key) + ":" + it.value })
     }
 
     @Test

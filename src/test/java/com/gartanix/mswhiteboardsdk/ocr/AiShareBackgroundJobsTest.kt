@@ -71,7 +71,6 @@ class AiShareBackgroundJobsTest {
     private lateinit var board: WhiteboardLocalFragment
 
     @Before fun startApp() {
-        org.robolectric.shadows.ShadowLog.stream = System.out //DEBUG
         val port = System.getProperty(Defines.SERVER_SETTING)?.let { URI(it).port } ?: 0
         // The address the app may already hold; another server there leaves a free port to take.
         server = runCatching { StandIns.start(port, tmp.root) }.getOrElse { StandIns.start(0, tmp.root) }
@@ -89,7 +88,11 @@ class AiShareBackgroundJobsTest {
         waitFor { board.surfaceViewWhiteboard.isWhiteboardReady }
     }
 
-    @After fun stopServer() = server.stop()
+    @After fun stopServer() {
+        server.stop()
+        AiStandIn.provider = "qwen"
+        RestStandIn.aiDailyLimit = 20
+    }
 
     private val page get() = board.mViewModel.pageManager.selectedPage
     private fun pictures() = page.graphicManager.graphics.filterIsInstance<MSGraphicPic>()
@@ -182,7 +185,7 @@ class AiShareBackgroundJobsTest {
             waitFor { runCatching { qrText() }.getOrNull()?.also { link = it } != null }
             val file = Regex("href=\"([^\"]+)\"").find(URL(link).readText())!!.groupValues[1]
             val bytes = URL(file).readBytes()
-            assertTrue(String(bytes, 0, 4, Charsets.ISO_8859_1) == magic)
+            assertEquals(magic, String(bytes, 0, 4, Charsets.ISO_8859_1))
             assertArrayEquals(File(tmp.root, "oss/wbshare/whiteboard/" + file.substringAfterLast('/')).readBytes(), bytes)
         }
     }
