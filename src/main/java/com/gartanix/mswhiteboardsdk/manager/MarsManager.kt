@@ -68,7 +68,7 @@ class MarsManager private constructor() : IStnCallbackInterface {
 
     private var delegate: IMarsManagerListener? = null
 
-   private var isHistoryDataLoaded: Boolean = false // 是否已经拉去历史消息
+   @Volatile private var isHistoryDataLoaded: Boolean = false // 是否已经拉去历史消息
 
    var isWaitAsyncActionRecv: Boolean = false // 等待异步消息
     private var isShutdown: Boolean = false
