@@ -15,6 +15,9 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.URI;
+import java.nio.file.Files;
 import java.util.concurrent.Executors;
 
 public class StandIns {
@@ -39,6 +42,25 @@ public class StandIns {
         s.http.setExecutor(Executors.newCachedThreadPool());
         s.http.start();
         return s;
+    }
+
+    /**
+     * For tests and runs in one process: makes sure stand-ins answer at whiteboard.server, starting
+     * them on its port (or on a free one where it is unset), and gives their base.
+     */
+    public static String ensure() throws IOException {
+        String base = System.getProperty("whiteboard.server");
+        int port = base == null ? 0 : URI.create(base).getPort();
+        if (port > 0) {
+            try (Socket running = new Socket("127.0.0.1", port)) {
+                return base;
+            } catch (IOException notRunning) {
+                // start them below
+            }
+        }
+        StandIns s = start(port, Files.createTempDirectory("standin").toFile());
+        System.setProperty("whiteboard.server", s.base());
+        return s.base();
     }
 
     /** The value for whiteboard.server, e.g. http://127.0.0.1:18080. */

@@ -82,6 +82,8 @@ class MarsManagerRulesTest {
         override fun onWhiteboardCanvasUpdated(size: Map<String, Any?>?) {}
     }
 
+    private val previousServer = System.getProperty(Defines.SERVER_SETTING)
+
     @Before
     fun setUp() {
         System.setProperty(Defines.SERVER_SETTING, "http://127.0.0.1:1")
@@ -106,7 +108,7 @@ class MarsManagerRulesTest {
         server.close()
         history.stop(0)
         io.shutdownNow()
-        System.clearProperty(Defines.SERVER_SETTING)
+        System.setProperty(Defines.SERVER_SETTING, previousServer)
     }
 
     /** Runs the main looper (MarsManager waits on it from Mars's threads) until the result is in. */

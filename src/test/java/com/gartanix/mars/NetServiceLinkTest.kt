@@ -51,6 +51,8 @@ class NetServiceLinkTest {
         }
     }
 
+    private val previousServer = System.getProperty(Defines.SERVER_SETTING)
+
     @Before
     fun setUp() {
         System.setProperty(Defines.SERVER_SETTING, "http://127.0.0.1:1")
@@ -78,7 +80,7 @@ class NetServiceLinkTest {
         NetService.getInstance().setStnDelegate(previousDelegate)
         longLink.close()
         shortLink.stop(0)
-        System.clearProperty(Defines.SERVER_SETTING)
+        System.setProperty(Defines.SERVER_SETTING, previousServer)
     }
 
     private fun next(): String = events.poll(10, TimeUnit.SECONDS) ?: "nothing"

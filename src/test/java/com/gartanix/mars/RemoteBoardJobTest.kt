@@ -26,6 +26,8 @@ class RemoteBoardJobTest {
     private lateinit var owner: BoardHost
     private val peers = mutableListOf<Process>()
 
+    private val previousServer = System.getProperty(Defines.SERVER_SETTING)
+
     @Before
     fun setUp() {
         System.setProperty(Defines.SERVER_SETTING, "http://127.0.0.1:18080")
@@ -40,7 +42,7 @@ class RemoteBoardJobTest {
             owner.waitFor({ "the board to be left" }) { MarsManager.instance.state == MarsConnectionState.IDLE }
         }
         relay.close()
-        System.clearProperty(Defines.SERVER_SETTING)
+        System.setProperty(Defines.SERVER_SETTING, previousServer)
     }
 
     /** Another board in its own process; gives the states it prints. */

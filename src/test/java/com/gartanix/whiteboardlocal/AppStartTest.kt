@@ -73,10 +73,7 @@ class AppStartTest {
         @BeforeClass
         @JvmStatic
         fun startStandIns() {
-            if (System.getProperty(Defines.SERVER_SETTING) == null) {
-                val standIns = StandIns.start(0, Files.createTempDirectory("standin").toFile())
-                System.setProperty(Defines.SERVER_SETTING, standIns.base())
-            }
+            StandIns.ensure()
         }
     }
 }

@@ -26,10 +26,7 @@ import standin.StandIns
 /** Test helpers for the whiteboard as the app hosts it. */
 
 fun useStandIns() {
-    if (System.getProperty(Defines.SERVER_SETTING) == null) {
-        val standIns = StandIns.start(0, Files.createTempDirectory("standin").toFile())
-        System.setProperty(Defines.SERVER_SETTING, standIns.base())
-    }
+    StandIns.ensure()
 }
 
 /** Toolbar items act on the touch itself rather than on a click. */

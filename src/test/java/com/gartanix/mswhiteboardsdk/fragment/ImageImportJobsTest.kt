@@ -49,13 +49,6 @@ class ImageImportJobsTest {
         val uri = FileProvider.getUriForFile(app, "${app.packageName}.FileProvider", picture(app.cacheDir))
         val board = start(Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, uri))
         waitFor(Duration.ofMillis(20)) { pictures(board) == 1 } // the queue is polled until the board is ready
-        val pic = board.mViewModel.pageManager.selectedPage.graphicManager.graphics.first { it is MSGraphicPic } as MSGraphicPic
-        val rf = MSGraphicPic::class.java.getDeclaredField("isBitmapReady").apply { isAccessible = true }
-        repeat(10) { Thread.sleep(300); idle(Duration.ofMillis(50)); println("DBG ready=" + rf.get(pic) + " bound=" + pic.bound + " url=" + pic.url) }
-        val sv = org.robolectric.shadow.api.Shadow.extract<ReadySurfaceView>(board.mViewBind.surfaceViewLocal)
-        val bmp = sv.screen; val hist = HashMap<Int, Int>()
-        for (y in 0 until bmp.height step 4) for (x in 0 until bmp.width step 4) hist.merge(bmp.getPixel(x, y), 1, Int::plus)
-        println("DBG screen ${bmp.width}x${bmp.height} colours=" + hist.entries.sortedByDescending { it.value }.take(6).map { Integer.toHexString(it.key) + ":" + it.value })
     }
 
     @Test
