@@ -13,7 +13,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -243,7 +242,8 @@ public final class Relay implements Closeable {
                 }
             }
         }
-        reply(exchange, BoardMessageListResponse.newBuilder().addAllList(list).addAllList2(list2).build().toByteArray());
+        StandIns.send(exchange, 200, "application/octet-stream",
+                BoardMessageListResponse.newBuilder().addAllList(list).addAllList2(list2).build().toByteArray());
     }
 
     /**
@@ -261,20 +261,12 @@ public final class Relay implements Closeable {
                 (REPLAYED.contains(message.getAction()) ? session.list2 : session.list).add(message);
             }
         }
-        reply(exchange, new byte[0]);
+        StandIns.send(exchange, 200, "application/octet-stream", new byte[0]);
     }
 
     private static byte[] read(HttpExchange exchange) throws IOException {
         try (InputStream in = exchange.getRequestBody()) {
             return in.readAllBytes();
-        }
-    }
-
-    private static void reply(HttpExchange exchange, byte[] body) throws IOException {
-        exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
-        exchange.sendResponseHeaders(200, body.length == 0 ? -1 : body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
         }
     }
 }

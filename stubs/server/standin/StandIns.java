@@ -14,8 +14,8 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetSocketAddress;
-import java.net.Socket;
 import java.net.URI;
 import java.nio.file.Files;
 import java.util.concurrent.Executors;
@@ -44,23 +44,28 @@ public class StandIns {
         return s;
     }
 
+    private static String ensured;
+
     /**
-     * For tests and runs in one process: makes sure stand-ins answer at whiteboard.server, starting
-     * them on its port (or on a free one where it is unset), and gives their base.
+     * For tests and runs in one process: makes sure this process's stand-ins answer at
+     * whiteboard.server, starting them on its port, or on a free one where it is unset or taken
+     * (by another program, whose answers can't be relied on), and gives their base.
      */
-    public static String ensure() throws IOException {
+    public static synchronized String ensure() throws IOException {
         String base = System.getProperty("whiteboard.server");
-        int port = base == null ? 0 : URI.create(base).getPort();
-        if (port > 0) {
-            try (Socket running = new Socket("127.0.0.1", port)) {
-                return base;
-            } catch (IOException notRunning) {
-                // start them below
+        if (base == null || !base.equals(ensured)) {
+            int port = base == null ? 0 : Math.max(0, URI.create(base).getPort());
+            File dir = Files.createTempDirectory("standin").toFile();
+            StandIns s;
+            try {
+                s = start(port, dir);
+            } catch (BindException taken) {
+                s = start(0, dir);
             }
+            ensured = s.base();
+            System.setProperty("whiteboard.server", ensured);
         }
-        StandIns s = start(port, Files.createTempDirectory("standin").toFile());
-        System.setProperty("whiteboard.server", s.base());
-        return s.base();
+        return ensured;
     }
 
     /** The value for whiteboard.server, e.g. http://127.0.0.1:18080. */

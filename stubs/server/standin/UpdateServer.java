@@ -15,7 +15,6 @@ import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -36,13 +35,7 @@ public class UpdateServer {
     }
 
     private static void checkNew(HttpExchange ex, File root) throws IOException {
-        String app = "";
-        String query = ex.getRequestURI().getRawQuery();
-        for (String pair : query == null ? new String[0] : query.split("&")) {
-            if (pair.startsWith("app=")) {
-                app = URLDecoder.decode(pair.substring(4), "UTF-8");
-            }
-        }
+        String app = Forms.query(ex).getOrDefault("app", "");
         File newest = null;
         File[] versions = app.isEmpty() ? null : new File(root, app).listFiles(File::isDirectory);
         for (File v : versions == null ? new File[0] : versions) {
@@ -52,16 +45,16 @@ public class UpdateServer {
             }
         }
         if (newest == null) {
-            StandIns.send(ex, 404, "application/json", "{}".getBytes(StandardCharsets.UTF_8));
+            Forms.json(ex, 404, "{}");
             return;
         }
         File file = newest.listFiles(File::isFile)[0];
-        String url = "http://" + ex.getRequestHeaders().getFirst("Host") + "/files/" + enc(app) + "/"
+        String url = Forms.base(ex) + "/files/" + enc(app) + "/"
                 + enc(newest.getName()) + "/" + enc(file.getName());
         String json = "{\"versionName\":\"" + newest.getName() + "\",\"fileName\":\"" + file.getName()
-                + "\",\"md5\":\"" + md5(file) + "\",\"fileSize\":" + file.length()
+                + "\",\"md5\":\"" + Forms.md5(Files.readAllBytes(file.toPath())) + "\",\"fileSize\":" + file.length()
                 + ",\"desc\":\"\",\"urls\":[\"" + url + "\"],\"patchUrls\":[]}";
-        StandIns.send(ex, 200, "application/json", json.getBytes(StandardCharsets.UTF_8));
+        Forms.json(ex, 200, json);
     }
 
     /** Compares the numbers in two version names in order, e.g. 1.2.0(20270101) > 1.1.5(20260901). */
@@ -99,18 +92,6 @@ public class UpdateServer {
             }
         }
         return zip;
-    }
-
-    static String md5(File file) throws IOException {
-        try {
-            StringBuilder sb = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("MD5").digest(Files.readAllBytes(file.toPath()))) {
-                sb.append(String.format("%02x", b & 0xff));
-            }
-            return sb.toString();
-        } catch (java.security.NoSuchAlgorithmException e) {
-            throw new IOException(e);
-        }
     }
 
     private static String enc(String s) throws IOException {

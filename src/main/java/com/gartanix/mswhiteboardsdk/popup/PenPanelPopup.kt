@@ -2,6 +2,7 @@ package com.gartanix.mswhiteboardsdk.popup
 
 import android.content.Context
 import android.view.View
+import com.gartanix.mswbframework.graphic.pen.PenType
 import com.gartanix.mswhiteboardsdk.R
 import com.gartanix.mswhiteboardsdk.base.BaseBubbleAttachPopupView
 import com.gartanix.mswhiteboardsdk.view.ColorItemClickListner
@@ -11,8 +12,8 @@ import com.gartanix.mswhiteboardsdk.view.StrokeSelectView
 
 /**
  * Pen panel of the remote board: pen type, colour and stroke width. A tapped pen type is reported
- * to popuplistener as its brush number (PEN_NORMAL or PEN_FOUNTAIN). Views are bound in onCreate,
- * so the setters are called after show().
+ * to popuplistener as its brush number (PenType.NORMALPEN or FOUNTAINPEN_WITHSPEED). Views are
+ * bound in onCreate, so the setters are called after show().
  */
 class PenPanelPopup(context: Context) : BaseBubbleAttachPopupView(context) {
 
@@ -31,8 +32,8 @@ class PenPanelPopup(context: Context) : BaseBubbleAttachPopupView(context) {
         fountainPen = findViewById(R.id.fountain_pen)
         strokeSelectView = findViewById(R.id.strokeSelectView)
         colorSelectView = findViewById(R.id.colorSelectView)
-        normalPen.setOnClickListener { onPenClicked(PEN_NORMAL) }
-        fountainPen.setOnClickListener { onPenClicked(PEN_FOUNTAIN) }
+        normalPen.setOnClickListener { onPenClicked(PenType.NORMALPEN) }
+        fountainPen.setOnClickListener { onPenClicked(PenType.FOUNTAINPEN_WITHSPEED) }
     }
 
     private fun onPenClicked(penType: Int) {
@@ -41,8 +42,8 @@ class PenPanelPopup(context: Context) : BaseBubbleAttachPopupView(context) {
     }
 
     private fun selectPen(penType: Int) {
-        normalPen.isSelected = penType != PEN_FOUNTAIN
-        fountainPen.isSelected = penType == PEN_FOUNTAIN
+        normalPen.isSelected = penType != PenType.FOUNTAINPEN_WITHSPEED
+        fountainPen.isSelected = penType == PenType.FOUNTAINPEN_WITHSPEED
     }
 
     fun setPenInfo(penType: Int, strokeWidth: Int, strokeColor: Int) {
@@ -61,11 +62,5 @@ class PenPanelPopup(context: Context) : BaseBubbleAttachPopupView(context) {
 
     fun setColorViewDelegate(delegate: ColorItemClickListner) {
         colorSelectView.setDelegate(delegate)
-    }
-
-    companion object {
-        /** Brush numbers of the board's pens: 2 draws a plain line, 3 a fountain-pen line. */
-        const val PEN_NORMAL = 2
-        const val PEN_FOUNTAIN = 3
     }
 }

@@ -4,6 +4,7 @@ import android.content.Context
 import android.util.AttributeSet
 import android.view.LayoutInflater
 import android.widget.FrameLayout
+import com.gartanix.mswbframework.graphic.pen.PenType
 import com.gartanix.mswhiteboardsdk.databinding.ViewPenToolSelectBinding
 
 /**
@@ -22,13 +23,13 @@ class PenToolSelectView @JvmOverloads constructor(
     private val binding = ViewPenToolSelectBinding.inflate(LayoutInflater.from(context), this, true)
 
     private val tools = linkedMapOf(
-        binding.toolPen to PEN,
-        binding.highlightpen to HIGHLIGHTER,
-        binding.inkpen to INK_PEN,
-        binding.toolLaser to LASER,
-        binding.toolText to TEXT_RECOGNITION,
-        binding.toolShape to SHAPE_RECOGNITION,
-        binding.toolAI to AI_PICTURE
+        binding.toolPen to PenType.TOOL_PENCIL,
+        binding.highlightpen to PenType.TOOL_HIGHLIGHT,
+        binding.inkpen to PenType.INK_PEN,
+        binding.toolLaser to PenType.TOOL_LASER,
+        binding.toolText to PenType.TOOL_TEXT_PEN,
+        binding.toolShape to PenType.TOOL_SHAPE_PEN,
+        binding.toolAI to PenType.TOOL_AI_PEN
     )
 
     private var listener: PenToolClickListener? = null
@@ -52,15 +53,5 @@ class PenToolSelectView @JvmOverloads constructor(
     fun setOcrToolsEnabled(enabled: Boolean) {
         binding.toolText.toolEnabled = enabled
         binding.toolShape.toolEnabled = enabled
-    }
-
-    companion object {
-        const val PEN = 5
-        const val HIGHLIGHTER = 7
-        const val INK_PEN = 15
-        const val LASER = 8
-        const val TEXT_RECOGNITION = 9
-        const val SHAPE_RECOGNITION = 10
-        const val AI_PICTURE = 12
     }
 }

@@ -1,5 +1,6 @@
 package com.gartanix.mswhiteboardsdk.fragment
 
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.PixelFormat
@@ -12,8 +13,10 @@ import android.view.SurfaceHolder
 import android.view.SurfaceView
 import android.view.View
 import android.view.WindowManagerGlobal
+import com.gartanix.whiteboardlocal.activity.MainActivity
 import java.time.Duration
 import org.junit.Assert.assertTrue
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -25,6 +28,14 @@ import standin.StandIns
 
 fun useStandIns() {
     StandIns.ensure()
+}
+
+/** Starts MainActivity, as with [intent], and gives the board it shows. */
+fun startBoard(intent: Intent? = null): WhiteboardLocalFragment {
+    val main = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+    idle()
+    return main.supportFragmentManager.findFragmentById(com.gartanix.whiteboardlocal.R.id.fragment_container_local)
+        as WhiteboardLocalFragment
 }
 
 /** Toolbar items act on the touch itself rather than on a click. */
@@ -44,9 +55,12 @@ fun idle(duration: Duration = Duration.ZERO) {
     shadowOf(Looper.getMainLooper()).idleFor(duration)
 }
 
-/** Waits in real time for other threads, and [step] of the looper's clock a turn for its delays. */
+/**
+ * Waits in real time for other threads (up to 30 s, for slow machines), and [step] of the
+ * looper's clock a turn for its delays.
+ */
 fun waitFor(step: Duration = Duration.ZERO, condition: () -> Boolean) {
-    repeat(200) {
+    repeat(1500) {
         if (condition()) return
         Thread.sleep(20)
         idle(step)

@@ -11,13 +11,11 @@ import androidx.core.content.FileProvider
 import com.gartanix.mswbframework.graphic.MSGraphicPic
 import com.gartanix.mswhiteboardsdk.R
 import com.gartanix.mswhiteboardsdk.filemanager.presentation.MSFileManagerDialogFragment
-import com.gartanix.whiteboardlocal.activity.MainActivity
 import java.io.File
 import java.time.Duration
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
@@ -33,13 +31,6 @@ class ImageImportJobsTest {
         outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 
-    private fun start(intent: Intent? = null): WhiteboardLocalFragment {
-        val main = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
-        idle()
-        return main.supportFragmentManager.findFragmentById(com.gartanix.whiteboardlocal.R.id.fragment_container_local)
-            as WhiteboardLocalFragment
-    }
-
     private fun pictures(board: WhiteboardLocalFragment) =
         board.mViewModel.pageManager.selectedPage.graphicManager.graphics.count { it is MSGraphicPic && it.isAvailable }
 
@@ -47,14 +38,14 @@ class ImageImportJobsTest {
     fun anImageSharedIntoTheAppLandsOnTheBoard() {
         val app = RuntimeEnvironment.getApplication()
         val uri = FileProvider.getUriForFile(app, "${app.packageName}.FileProvider", picture(app.cacheDir))
-        val board = start(Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, uri))
+        val board = startBoard(Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, uri))
         waitFor(Duration.ofMillis(20)) { pictures(board) == 1 } // the queue is polled until the board is ready
     }
 
     @Test
     fun toolsInsertImagePutsThePickedFileOnTheBoard() {
         picture(Environment.getExternalStorageDirectory())
-        val board = start()
+        val board = startBoard()
         press(board.mViewBind.actionViewLocal.getToolsItem())
         tap(popupView(R.id.image_item))
         val files = board.childFragmentManager.fragments.filterIsInstance<MSFileManagerDialogFragment>().single()

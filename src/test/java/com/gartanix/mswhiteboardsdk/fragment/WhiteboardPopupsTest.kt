@@ -19,7 +19,6 @@ import com.gartanix.mswbframework.utils.penthresholder.PenThresSetting
 import com.gartanix.mswhiteboardsdk.R
 import com.gartanix.mswhiteboardsdk.filemanager.presentation.MSFileManagerDialogFragment
 
-import com.gartanix.whiteboardlocal.activity.MainActivity
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -30,7 +29,6 @@ import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -50,10 +48,7 @@ class WhiteboardPopupsTest {
 
     @Before
     fun startApp() {
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        idle()
-        board = main.supportFragmentManager.findFragmentById(com.gartanix.whiteboardlocal.R.id.fragment_container_local)
-            as WhiteboardLocalFragment
+        board = startBoard()
     }
 
     @Test

@@ -2,10 +2,6 @@ package com.gartanix.mswhiteboardsdk.localfile
 
 import android.graphics.PointF
 import android.os.Environment
-import android.os.Looper
-import android.view.MotionEvent
-import android.view.View
-import android.view.WindowManagerGlobal
 import android.widget.EditText
 import android.widget.TextView
 import com.gartanix.Defines
@@ -13,9 +9,13 @@ import com.gartanix.mswbframework.GlobalDataManager
 import com.gartanix.mswbframework.graphic.MSGraphicLine
 import com.gartanix.mswhiteboardsdk.R
 import com.gartanix.mswhiteboardsdk.fragment.WhiteboardLocalFragment
+import com.gartanix.mswhiteboardsdk.fragment.popupView
+import com.gartanix.mswhiteboardsdk.fragment.startBoard
+import com.gartanix.mswhiteboardsdk.fragment.press
+import com.gartanix.mswhiteboardsdk.fragment.tap
+import com.gartanix.mswhiteboardsdk.fragment.waitFor
 import com.gartanix.mswhiteboardsdk.localfile.session.MSLocalWbOperationResult
 import com.gartanix.mswhiteboardsdk.localfile.session.MSLocalWbPreparedOpen
-import com.gartanix.whiteboardlocal.activity.MainActivity
 import java.io.File
 import java.nio.file.Files
 import java.time.Duration
@@ -29,7 +29,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import standin.StandIns
 
@@ -40,15 +39,11 @@ import standin.StandIns
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h800dp-land")
 class LocalWbAppJobsTest {
-    private lateinit var main: MainActivity
     private lateinit var board: WhiteboardLocalFragment
 
     @Before
     fun startApp() {
-        main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        idle()
-        board = main.supportFragmentManager.findFragmentById(com.gartanix.whiteboardlocal.R.id.fragment_container_local)
-            as WhiteboardLocalFragment
+        board = startBoard()
         // The drawer takes its size from the board's surface, which Robolectric never creates.
         GlobalDataManager.getInstance().setDrawerWidth(board.mViewBind.surfaceViewLocal.width)
         GlobalDataManager.getInstance().setDrawerHeight(board.mViewBind.surfaceViewLocal.height)
@@ -72,11 +67,11 @@ class LocalWbAppJobsTest {
     @Test
     fun boardSavedFromTheMenuReopensAsSaved() {
         drawLine("line-1")
-        touch(board.mViewBind.actionViewLocal.getLocalMenuItem())
+        press(board.mViewBind.actionViewLocal.getLocalMenuItem())
         tap(popupView(R.id.menu_save))
         saveFromDialog("lesson", "Save")
         val state = board.mViewModel.localWbDocumentState
-        waitFor { state.value.file != null }
+        waitFor(Duration.ofMillis(50)) { state.value.file != null }
         assertFalse(state.value.isDirty)
         assertTrue(File(Environment.getExternalStorageDirectory(), "viiboard/lesson.wb").isFile)
 
@@ -92,45 +87,12 @@ class LocalWbAppJobsTest {
     @Test
     fun exitWithUnsavedChangesSavesBeforeLeaving() {
         drawLine("line-1")
-        touch(board.mViewBind.actionViewLocal.getLocalMenuItem())
+        press(board.mViewBind.actionViewLocal.getLocalMenuItem())
         tap(popupView(R.id.menu_exit))
         tap(popupView(R.id.btn_save_and_exit))
         saveFromDialog("before-exit", "Save and exit")
-        waitFor { main.isFinishing }
+        waitFor(Duration.ofMillis(50)) { board.requireActivity().isFinishing }
         assertTrue(File(Environment.getExternalStorageDirectory(), "viiboard/before-exit.wb").isFile)
-    }
-
-    private fun tap(view: View) {
-        view.performClick()
-        idle()
-    }
-
-    /** Toolbar items act on touch, not on clicks. */
-    private fun touch(view: View) {
-        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach {
-            view.dispatchTouchEvent(MotionEvent.obtain(0L, 0L, it, 1f, 1f, 0))
-        }
-        idle()
-    }
-
-    private fun idle(duration: Duration = Duration.ZERO) = shadowOf(Looper.getMainLooper()).idleFor(duration)
-
-    private fun waitFor(condition: () -> Boolean) {
-        repeat(300) {
-            if (condition()) return
-            Thread.sleep(20)
-            idle(Duration.ofMillis(50))
-        }
-        assertTrue(condition())
-    }
-
-    /** The view with this id in the newest window that has one: popups and dialogs are windows. */
-    private fun <T : View> popupView(id: Int): T {
-        val windows = WindowManagerGlobal.getInstance()
-        windows.viewRootNames.reversed().forEach { name ->
-            windows.getRootView(name).findViewById<T>(id)?.let { return it }
-        }
-        throw AssertionError("no window shows $id")
     }
 
     companion object {

@@ -1,20 +1,13 @@
 package com.gartanix.mswhiteboardsdk.ocr
 
 import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.graphics.Color
-import android.graphics.PixelFormat
 import android.graphics.PointF
 import android.graphics.drawable.BitmapDrawable
-import android.graphics.pdf.PdfDocument
 import android.os.Environment
-import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
-import android.view.Surface
-import android.view.SurfaceHolder
 import android.view.View
-import android.view.WindowManagerGlobal
 import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
 import com.gartanix.Defines
@@ -22,18 +15,23 @@ import com.gartanix.mswbframework.graphic.MSGraphicPic
 import com.gartanix.mswbframework.graphic.MSGraphicTrace
 import com.gartanix.mswbframework.graphic.PenPoint
 import com.gartanix.mswbframework.page.MSPagePathBitmapDrawable
+import com.gartanix.mswhiteboardsdk.PdfPagesAsJpeg
 import com.gartanix.mswhiteboardsdk.R
 import com.gartanix.mswhiteboardsdk.filemanager.presentation.MSFileManagerDialogFragment
 import com.gartanix.mswhiteboardsdk.filemanager.presentation.MSFileManagerUiIntent
+import com.gartanix.mswhiteboardsdk.fragment.ReadySurfaceView
 import com.gartanix.mswhiteboardsdk.fragment.WhiteboardLocalFragment
-import com.gartanix.whiteboardlocal.activity.MainActivity
+import com.gartanix.mswhiteboardsdk.fragment.idle
+import com.gartanix.mswhiteboardsdk.fragment.popupView
+import com.gartanix.mswhiteboardsdk.fragment.press
+import com.gartanix.mswhiteboardsdk.fragment.startBoard
+import com.gartanix.mswhiteboardsdk.fragment.tap
+import com.gartanix.mswhiteboardsdk.fragment.waitFor
 import com.google.zxing.BinaryBitmap
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
-import java.io.ByteArrayOutputStream
 import java.io.File
-import java.io.OutputStream
 import java.net.URI
 import java.time.Duration
 import java.net.URL
@@ -52,8 +50,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
 import standin.AiStandIn
 import standin.RestStandIn
 import standin.StandIns
@@ -64,7 +60,7 @@ import standin.StandIns
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w1280dp-h800dp-land")
+@Config(qualifiers = "w1280dp-h800dp-land", shadows = [ReadySurfaceView::class])
 class AiShareBackgroundJobsTest {
     @get:Rule val tmp = TemporaryFolder()
     private lateinit var server: StandIns
@@ -75,16 +71,7 @@ class AiShareBackgroundJobsTest {
         // The address the app may already hold; another server there leaves a free port to take.
         server = runCatching { StandIns.start(port, tmp.root) }.getOrElse { StandIns.start(0, tmp.root) }
         System.setProperty(Defines.SERVER_SETTING, server.base())
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        idle()
-        board = main.supportFragmentManager.findFragmentById(com.gartanix.whiteboardlocal.R.id.fragment_container_local)
-            as WhiteboardLocalFragment
-        // Robolectric creates no surface: the board's surface is created as the platform does.
-        val surface = board.mViewBind.surfaceViewLocal
-        val holder = shadowOf(surface).fakeSurfaceHolder
-        val created = object : SurfaceHolder by holder { override fun getSurface() = Surface() }
-        holder.callbacks.toList().forEach { it.surfaceCreated(created) }
-        holder.emitSurfaceChanged(PixelFormat.RGBA_8888, surface.width, surface.height)
+        board = startBoard()
         waitFor { board.surfaceViewWhiteboard.isWhiteboardReady }
     }
 
@@ -177,7 +164,7 @@ class AiShareBackgroundJobsTest {
     @Config(shadows = [PdfPagesAsJpeg::class])
     @Test fun shareByQrCodeLinksTheUploadedJpgAndPdf() {
         draw(100f, 100f, 300f, 200f)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)) // past the menu's tap debounce
+        idle(Duration.ofSeconds(2)) // past the menu's tap debounce
         press(board.mViewBind.actionViewLocal.findViewById(R.id.save_item))
         for ((button, magic) in listOf(null to "\u0089PNG", R.id.format_pdf to "%PDF")) {
             button?.let { tap(popupView(it)) }
@@ -215,82 +202,5 @@ class AiShareBackgroundJobsTest {
         idle()
     }
 
-    /** A finger down and up on a menu item, which acts on touches. */
-    private fun press(view: View) {
-        val now = SystemClock.uptimeMillis()
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1f, 1f, 0))
-        idle()
-    }
-
-    private fun tap(view: View) {
-        view.performClick()
-        idle()
-    }
-
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    private fun waitFor(condition: () -> Boolean) {
-        repeat(1500) {
-            if (condition()) return
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-        }
-        assertTrue(condition())
-    }
-
-    /** The view with this id in the newest window that has one: popups and dialogs are windows. */
-    private fun <T : View> popupView(id: Int): T {
-        val windows = WindowManagerGlobal.getInstance()
-        windows.viewRootNames.reversed().forEach { name ->
-            windows.getRootView(name).findViewById<T>(id)?.let { return it }
-        }
-        throw AssertionError("no window shows $id")
-    }
-}
-
-/**
- * The platform's PDF writer is native and absent under Robolectric: here each page is drawn into a
- * bitmap and written as one JPEG image per PDF page.
- */
-@Implements(PdfDocument::class)
-class PdfPagesAsJpeg {
-    private val pages = mutableListOf<Bitmap>()
-
-    @Implementation fun startPage(info: PdfDocument.PageInfo): PdfDocument.Page {
-        val bitmap = Bitmap.createBitmap(info.pageWidth, info.pageHeight, Bitmap.Config.ARGB_8888).also { pages += it }
-        return PdfDocument.Page::class.java.getDeclaredConstructor(Canvas::class.java, PdfDocument.PageInfo::class.java)
-            .apply { isAccessible = true }.newInstance(Canvas(bitmap), info)
-    }
-
-    @Implementation fun finishPage(page: PdfDocument.Page) {}
-
-    @Implementation fun close() {}
-
-    @Implementation fun writeTo(out: OutputStream) {
-        val pdf = ByteArrayOutputStream()
-        val offsets = mutableListOf<Int>()
-        fun obj(body: String, stream: ByteArray? = null) {
-            offsets += pdf.size()
-            pdf.write("${offsets.size} 0 obj\n$body\n".toByteArray())
-            stream?.let { pdf.write("stream\n".toByteArray()); pdf.write(it); pdf.write("\nendstream\n".toByteArray()) }
-            pdf.write("endobj\n".toByteArray())
-        }
-        pdf.write("%PDF-1.4\n".toByteArray())
-        obj("<< /Type /Catalog /Pages 2 0 R >>")
-        obj("<< /Type /Pages /Count ${pages.size} /Kids [${pages.indices.joinToString(" ") { "${3 + 3 * it} 0 R" }}] >>")
-        pages.forEachIndexed { i, bitmap ->
-            val (w, h) = bitmap.width to bitmap.height
-            val jpeg = ByteArrayOutputStream().also { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }.toByteArray()
-            val draw = "q $w 0 0 $h 0 0 cm /Im Do Q".toByteArray()
-            obj("<< /Type /Page /Parent 2 0 R /MediaBox [0 0 $w $h] /Resources << /XObject << /Im ${5 + 3 * i} 0 R >> >> /Contents ${4 + 3 * i} 0 R >>")
-            obj("<< /Length ${draw.size} >>", draw)
-            obj("<< /Type /XObject /Subtype /Image /Width $w /Height $h /ColorSpace /DeviceRGB /BitsPerComponent 8 /Filter /DCTDecode /Length ${jpeg.size} >>", jpeg)
-        }
-        val xref = pdf.size()
-        pdf.write("xref\n0 ${offsets.size + 1}\n0000000000 65535 f \n".toByteArray())
-        offsets.forEach { pdf.write("%010d 00000 n \n".format(it).toByteArray()) }
-        pdf.write("trailer\n<< /Size ${offsets.size + 1} /Root 1 0 R >>\nstartxref\n$xref\n%%EOF\n".toByteArray())
-        out.write(pdf.toByteArray())
-    }
+    private fun waitFor(condition: () -> Boolean) = waitFor(Duration.ofMillis(20), condition)
 }

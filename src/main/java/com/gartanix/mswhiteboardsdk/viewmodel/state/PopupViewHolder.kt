@@ -36,13 +36,8 @@ class PopupViewHolder {
     var penPanelPopup02: PenPanelPopup02? = null
     var scan2SaveDialog: Scan2SaveDialog? = null
     var shapePanelPopup: ShapePanelPopup? = null
-    @set:JvmName("assignThumbPopup")
     var thumbPopup: PageThumbPopup? = null
     var toolsPopup: ToolsPopup? = null
-
-    fun setThumbPopup(popup: PageThumbPopup?) {
-        thumbPopup = popup
-    }
 
     fun releaseAllPopup() {
         aboutDialog = null

@@ -1,6 +1,7 @@
 package com.gartanix.mswhiteboardsdk.localfile.export
 
 import android.graphics.BitmapFactory
+import com.gartanix.mswhiteboardsdk.PdfPagesAsJpeg
 import com.gartanix.mswhiteboardsdk.localfile.drawBoard
 import java.io.File
 import java.nio.file.Files
@@ -11,6 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
@@ -34,6 +36,15 @@ class LocalWhiteboardFileExporterTest {
         assertTrue(first.width > 0 && first.height > 0)
         assertEquals(0, File(dir, "viiboard/image").list()!!.count { it.startsWith(".") })
         assertEquals(LocalWhiteboardExportResult.Duplicate, export("shots", LocalWhiteboardSaveType.IMAGE))
+    }
+
+    @Config(shadows = [PdfPagesAsJpeg::class])
+    @Test
+    fun pdfIsOneFileWithAPagePerBoardPage() {
+        val result = export(" notes.PDF ", LocalWhiteboardSaveType.PDF) as LocalWhiteboardExportResult.Success
+        assertEquals(listOf("notes.pdf"), File(dir, "viiboard/pdf").list()!!.toList())
+        val pdf = result.file.readText(Charsets.ISO_8859_1)
+        assertTrue(pdf.startsWith("%PDF") && pdf.contains("/Count 2 "))
     }
 
     @Test
