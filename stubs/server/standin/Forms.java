@@ -1,5 +1,5 @@
 /*
- * Request helpers of the stand-in endpoints (REST API, AI, OSS, share): query strings, url-encoded
+ * Request helpers of the stand-in endpoints (update, REST API, AI, OSS, share): query strings, url-encoded
  * forms, multipart/form-data bodies, JSON answers and the address the client used.
  */
 package standin;

@@ -1,3 +1,4 @@
+// Stand-in for the whiteboard relay server (see the class comment below).
 package standin;
 
 import com.gartanix.mars.proto.BoardMessageOuterClass.BoardMessage;

@@ -36,7 +36,6 @@ public class GlobalDataManager {
     protected AtomicBoolean isSizeReady = new AtomicBoolean(false);
     protected AtomicBoolean isScreenMode = new AtomicBoolean(false);
     protected AtomicBoolean coarseRectEraseEnabled = new AtomicBoolean(true);
-    protected AtomicBoolean smoothMode = new AtomicBoolean(false);
     protected AtomicBoolean nameLabelEnabled = new AtomicBoolean(true);
     /**
      * Defaults to hybrid, which chooses the eraser per drawer: see shouldUseOverlayErasureMode and
@@ -191,10 +190,6 @@ public class GlobalDataManager {
 
     public void setAccelerationHostView(View accelerationHostView) {
         this.accelerationHostView = new WeakReference<View>(accelerationHostView);
-    }
-
-    public boolean isSmoothMode() {
-        return smoothMode.get();
     }
 
     public boolean isCoarseRectEraseEnabled() {

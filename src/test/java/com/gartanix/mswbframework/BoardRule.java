@@ -5,13 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.PixelFormat;
-import android.graphics.Rect;
 import android.os.Looper;
 import android.view.MotionEvent;
-import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
@@ -27,9 +24,11 @@ import com.gartanix.mswbframework.utils.threads.ExecutorPool;
 import com.gartanix.mswbframework.utils.threads.PicLoadExecutorPool;
 import com.gartanix.mswbframework.utils.threads.RemoveableExecutorPool;
 import com.gartanix.mswbframework.wbdrawer.MSSurfaceViewDrawer;
+import com.gartanix.mswhiteboardsdk.fragment.ReadySurfaceView;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -38,7 +37,7 @@ import java.util.function.BooleanSupplier;
 
 /**
  * A whiteboard wired as the SDK's fragment and UserManager wire it, on a SurfaceView whose
- * holder posts into the bitmap {@code screen}.
+ * holder posts into the bitmap {@code screen}. Use with @Config(shadows = ReadySurfaceView.class).
  */
 public class BoardRule extends ExternalResource {
     static final int W = 400, H = 300;
@@ -46,7 +45,6 @@ public class BoardRule extends ExternalResource {
     final MSGestureDispatcher dispatcher = new MSGestureDispatcher();
     final MSPageManager pageManager = new MSPageManager();
     final Bitmap screen = Bitmap.createBitmap(W, H, Bitmap.Config.ARGB_8888);
-    final List<SurfaceHolder.Callback> callbacks = new ArrayList<>();
     MSSurfaceViewWhiteboard whiteboard;
     int blank; // inkOnScreen() of the empty page (its background pattern)
     private long downTime, eventTime = 1000;
@@ -78,35 +76,16 @@ public class BoardRule extends ExternalResource {
         pageManager.setPageSize(W, H);
         pageManager.generatePage();
         pageManager.selectPage(0);
-        SurfaceHolder holder = new SurfaceHolder() {
-            public void addCallback(Callback callback) { callbacks.add(callback); }
-            public void removeCallback(Callback callback) { callbacks.remove(callback); }
-            public boolean isCreating() { return false; }
-            public void setType(int type) { }
-            public void setFixedSize(int width, int height) { }
-            public void setSizeFromLayout() { }
-            public void setFormat(int format) { }
-            public void setKeepScreenOn(boolean screenOn) { }
-            public Canvas lockCanvas() { return new Canvas(screen); }
-            public Canvas lockCanvas(Rect dirty) {
-                Canvas c = new Canvas(screen);
-                c.clipRect(dirty);
-                return c;
-            }
-            public void unlockCanvasAndPost(Canvas canvas) { }
-            public Rect getSurfaceFrame() { return new Rect(0, 0, W, H); }
-            public Surface getSurface() { return new Surface(); }
-        };
+        SurfaceView view = new SurfaceView(ctx);
+        ReadySurfaceView surface = Shadow.extract(view);
+        surface.setScreen(screen);
         whiteboard = new MSSurfaceViewWhiteboard(false, new Matrix());
-        whiteboard.attachView(new SurfaceView(ctx) {
-            @Override
-            public SurfaceHolder getHolder() { return holder; }
-        });
+        whiteboard.attachView(view);
         whiteboard.setPageManager(pageManager);
         whiteboard.setGestureDispatcher(dispatcher);
-        for (SurfaceHolder.Callback cb : callbacks) {
-            cb.surfaceCreated(holder);
-            cb.surfaceChanged(holder, PixelFormat.RGBA_8888, W, H);
+        for (SurfaceHolder.Callback cb : surface.getFakeSurfaceHolder().getCallbacks()) {
+            cb.surfaceCreated(surface.getHolder());
+            cb.surfaceChanged(surface.getHolder(), PixelFormat.RGBA_8888, W, H);
         }
         idle();
         blank = inkOnScreen();

@@ -20,12 +20,14 @@ import com.gartanix.mswbframework.instrument.graphic.MSInstrumentHitZone;
 import com.gartanix.mswbframework.instrument.ruler.MSRulerConfig;
 import com.gartanix.mswbframework.ocr.RecognizeResult;
 import com.gartanix.mswbframework.page.*;
+import com.gartanix.mswhiteboardsdk.fragment.ReadySurfaceView;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -38,6 +40,7 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = ReadySurfaceView.class)
 public class EngineJobsTest {
     @Rule
     public BoardRule board = new BoardRule();

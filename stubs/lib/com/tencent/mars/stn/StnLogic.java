@@ -1,3 +1,4 @@
+// Stand-in for Tencent Mars STN, which no registry serves (see the class comment below).
 package com.tencent.mars.stn;
 
 import java.io.ByteArrayOutputStream;

@@ -3,7 +3,6 @@ package com.gartanix.mswbframework.acceleration;
 import android.content.Context;
 
 import com.BuildConstants;
-import com.rp.wbjni.WbJniCall;
 
 public class WhiteboardAccelerationBackendFactory {
     private static final String TAG = "AccelBackendFactory";
@@ -17,12 +16,12 @@ public class WhiteboardAccelerationBackendFactory {
     }
 
     /**
-     * Type 1 maps to Rp when its native library loaded, 2 to Fa and 4 to Rk. Any other value,
-     * including 3, gets the no-op backend.
+     * Type 1 maps to Rp, 2 to Fa and 4 to Rk. Any other value, including 3, gets the no-op
+     * backend.
      */
     public static WhiteboardAccelerationBackend create(String manufacturer) {
         int type = BuildConstants.getAccelerateBackend(manufacturer);
-        if (type == 1 && WbJniCall.isLoaded()) {
+        if (type == 1) {
             return new RpWhiteboardAccelerationBackend();
         }
         if (type == 2) {
