@@ -70,7 +70,7 @@ class BoardHost(role: RoleType, number: String, longLinkPort: Int, shortLinkPort
     }
 
     fun waitFor(what: () -> String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 60000
+        val end = System.currentTimeMillis() + 180000 // a peer JVM starts Robolectric within it on slow machines
         while (!condition()) {
             check(System.currentTimeMillis() < end) { "timed out waiting for ${what()}; board: ${state()}" }
             pump()

@@ -22,13 +22,8 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowSurfaceView
-import standin.StandIns
 
 /** Test helpers for the whiteboard as the app hosts it. */
-
-fun useStandIns() {
-    StandIns.ensure()
-}
 
 /** Starts MainActivity, as with [intent], and gives the board it shows. */
 fun startBoard(intent: Intent? = null): WhiteboardLocalFragment {

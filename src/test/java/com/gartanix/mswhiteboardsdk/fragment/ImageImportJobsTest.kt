@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import standin.StandIns
 
 /** An image reaches the board from outside the app: shared into MainActivity, or picked in the file manager. */
 @RunWith(RobolectricTestRunner::class)
@@ -62,6 +63,8 @@ class ImageImportJobsTest {
     companion object {
         @BeforeClass
         @JvmStatic
-        fun standIns() = useStandIns()
+        fun standIns() {
+            StandIns.ensure()
+        }
     }
 }

@@ -34,6 +34,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import standin.StandIns
 
 /**
  * Each toolbar popup of the local whiteboard as the app hosts it: MainActivity shows
@@ -183,6 +184,8 @@ class WhiteboardPopupsTest {
     companion object {
         @BeforeClass
         @JvmStatic
-        fun startStandIns() = useStandIns()
+        fun startStandIns() {
+            StandIns.ensure()
+        }
     }
 }
