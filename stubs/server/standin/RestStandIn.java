@@ -30,7 +30,8 @@ public class RestStandIn {
     private static final String API = "/restapi/v1/lac/";
     private static final String FILES = "/restapi/v1/files/";
     /** The secret of each app code the service knows (the app's placeholders). */
-    private static final Map<String, String> APP_SECRETS = Map.of("YOUR_APP_CODE", "YOUR_APP_SECRET");
+    private static final Map<String, String> APP_SECRETS = Map.of(
+            "YOUR_APP_CODE", "YOUR_APP_SECRET", "whiteboard", "YOUR_UPLOAD_SECRET");
     private static final String[][] BACKGROUNDS = {
             {"Dawn", "#FFE0B2", "#FF8A65"}, {"Sea", "#B3E5FC", "#0277BD"}, {"Meadow", "#DCEDC8", "#558B2F"}};
 
@@ -191,6 +192,6 @@ public class RestStandIn {
     }
 
     private static void fail(HttpExchange ex, String message) throws IOException {
-        Forms.json(ex, 200, "{\"status\":false,\"msg\":\"" + message + "\",\"data\":\"" + message + "\"}");
+        Forms.json(ex, 200, "{\"status\":false,\"msg\":\"" + message + "\",\"data\":null}");
     }
 }

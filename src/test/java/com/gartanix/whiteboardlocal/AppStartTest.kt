@@ -5,6 +5,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import com.gartanix.mswhiteboardsdk.fragment.WhiteboardLocalFragment
+import com.gartanix.mswhiteboardsdk.fragment.shownWhole
 import com.gartanix.whiteboardlocal.activity.MainActivity
 import com.gartanix.Defines
 import com.gartanix.whiteboardlocal.activity.WelcomeActivity
@@ -32,7 +33,7 @@ import standin.StandIns
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w1280dp-h800dp-land")
+@Config(qualifiers = "w1920dp-h1080dp-land-mdpi") // the board's own size
 class AppStartTest {
 
     @Test
@@ -53,6 +54,7 @@ class AppStartTest {
         shadowOf(Looper.getMainLooper()).idle()
         val board = main.supportFragmentManager.findFragmentById(R.id.fragment_container_local)
         assertTrue(board is WhiteboardLocalFragment)
+        assertTrue(shownWhole((board as WhiteboardLocalFragment).mViewBind.actionViewLocal.getLocalMenuItem())) // the whole toolbar
         show(main)
     }
 

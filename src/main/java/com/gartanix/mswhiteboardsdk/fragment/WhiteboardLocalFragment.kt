@@ -1479,18 +1479,7 @@ class WhiteboardLocalFragment : BaseFragment<WhiteboardLocalViewModel, FragmentW
             // 设置重置按钮点击监听
             setOnResetClickListener { }
             // 设置保存按钮点击监听
-            setOnSaveClickListener { de1, de3, re2 ->
-                // 创建新的阈值数据并应用
-                val newThresholdData = com.gartanix.mswbframework.utils.penthresholder.PenThresHolderData().apply {
-                    // de1 and de3 become pen thresholds 0 and 1, and re2 becomes rectangle-erasure
-                    // threshold 0, in a fresh data object rather than the current one.
-                    updatePenThres(floatArrayOf(de1, de3))
-                    updateRectErasureThres(floatArrayOf(re2))
-                }
-                
-                com.gartanix.mswbframework.utils.penthresholder.PenThresSetting.get().setThresHolderData(newThresholdData)
-                android.util.Log.d("PenCalibration", "Threshold data saved and applied: de1=$de1, de3=$de3, re2=$re2")
-            }
+            setOnSaveClickListener(PenCalibrationApplyAction)
         }
         
         XPopup.Builder(context).asCustom(popupViewHolder.penCalibrationDialog).show()
@@ -1827,21 +1816,18 @@ class WhiteboardLocalFragment : BaseFragment<WhiteboardLocalViewModel, FragmentW
 
                 }
             } else {
-                PermissionUtils.requestWritePermission(
-                    requireActivity(), registerForActivityResult(
-                        ActivityResultContracts.RequestPermission()
-                    ) { isGranted ->
-                        if (isGranted) {
-                            Log.i(TAG, "权限已授予，可以写入文件")
-                            Log.i(TAG, "本地保存目录 -> ${FileManager.getLocalDir()}")
-                            if (goSaveFile) {
-                                MainThread.runOnAsync(SavePicThenCallback(this, callback))
-                            }
-                        } else {
-                            Log.i(TAG, "权限被拒绝，无法写入文件")
-                            Toaster.showToastCenter(ctx, "写入权限被拒绝，某些功能可能无法正常使用")
-                        }
-                    })
+                pendingStoragePermissionGranted = {
+                    Log.i(TAG, "权限已授予，可以写入文件")
+                    Log.i(TAG, "本地保存目录 -> ${FileManager.getLocalDir()}")
+                    if (goSaveFile) {
+                        MainThread.runOnAsync(SavePicThenCallback(this, callback))
+                    }
+                }
+                pendingStoragePermissionDenied = {
+                    Log.i(TAG, "权限被拒绝，无法写入文件")
+                    Toaster.showToastCenter(ctx, "写入权限被拒绝，某些功能可能无法正常使用")
+                }
+                PermissionUtils.requestWritePermission(requireActivity(), localSavePermissionLauncher)
             }
 
         }

@@ -464,6 +464,7 @@ class MainActivity : BaseActivity<MainViewModel, ActivityMainBinding>(),
         permissions: Array<out String>,
         grantResults: IntArray
     ) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults) // the fragments' launchers
         EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this)
     }
 

@@ -72,6 +72,12 @@ fun <T : View> popupView(id: Int): T {
     throw AssertionError("no window shows ${id}")
 }
 
+/** Whether nothing of the view is cut off by its parents or its window. */
+fun shownWhole(view: View): Boolean {
+    val shown = Rect()
+    return view.getGlobalVisibleRect(shown) && shown.width() == view.width && shown.height() == view.height
+}
+
 /**
  * A SurfaceView as a device shows it (Robolectric's own has no Surface): once attached and laid
  * out, its holder gives a Surface drawing into [screen], and its callbacks hear surfaceCreated and

@@ -1,16 +1,20 @@
 package com.gartanix.mswhiteboardsdk.fragment
 
 import android.Manifest
+import android.app.Activity
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Environment
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.gartanix.mswbframework.gesture.LineType
 import com.gartanix.mswbframework.graphic.MSGraphicType
@@ -18,8 +22,12 @@ import com.gartanix.mswbframework.instrument.graphic.MSInstrumentType
 import com.gartanix.mswbframework.utils.penthresholder.PenThresSetting
 import com.gartanix.mswhiteboardsdk.R
 import com.gartanix.mswhiteboardsdk.filemanager.presentation.MSFileManagerDialogFragment
+import com.gartanix.mswhiteboardsdk.utils.FileManager
 
+import java.io.File
+import java.io.ObjectInputStream
 import java.time.Duration
+import java.util.zip.GZIPInputStream
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
@@ -34,6 +42,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowEnvironment
 import standin.StandIns
 
 /**
@@ -42,7 +51,7 @@ import standin.StandIns
  * view model.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w1280dp-h800dp-land")
+@Config(qualifiers = "w1280dp-h800dp-land", shadows = [ReadySurfaceView::class])
 class WhiteboardPopupsTest {
 
     private lateinit var board: WhiteboardLocalFragment
@@ -69,6 +78,7 @@ class WhiteboardPopupsTest {
         press(board.mViewBind.actionViewLocal.getPenItem())
         tap(popupView(R.id.colorItemWheel))
         val wheel = popupView<View>(R.id.color_wheel)
+        assertTrue(shownWhole(wheel) && shownWhole(popupView(R.id.brightness_slider)))
         wheel.draw(Canvas(Bitmap.createBitmap(wheel.width, wheel.height, Bitmap.Config.ARGB_8888))) // as the screen would
         val before = board.mViewModel.smallPenColor
         val now = SystemClock.uptimeMillis()
@@ -86,6 +96,19 @@ class WhiteboardPopupsTest {
         val before = PenThresSetting.get().thresHolderData.isBigPenErasureOpen
         tap(popupView(R.id.switch_coarse_erase))
         assertNotEquals(before, PenThresSetting.get().thresHolderData.isBigPenErasureOpen)
+
+        // A pen calibration saved afterwards keeps the switch and saves what the pen measured.
+        press(board.mViewBind.actionViewLocal.getSettingsItem())
+        tap(popupView(R.id.thres_item))
+        idle(Duration.ofMillis(400))
+        val touch = MotionEvent.PointerCoords().apply { x = 50f; y = 50f; touchMajor = 9f }
+        val now = SystemClock.uptimeMillis()
+        popupView<View>(R.id.pen_sense_view).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1,
+            arrayOf(MotionEvent.PointerProperties().apply { toolType = MotionEvent.TOOL_TYPE_STYLUS }), arrayOf(touch),
+            0, 0, 1f, 1f, 0, 0, 0, 0))
+        tap(popupView(R.id.btn_save))
+        assertNotEquals(before, PenThresSetting.get().thresHolderData.isBigPenErasureOpen)
+        assertEquals(9f, PenThresSetting.get().thresHolderData.getPenThreasHolder(0), 0f)
     }
 
     @Test
@@ -152,8 +175,44 @@ class WhiteboardPopupsTest {
 
     @Test
     fun joinMeetingHandsTheBoardToTheMeetingApp() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES) // the storage permission on SDK 35
+        val started = joinMeeting()
+        assertEquals(0, started.getIntExtra("type", -1))
+        // The .wb holds each page as the picture the board uploaded.
+        val wb = ObjectInputStream(GZIPInputStream(File(FileManager.getLocalDir(), started.data!!.lastPathSegment!!).inputStream()))
+            .use { it.readObject() as Map<*, *> }
+        assertEquals(board.mViewModel.pageManager.pages.size, (wb["actions"] as List<*>).size)
+    }
+
+    @Test
+    fun joinMeetingWithoutThePermissionAsksForItThenGoesOn() {
+        answerPermissions(granted = false) // what the start asked
+        joinMeeting {
+            assertEquals(listOf(Manifest.permission.READ_MEDIA_IMAGES), answerPermissions(granted = true))
+        }
+    }
+
+    /** Answers the permission request that is open, as the system's dialog does; gives what it asked. */
+    private fun answerPermissions(granted: Boolean): List<String> {
         val app = RuntimeEnvironment.getApplication()
-        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES) // the storage permission on SDK 35
+        val request = generateSequence { shadowOf(app).nextStartedActivity }.last { it.action == PackageManager.ACTION_REQUEST_PERMISSIONS }
+        val names = request.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")!!
+        if (granted) shadowOf(app).grantPermissions(*names)
+        shadowOf(board.requireActivity()).receiveResult(request, Activity.RESULT_OK, Intent()
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(names.size) { if (granted) 0 else -1 }))
+        idle()
+        return names.toList()
+    }
+
+    /** Join Meeting's first entry with the meeting app installed; [answer] runs after the tap. */
+    private fun joinMeeting(answer: () -> Unit = {}): Intent {
+        waitFor { board.surfaceViewWhiteboard.isWhiteboardReady } // page pictures need the board's size
+        // As on a device, Documents lies in the external storage that the app's FileProvider shares;
+        // Robolectric gives each test other folders, so the provider's cached roots are dropped.
+        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS).parentFile!!.toPath())
+        FileProvider::class.java.getDeclaredField("sCache").run { isAccessible = true; (get(null) as MutableMap<*, *>).clear() }
+        val app = RuntimeEnvironment.getApplication()
         val meeting = ComponentName("com.gartanix.mtalk", "com.gartanix.mtalk.MeetingActivity")
         shadowOf(app.packageManager).addActivityIfNotPresent(meeting)
         shadowOf(app.packageManager).addIntentFilterForActivity(meeting, IntentFilter("com.gartanix.mtalk.ACTION.MEETING").apply {
@@ -162,6 +221,7 @@ class WhiteboardPopupsTest {
         })
         tap(board.mViewBind.joinMeetingBtn)
         tap(popupView(R.id.clickable_area2))
+        answer()
         var started: Intent? = null
         waitFor {
             // The app's own start asks for permissions first; the meeting launch comes after.
@@ -169,7 +229,7 @@ class WhiteboardPopupsTest {
                 .firstOrNull { it.action == "com.gartanix.mtalk.ACTION.MEETING" }?.let { started = it }
             started != null
         }
-        assertEquals(0, started!!.getIntExtra("type", -1))
+        return started!!
     }
 
     @Test

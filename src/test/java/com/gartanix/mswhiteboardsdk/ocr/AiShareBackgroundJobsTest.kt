@@ -8,7 +8,9 @@ import android.os.Environment
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
 import android.widget.ImageView
+import androidx.core.view.children
 import androidx.recyclerview.widget.RecyclerView
 import com.gartanix.Defines
 import com.gartanix.mswbframework.graphic.MSGraphicPic
@@ -17,6 +19,7 @@ import com.gartanix.mswbframework.graphic.PenPoint
 import com.gartanix.mswbframework.page.MSPagePathBitmapDrawable
 import com.gartanix.mswhiteboardsdk.PdfPagesAsJpeg
 import com.gartanix.mswhiteboardsdk.R
+import com.gartanix.mswhiteboardsdk.api.WhiteboardRepository
 import com.gartanix.mswhiteboardsdk.filemanager.presentation.MSFileManagerDialogFragment
 import com.gartanix.mswhiteboardsdk.filemanager.presentation.MSFileManagerUiIntent
 import com.gartanix.mswhiteboardsdk.fragment.ReadySurfaceView
@@ -24,6 +27,7 @@ import com.gartanix.mswhiteboardsdk.fragment.WhiteboardLocalFragment
 import com.gartanix.mswhiteboardsdk.fragment.idle
 import com.gartanix.mswhiteboardsdk.fragment.popupView
 import com.gartanix.mswhiteboardsdk.fragment.press
+import com.gartanix.mswhiteboardsdk.fragment.shownWhole
 import com.gartanix.mswhiteboardsdk.fragment.startBoard
 import com.gartanix.mswhiteboardsdk.fragment.tap
 import com.gartanix.mswhiteboardsdk.fragment.waitFor
@@ -136,6 +140,7 @@ class AiShareBackgroundJobsTest {
         press(board.mViewBind.actionViewLocal.getSettingsItem())
         tap(popupView(R.id.bg_item))
         waitFor { runCatching { list().adapter!!.itemCount == 4 }.getOrDefault(false) }
+        assertTrue((popupView<View>(R.id.imageItemOne).parent as ViewGroup).children.all(::shownWhole)) // every pattern
         tap(list().findViewHolderForAdapterPosition(0)!!.itemView)
         waitFor { (page.background as? MSPagePathBitmapDrawable)?.downloadUrlString?.endsWith("/bg/bg0.png") == true }
 
@@ -152,6 +157,14 @@ class AiShareBackgroundJobsTest {
         waitFor { list().adapter!!.itemCount == 4 }
         tap(list().findViewHolderForAdapterPosition(3)!!.itemView.findViewById(R.id.ivDelete))
         waitFor { !customBackgrounds().contains("\"url\"") }
+    }
+
+    @Test fun aRefusedPictureUploadReportsTheServersReason() {
+        val picture = tmp.newFile("page.png").apply { writeBytes(byteArrayOf(1)) }
+        var error: String? = null
+        WhiteboardRepository().uploadWhiteboardPic(picture, "whiteboard", "not its secret") { _, e -> error = e }
+        waitFor { error != null }
+        assertEquals("appKey 校验失败", error)
     }
 
     private fun list(): RecyclerView = popupView(R.id.recyclerView)

@@ -160,19 +160,4 @@ public class PenThresHolderData {
         // type is ignored, so every call writes the erasure1 value.
         maxErasure1ThreasHolder = threasHolder;
     }
-
-    /**
-     * Array position maps to the pen slot, as in the config's pen_thresholder array.
-     */
-    public void updatePenThres(float[] thresHolders) {
-        for (int i = 0; i < thresHolders.length; i++) {
-            setPenThreasHolder(i, thresHolders[i]);
-        }
-    }
-
-    public void updateRectErasureThres(float[] thresHolders) {
-        if (thresHolders.length > 0) {
-            setRectErasureThreasHolder(0, thresHolders[0]);
-        }
-    }
 }

@@ -116,14 +116,6 @@ public class PenThresSetting {
         return loader.loadFromAssets(ASSET_FILE, context);
     }
 
-    /**
-     * Applies the data and saves it to the local file.
-     */
-    public void setThresHolderData(PenThresHolderData data) {
-        penThresHolderData = data;
-        saveThresHolder();
-    }
-
     public boolean saveThresHolder() {
         // Writes only the local file. If the OTA file exists, it is still read first on the next
         // init.
