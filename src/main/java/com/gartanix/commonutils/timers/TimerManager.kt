@@ -30,6 +30,7 @@ class TimerManager(private val lifecycleOwner: LifecycleOwner) : CoroutineScope,
     }
 
     fun startCountdown(totalTime: Long, interval: Long) {
+        job?.cancel()
         job = launch {
             var timeLeft = totalTime
             // For example, totalTime 10000 with interval 3000 emits 10000, 7000, 4000, 1000, then
