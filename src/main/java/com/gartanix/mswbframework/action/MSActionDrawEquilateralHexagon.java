@@ -256,7 +256,9 @@ public class MSActionDrawEquilateralHexagon extends MSAction {
 				endPointF = new PointF(endPoint.x, endPoint.y);
 			}
 		}
-		calculateHexagonWithPoint(startPointF, endPointF);
+		if (startPointF != null && endPointF != null) {
+			calculateHexagonWithPoint(startPointF, endPointF);
+		}
 		// The bound read before recalculating is united with the bound after it.
 		rect.union(graphicEquilateralHexagon.getBound());
 		return rect;
