@@ -157,7 +157,12 @@ public class MSActionDrawShape4Recognizer extends MSAction {
     public RectF updateUndo() {
         page.getPageThumbnail().dirtyThumbnail();
 
+        for (MSGraphic graphic : sourceGraphics) {
+            graphic.setAvailable(true);
+        }
+
         RectF totalBounds = new RectF();
+        totalBounds.union(sourceBounds);
         if (getMsGraphics() != null) {
             for (MSGraphic msGraphic : getMsGraphics()) {
                 msGraphic.setAvailable(false);
@@ -172,7 +177,12 @@ public class MSActionDrawShape4Recognizer extends MSAction {
     public RectF updateRedo() {
         page.getPageThumbnail().dirtyThumbnail();
 
+        for (MSGraphic graphic : sourceGraphics) {
+            graphic.setAvailable(false);
+        }
+
         RectF totalBounds = new RectF();
+        totalBounds.union(sourceBounds);
         if (getMsGraphics() != null) {
             for (MSGraphic msGraphic : getMsGraphics()) {
                 msGraphic.setAvailable(true);
