@@ -19,7 +19,7 @@ import java.util.List;
 
 /**
  * Replaces handwritten source graphics with one recognized text graphic. End hides the sources and
- * shows the text, undo hides the text and name label, and redo shows them again.
+ * shows the text, undo hides the text and name label and shows the sources again, and redo repeats end.
  */
 public class MSActionRecognizeText extends MSAction {
     protected List<MSGraphic> sourceGraphics = new ArrayList();
@@ -221,9 +221,14 @@ public class MSActionRecognizeText extends MSAction {
 
     public RectF updateUndo() {
         this.page.getPageThumbnail().dirtyThumbnail();
-        // Android's union into an empty rect takes the other rect as is, so the result spans only
-        // the text and label.
+        for (MSGraphic graphic : this.sourceGraphics) {
+            graphic.setAvailable(true);
+        }
+
+        // Android's union into an empty rect takes the other rect as is, so the result spans the
+        // source area, the text and the label.
         RectF rectF = new RectF();
+        rectF.union(this.sourceBounds);
         if (this.msGraphicText != null) {
             this.msGraphicText.setAvailable(false);
             rectF.union(this.msGraphicText.getBound());
@@ -240,7 +245,12 @@ public class MSActionRecognizeText extends MSAction {
 
     public RectF updateRedo() {
         this.page.getPageThumbnail().dirtyThumbnail();
+        for (MSGraphic graphic : this.sourceGraphics) {
+            graphic.setAvailable(false);
+        }
+
         RectF rectF = new RectF();
+        rectF.union(this.sourceBounds);
         if (this.msGraphicText != null) {
             this.msGraphicText.setAvailable(true);
             rectF.union(this.msGraphicText.getBound());
