@@ -486,7 +486,8 @@ public class MSActionRectErasure extends MSAction {
     public void switchErasureGraphic() {
         // Restart the erasure outline from the current block.
         lastErasureRectGraphic = erasureRectGraphic;
-        erasureRectGraphic = erasureRectGraphic;
+        erasureRectGraphic = new MSGraphicPathRect();
+        erasureRectGraphic.getDrawer().getPaint().set(lastErasureRectGraphic.getDrawer().getPaint());
 
         erasureRectGraphic.reset();
         erasureRectGraphic.addRect(blockGraphic.getBound());
