@@ -86,12 +86,14 @@ public class MSActionSelect extends MSAction {
                 List<MSGraphic> childGrapics = ((MSGraphicGrid) msgraphic).getChildGrapic(); // 获取格子的子图片
 
                 for (MSGraphic child : childGrapics) { // 遍历格子的子图片
-                    if (child.isAvailable()) {
+                    if (child.isAvailable() && !selectedList.contains(child)) {
+                        child.setSelected(true);
                         selectedList.add(child); // 将当前子图片添加到选中列表中
                         unselected.remove(child); // 将当前子图片从未选中列表中删除
                     }
                 }
-            } else {
+            } else if (!selectedList.contains(msgraphic)) {
+                msgraphic.setSelected(true);
                 selectedList.add(msgraphic); // 将当前图形添加到选中列表中
                 unselected.remove(msgraphic); // 将当前图形从未选中列表中删除
             }
@@ -209,6 +211,7 @@ public class MSActionSelect extends MSAction {
                     MSGraphicMindMapNode node = (MSGraphicMindMapNode) graphic;
                     this.selectedList.add(node);
                     unselected.remove(node);
+                    node.setSelected(true);
                 } else { // 其他图形
                     graphic.setSelected(true); // 设置图片选中状态
                     if (!selectedList.contains(graphic)) { // 如果选中列表不包含当前图片
