@@ -197,10 +197,12 @@ public class MSActionTransformGraphic extends MSAction implements MSAutoChangeGr
         // lastTransformMatrix is the lock shared with the update methods. The object must never be
         // swapped, only changed in place, or the two sides would lock different objects.
         synchronized (lastTransformMatrix) {
-            lastTransformMatrix.postConcat((Matrix) paramObject);
+            if (paramObject instanceof Matrix) {
+                lastTransformMatrix.postConcat((Matrix) paramObject);
 
-            if (selectedUI != null) {
-                selectedUI.transformPoint((Matrix) paramObject);
+                if (selectedUI != null) {
+                    selectedUI.transformPoint((Matrix) paramObject);
+                }
             }
         }
 
@@ -275,19 +277,21 @@ public class MSActionTransformGraphic extends MSAction implements MSAutoChangeGr
      * 将lastTransformMatrix应用到被选中的对象上
      */
     public void transform4Async() {
-        // Applies the pending part without taking the lock used by onDoing. selectedGraphics must
+        // Applies the pending part under the lock used by onDoing. selectedGraphics must
         // not be null here.
         if (lastTransformMatrix != null) {
-            for (MSGraphic g : selectedGraphics) {
-                // 针对旋转和缩放的文字框，不应该变换
-                if (g.getType() == MSGraphicType.TYPE_TEXT && (getTransformType() == TransformType.SCALE || getTransformType() == TransformType.ROTATE)) {
-                    continue;
-                }
+            synchronized (lastTransformMatrix) {
+                for (MSGraphic g : selectedGraphics) {
+                    // 针对旋转和缩放的文字框，不应该变换
+                    if (g.getType() == MSGraphicType.TYPE_TEXT && (getTransformType() == TransformType.SCALE || getTransformType() == TransformType.ROTATE)) {
+                        continue;
+                    }
 
-                g.transform(lastTransformMatrix);
+                    g.transform(lastTransformMatrix);
+                }
+                // 清空lastTransformMatrix，确保下次进行绘制时是全新的状态
+                lastTransformMatrix.reset();
             }
-            // 清空lastTransformMatrix，确保下次进行绘制时是全新的状态
-            lastTransformMatrix.reset();
         }
     }
 
