@@ -14,7 +14,7 @@ class OtherTypeStrategy implements ClearStrategy {
     public void process(List<MSGraphic> graphics, List<MSGraphic> clearGraphics) {
         String selfMzNumber = GlobalDataManager.getInstance().getCurrentUserInfo().getMzNumber();
         for (MSGraphic msGraphic : graphics) {
-            if (msGraphic.isAvailable() && msGraphic.isClearAllEnable()) {
+            if (msGraphic.isAvailable() && msGraphic.isClearAllEnable() && msGraphic.getUserInfo() != null) {
                 if (!msGraphic.getUserInfo().getMzNumber().equals(selfMzNumber)) {
                     clearGraphics.add(msGraphic);
                 }
