@@ -118,8 +118,8 @@ public class CoordinateGridDrawable extends AbsBgDrawable {
         CoordinateGridDrawable newDrawable = new CoordinateGridDrawable();
         newDrawable.bgColor = this.bgColor;
         newDrawable.gridColor = this.gridColor;
-        newDrawable.axisColor = this.axisColor;
-        newDrawable.lineWidth = this.lineWidth;
+        newDrawable.setAxisColor(this.axisColor);
+        newDrawable.setLineWidth(this.lineWidth);
         newDrawable.targetCols = this.targetCols;
         return newDrawable;
     }
