@@ -62,14 +62,14 @@ public class DotDrawable extends AbsBgDrawable {
 
     @Override
     public void draw(Canvas canvas) {
-        // Size is latched from the first canvas drawn; later canvases of another size do not
+        // Size is latched from the first non-empty canvas drawn; later canvases of another size do not
         // update it.
-        if (width == -1 || height == -1) {
+        if (width <= 0 || height <= 0) {
             width = canvas.getWidth();
             height = canvas.getHeight();
         }
 
-        // A zero latched size skips drawing, including the background.
+        // A zero-sized canvas skips drawing, including the background.
         if (width == 0 || height == 0)
             return;
 
