@@ -76,8 +76,8 @@ public class EnglishDrawable extends AbsBgDrawable {
     public MSPageBgDrawable clone() {
         EnglishDrawable clone = new EnglishDrawable();
         clone.bgColor = bgColor;
-        clone.lineColor = lineColor;
-        clone.lineWidth = lineWidth;
+        clone.setLineColor(lineColor);
+        clone.setLineWidth(lineWidth);
 
         return clone;
     }
