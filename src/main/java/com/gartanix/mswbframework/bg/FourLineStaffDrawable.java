@@ -105,8 +105,8 @@ public class FourLineStaffDrawable extends AbsBgDrawable {
     public MSPageBgDrawable clone() {
         FourLineStaffDrawable r = new FourLineStaffDrawable();
         r.bgColor = bgColor;
-        r.lineColor = lineColor;
-        r.lineWidth = lineWidth;
+        r.setLineColor(lineColor);
+        r.setLineWidth(lineWidth);
         r.sidePadding = sidePadding;
         return r;
     }
