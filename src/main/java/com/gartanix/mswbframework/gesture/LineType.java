@@ -117,7 +117,7 @@ public enum LineType {
             }
         } else {
             // 处理不支持的类型
-            MSWBLogger.e(MSWBLogType.WB_ERROR, "LineType", "legacy_log_e", "Unsupported type for LineType: " + lineTypeObj.getClass().getName(), null, null);
+            MSWBLogger.e(MSWBLogType.WB_ERROR, "LineType", "legacy_log_e", "Unsupported type for LineType: " + (lineTypeObj == null ? "null" : lineTypeObj.getClass().getName()), null, null);
         }
         // Reached for unmatched names, unsupported types, or a failed Integer conversion.
         return LineType.LINE;
