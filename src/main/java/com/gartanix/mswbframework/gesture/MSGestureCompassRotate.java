@@ -53,10 +53,15 @@ public class MSGestureCompassRotate extends MSGestureTrace {
         double f2rDis = distance4PointF(rPoint, fPoint);
         double f2sDis = distance4PointF(fPoint, sPoint);
         double s2rDis = distance4PointF(rPoint, sPoint);
+        if (f2rDis == 0 || s2rDis == 0) {
+            return 0;
+        }
         double cosFRS = (f2rDis * f2rDis + s2rDis * s2rDis - f2sDis * f2sDis) / (2 * f2rDis * s2rDis);
-        // Float rounding can push the value just above 1, where acos returns NaN.
+        // Float rounding can push the value just outside [-1, 1], where acos returns NaN.
         if (cosFRS >= 1.0) {
             cosFRS = 1.0;
+        } else if (cosFRS <= -1.0) {
+            cosFRS = -1.0;
         }
         float angleNum = (float) radianToDegree(Math.acos(cosFRS));
         PointF vectorRF = new PointF(fPoint.x - rPoint.x, fPoint.y - rPoint.y);
