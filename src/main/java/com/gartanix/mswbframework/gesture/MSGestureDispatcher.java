@@ -47,6 +47,7 @@ public class MSGestureDispatcher {
             gesture.stop();
         }
         gestureList.clear();
+        currentEnableGestureIndex = -1;
     }
 
     public void addGesture(MSGesture gesture) {
