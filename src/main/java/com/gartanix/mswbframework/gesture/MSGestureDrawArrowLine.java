@@ -295,7 +295,7 @@ public class MSGestureDrawArrowLine extends MSGestureTrace {
      * shared field, and each call overwrites its keys.
      */
     private void startDrawLineAction(MotionEvent event) {
-        toMovePointIndex = 0;
+        toMovePointIndex = 1;
 
         actionDrawArrowLine = (MSActionDrawArrowLine) MSActionAppGenerator
                 .generateAction(page, MSActionType.ACTION_DRAWARROWLINE, getUserInfo().clone());
