@@ -245,11 +245,13 @@ public class MSGestureDrawCircle extends MSGestureDrawShape {
                     return true;
                 case MotionEvent.ACTION_UP:
                 case MotionEvent.ACTION_CANCEL:
-                    // A circle reaching UP in STATE_NONE or STATE_CIRCLE is committed whatever its
-                    // radius. In the other two states the action was already discarded or never
+                    // A circle reaching UP in STATE_NONE or STATE_CIRCLE is committed only if its
+                    // radius reaches 10. In the other two states the action was already discarded or never
                     // created.
                     if (actionState == STATE_NONE || actionState == STATE_CIRCLE) {
-                        this.finishAllAction();
+                        if (!checkToInvalidateAction()) {
+                            this.finishAllAction();
+                        }
                     }
                     actionDrawCircle = null;
                     firstDownFingerId = -1;
