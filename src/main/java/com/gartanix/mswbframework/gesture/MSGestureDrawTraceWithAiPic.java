@@ -59,8 +59,8 @@ public class MSGestureDrawTraceWithAiPic extends MSGestureTrace {
     private int currentModel = MODEL_MULTIFINGER;
 
     /**
-     * Finished strokes waiting for recognition. It is cleared when a result is applied, when a
-     * batch is reset, in start(), and in non-local stop().
+     * Finished strokes waiting for recognition. The requested strokes leave it when a result is
+     * applied; it is cleared when a batch is reset, in start(), and in non-local stop().
      */
     private List<MSGraphic> handWriteTraceList = new ArrayList<MSGraphic>(); // 本局手写笔迹列表
     /** 内部变换手势（多指缩放/旋转/移动） */
@@ -146,12 +146,15 @@ public class MSGestureDrawTraceWithAiPic extends MSGestureTrace {
                     //将识别前的笔迹动作移除
                     page.getActionManager().removeAction(msActionDrawTraceBeforeRecognize);
                     msActionDrawTraceBeforeRecognize = null;
-                    handWriteTraceList.clear();
+                    handWriteTraceList.removeAll(result.sourceGraphics);
 
                     MSActionDrawPic msActionDrawPic = (MSActionDrawPic) MSActionAppGenerator
                             .generateAction(page, MSActionType.ACTION_DRAWPIC, getUserInfo().clone());
                     msActionDrawPic.isNeedSelected = true;
                     msActionDrawPic.end(result);
+                    if (GlobalDataManager.getInstance().isLocalMode()) {
+                        ensurePendingSourceAction();
+                    }
 
                 }
 
@@ -361,9 +364,9 @@ public class MSGestureDrawTraceWithAiPic extends MSGestureTrace {
         // Each finished stroke returns to standby, so the next DOWN can start a new stroke in the
         // same batch.
         currentModel = MODEL_MULTIFINGER;
-        // In local mode the source action is created or extended on every pen-up, not only when
-        // recognition fires.
-        if (GlobalDataManager.getInstance().isLocalMode()) {
+        // In local mode the source action is created or extended on every pen-up while no request
+        // is running, not only when recognition fires.
+        if (GlobalDataManager.getInstance().isLocalMode() && !recognitionInProgress) {
             ensurePendingSourceAction();
         }
         // 启动搁笔延时
@@ -408,7 +411,7 @@ public class MSGestureDrawTraceWithAiPic extends MSGestureTrace {
         currentActionDrawTrace = null;
         activePointerId = -1;
         currentModel = MODEL_MULTIFINGER;
-        if (GlobalDataManager.getInstance().isLocalMode()) {
+        if (GlobalDataManager.getInstance().isLocalMode() && !recognitionInProgress) {
             ensurePendingSourceAction();
         }
         // 启动搁笔延时
