@@ -54,6 +54,8 @@ public class MSGestureDrawTraceWithRecognize extends MSGestureTrace {
     private final Handler recognizeHandler = new Handler(Looper.getMainLooper());
     private MSActionDrawTraceBeforeRecognize pendingSourceAction;
     private boolean recognitionInProgress;
+    /** Strokes handed to the recognizer in the batch that is being recognized now. */
+    private List<MSGraphic> submittedTraceList = new ArrayList<>();
     /**
      * Runs on the main looper 1000 ms after the last stroke ended. The list is copied so strokes
      * added later cannot change the batch already handed to the recognizer.
@@ -61,10 +63,11 @@ public class MSGestureDrawTraceWithRecognize extends MSGestureTrace {
     private final Runnable recognizeRunnable = new Runnable() {
         @Override
         public void run() {
-            if (recognizer == null || handWriteTraceList.isEmpty()) {
+            if (recognizer == null || handWriteTraceList.isEmpty() || recognitionInProgress) {
                 return;
             }
             try {
+                submittedTraceList = new ArrayList<>(handWriteTraceList);
                 ensurePendingSourceAction();
                 // Set before submitting, because onRecognizeResult drops any result that arrives
                 // while this flag is false.
@@ -104,15 +107,17 @@ public class MSGestureDrawTraceWithRecognize extends MSGestureTrace {
                         page.getActionManager().removeAction(pendingSourceAction);
                     }
                     pendingSourceAction = null;
-                    handWriteTraceList.clear();
+                    handWriteTraceList.removeAll(submittedTraceList);
                     MSActionRecognizeText recognizeTextAction = (MSActionRecognizeText) MSActionAppGenerator
                             .generateAction(page, MSActionType.ACTION_RECOGNIZE_TEXT, getUserInfo().clone());
                     recognizeTextAction.end(result);
+                    resumeQueuedStrokes();
                 }
 
                 @Override
                 public void onRecognizeError(Exception e) {
                     finishRecognitionWithoutReplacement();
+                    resumeQueuedStrokes();
                     MSWBLogger.e(MSWBLogType.WB_ERROR, TAG, "recognize_fail",
                             "recognize failed", e, null);
                 }
@@ -342,11 +347,13 @@ public class MSGestureDrawTraceWithRecognize extends MSGestureTrace {
     }
 
     /**
-     * Only in local mode, and only when there are strokes. The first call creates the action and
+     * Only in local mode, only when there are strokes, and not while a batch is being recognized.
+     * The first call creates the action and
      * ends it with a snapshot. Later calls pass the whole list again, not only the newest stroke.
      */
     private void ensurePendingSourceAction() {
-        if (!GlobalDataManager.getInstance().isLocalMode() || page == null || handWriteTraceList.isEmpty()) {
+        if (!GlobalDataManager.getInstance().isLocalMode() || page == null || handWriteTraceList.isEmpty()
+                || recognitionInProgress) {
             return;
         }
         if (pendingSourceAction == null) {
@@ -364,8 +371,15 @@ public class MSGestureDrawTraceWithRecognize extends MSGestureTrace {
      */
     private void finishRecognitionWithoutReplacement() {
         recognitionInProgress = false;
-        handWriteTraceList.clear();
+        handWriteTraceList.removeAll(submittedTraceList);
         pendingSourceAction = null;
+    }
+
+    private void resumeQueuedStrokes() {
+        if (!handWriteTraceList.isEmpty() && currentActionDrawTrace == null) {
+            ensurePendingSourceAction();
+            startRecognizeDelay();
+        }
     }
 
     /**
@@ -389,13 +403,13 @@ public class MSGestureDrawTraceWithRecognize extends MSGestureTrace {
 
         // The strokes are recorded as a source action before the batch is cleared. This keeps them
         // as ordinary traces instead of dropping them.
+        // Clearing the flag makes any late recognizer result a no-op.
+        recognitionInProgress = false;
         ensurePendingSourceAction();
         cancelRecognizeDelay();
         if (recognizer != null) {
             recognizer.cancelRecognition();
         }
-        // Clearing the flag makes any late recognizer result a no-op.
-        recognitionInProgress = false;
         handWriteTraceList.clear();
         pendingSourceAction = null;
         activePointerId = -1;
