@@ -52,7 +52,7 @@ public class MSGestureDrawTraceWithShape extends MSGestureTrace {
 
     private IHandWriteRecognizer recognizer; //手写识别接口-关键接口，识别的主要接口
     /**
-     * Strokes finished since the last recognition; cleared on a result, an error, a cancel, start
+     * Strokes finished since the last recognition; cleared on submission, an error, a cancel, start
      * and stop.
      */
     private List<MSGraphic> handWriteTraceList = new ArrayList<>(); //这个用来缓存多次笔迹的。
@@ -61,16 +61,20 @@ public class MSGestureDrawTraceWithShape extends MSGestureTrace {
     private final Runnable recognizeRunnable = new Runnable() {
         @Override
         public void run() {
-            if (recognizer != null && !handWriteTraceList.isEmpty()) {
+            if (recognizer != null && !recognitionInProgress && !handWriteTraceList.isEmpty()) {
                 try {
                     MSWBLogger.d(MSWBLogType.WB_CORE, TAG, "legacy_log_d", "触发识别回调 recognizeRunnable.run()");
                     ensurePendingSourceAction();
+                    submittedSourceAction = pendingSourceAction;
+                    pendingSourceAction = null;
+                    List<MSGraphic> batch = new ArrayList<MSGraphic>(handWriteTraceList);
+                    handWriteTraceList.clear();
                     // The flag is set before handing strokes over, so a result delivered from
                     // inside addStrokeGraphics still passes the listener's guard.
                     recognitionInProgress = true;
                     // The recognizer gets a copy of the list, so clearing or adding strokes later
                     // does not change the batch already submitted.
-                    recognizer.addStrokeGraphics(new ArrayList<MSGraphic>(handWriteTraceList));
+                    recognizer.addStrokeGraphics(batch);
                 } catch (Exception e) {
                     finishRecognitionWithoutReplacement();
                     MSWBLogger.e(MSWBLogType.WB_ERROR, TAG, "legacy_log_e", "识别回调异常", e, null);
@@ -79,6 +83,7 @@ public class MSGestureDrawTraceWithShape extends MSGestureTrace {
         }
     };
     private MSActionDrawTraceBeforeRecognize pendingSourceAction;
+    private MSActionDrawTraceBeforeRecognize submittedSourceAction;
     private boolean recognitionInProgress;
 
     private static final int MODEL_MULTIFINGER = 0; //多指手势
@@ -113,16 +118,18 @@ public class MSGestureDrawTraceWithShape extends MSGestureTrace {
                     recognitionInProgress = false;
                     // The "before recognize" action is removed before the shape action is
                     // generated, so the replaced strokes stop being tracked.
-                    if (pendingSourceAction != null) {
-                        page.getActionManager().removeAction(pendingSourceAction);
+                    if (submittedSourceAction != null) {
+                        page.getActionManager().removeAction(submittedSourceAction);
                     }
-                    pendingSourceAction = null;
-                    handWriteTraceList.clear();
+                    submittedSourceAction = null;
                     MSWBLogger.i(MSWBLogType.WB_CORE, TAG, "legacy_log_i", "识别结果过来了");
 
                     MSActionDrawShape4Recognizer actionDrawShape4Recognizer = (MSActionDrawShape4Recognizer) MSActionAppGenerator.generateAction(page, MSActionType.ACTION_RECOGNIZE_SHAPE, getUserInfo().clone());
                     //将结果传过去
                     actionDrawShape4Recognizer.end(data);
+                    if (!handWriteTraceList.isEmpty()) {
+                        startRecognizeDelay();
+                    }
                 }
 
                 //识别失败
@@ -293,11 +300,14 @@ public class MSGestureDrawTraceWithShape extends MSGestureTrace {
     }
 
     private void handleActionUp(MotionEvent ev) {
-        // An UP that ends a transform only turns the transform child off again and never touches
-        // any stroke.
+        // An UP that ends a transform turns the transform child off again and restarts any
+        // pending recognition delay; it never touches any stroke.
         if (currentModel == MODEL_TRANSFORM) {
             gestureTransformAll.setEnable(false);
             currentModel = MODEL_MULTIFINGER;
+            if (!handWriteTraceList.isEmpty()) {
+                startRecognizeDelay();
+            }
             return;
         }
         if (currentActionDrawTrace == null) {
