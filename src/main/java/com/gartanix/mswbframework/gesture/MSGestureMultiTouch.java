@@ -178,7 +178,7 @@ public class MSGestureMultiTouch extends MSGestureTrace {
 
 
         // 审查Drawer
-        if (page.getDrawer() instanceof MSSurfaceViewAccelerateDrawer) {
+        if (page != null && page.getDrawer() instanceof MSSurfaceViewAccelerateDrawer) {
             // Only the accelerated drawer replays batched history samples. Other drawers get just
             // the latest sample of each MOVE. History time is per batch and shared by all
             // pointers.
