@@ -358,6 +358,7 @@ public class MSGestureSelect extends MSGesture {
         } else if ((action == MotionEvent.ACTION_POINTER_DOWN) && (gestureState == GESTURESTATE_EDIT || gestureState == GESTURESTATE_SELECTEDGRAPHIC)) {
             gestureState = GESTURESTATE_TRANSFORMALL;
             gestureTransformAll.setEnable(true);
+            unSelectedAll();
 
             if (selectedTouchProcess != null) {
                 selectedTouchProcess.stop();
@@ -674,6 +675,7 @@ public class MSGestureSelect extends MSGesture {
                             gestureState = GESTURESTATE_COPYEDGRAPHIC;
                             return true;
                         } else if (clickedState == 2) { // 防止穿透
+                            gestureState = GESTURESTATE_OTHER;
                             return true;
                         }
 
