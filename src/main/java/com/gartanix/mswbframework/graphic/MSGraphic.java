@@ -417,7 +417,7 @@ public abstract class MSGraphic implements Serializable {
                 ", isOperationRunning=" + isOperationRunning +
                 ", layer=" + layer +
                 ", childList=" + childList +
-                ", mParent=" + mParent +
+                ", mParent=" + (mParent != null ? mParent.getId() : null) +
                 ", offsetMatrix=" + offsetMatrix +
                 ", originParentOffSetX=" + originParentOffSetX +
                 ", originParentOffSetY=" + originParentOffSetY +
