@@ -147,6 +147,12 @@ public class MSGraphicCapsuleRect extends MSGraphic4Shape implements MSAutoUpdat
         Path linePath = new Path();
         linePath.moveTo(start.x, start.y);
         linePath.lineTo(end.x, end.y);
+        Paint linePaint = new Paint();
+        linePaint.setStyle(Paint.Style.STROKE);
+        linePaint.setStrokeWidth(2);
+        linePaint.setStrokeCap(Paint.Cap.SQUARE);
+        Path lineFillPath = new Path();
+        linePaint.getFillPath(linePath, lineFillPath);
 
         RectF capsuleRectRegionBounds = new RectF();
         capsuleRectPath.computeBounds(capsuleRectRegionBounds, true);
@@ -158,9 +164,9 @@ public class MSGraphicCapsuleRect extends MSGraphic4Shape implements MSAutoUpdat
                 (int) capsuleRectRegionBounds.bottom));
 
         RectF lineRegionBounds = new RectF();
-        linePath.computeBounds(lineRegionBounds, true);
+        lineFillPath.computeBounds(lineRegionBounds, true);
         Region lineRegion = new Region();
-        lineRegion.setPath(linePath,new Region(
+        lineRegion.setPath(lineFillPath,new Region(
                 (int) lineRegionBounds.left,
                 (int) lineRegionBounds.top,
                 (int) lineRegionBounds.right,
