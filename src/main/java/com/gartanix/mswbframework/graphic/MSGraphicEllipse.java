@@ -70,6 +70,7 @@ public class MSGraphicEllipse extends MSGraphic implements
         // The suffix is a generated id plus the current millis modulo 100 (0..99).
         cloneGraphicEllipse.setId(getId() + "_c_" + generateCloneGraphicId() + System.currentTimeMillis() % 100);
         cloneGraphicEllipse.setStrokeColor(getStrokeColor());
+        cloneGraphicEllipse.alpha = alpha;
         cloneGraphicEllipse.setStrokeSize(getStrokeSize());
         cloneGraphicEllipse.setStrokeSizeOrigin(getStrokeSizeOrigin());
         cloneGraphicEllipse.setTransformMatrix(getTransformMatrix());
