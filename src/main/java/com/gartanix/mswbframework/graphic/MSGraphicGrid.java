@@ -476,7 +476,7 @@ public class MSGraphicGrid extends MSGraphic {
             tempPoint = horizonPoint.remove(index);
             transformedHorizonPoint.remove(index);
 
-            changeSize = horizonPoint.get(index).x - tempPoint.x;
+            if(index > 0) changeSize = tempPoint.x - horizonPoint.get(index - 1).x;
         } else {
             // 后面的点要动
             PointF tempPoint;
@@ -523,7 +523,7 @@ public class MSGraphicGrid extends MSGraphic {
             PointF tempPoint = verticalPoint.remove(index);
             transformedVerticalPoint.remove(index);
 
-            changeSize = verticalPoint.get(index).y - tempPoint.y;
+            if(index > 0) changeSize = tempPoint.y - verticalPoint.get(index - 1).y;
         } else {
             // 后面的点要动
             PointF tempPoint;
@@ -675,7 +675,7 @@ public class MSGraphicGrid extends MSGraphic {
         if(region.contains((int) horizonStart.x, (int) horizonStart.y)) return true;
         if(region.contains((int) horizonEnd.x, (int) horizonEnd.y)) return true;
         if(region.contains((int) verticalEnd.x, (int) verticalEnd.y)) return true;
-        if(region.contains((int) delta.x, (int) delta.y)) return true;
+        if(region.contains((int) lastHorizon.x, (int) lastHorizon.y)) return true;
 
         return false;
     }
@@ -769,6 +769,7 @@ public class MSGraphicGrid extends MSGraphic {
         if(index == horizonPoint.size() - 1) {
 
             PointF endPoint = horizonPoint.get(horizonPoint.size() - 1);
+            point.x = endPoint.x;
             endPoint.x += addSize;
 
             point.y = horizonPoint.get(0).y;
@@ -801,6 +802,7 @@ public class MSGraphicGrid extends MSGraphic {
         PointF point = new PointF();
         if(index == verticalPoint.size() - 1) {
             PointF pointEnd = verticalPoint.get(verticalPoint.size() - 1);
+            point.y = pointEnd.y;
             pointEnd.y += addSize;
             point.x = verticalPoint.get(0).x;
         } else {
@@ -1147,15 +1149,14 @@ public class MSGraphicGrid extends MSGraphic {
         for(int i = 1; i < horizonPoint.size(); i ++) {
             horizonD = this.horizonPoint.get(i);
 
-            delta.x += horizonD.x;
-            delta.y += horizonD.y;
+            tempPoint.x = horizonD.x + delta.x;
+            tempPoint.y = horizonD.y + delta.y;
 
             canvas.drawLine(horizonD.x, horizonD.y, tempPoint.x, tempPoint.y, toDrawPaint);
         }
 
         PointF horizonEnd = horizonPoint.get(horizonPoint.size() - 1);
-        horizonEnd.x -= horizonStart.x;
-        horizonEnd.y -= horizonStart.y;
+        PointF horizonDelta = new PointF(horizonEnd.x - horizonStart.x, horizonEnd.y - horizonStart.y);
         canvas.drawLine(horizonStart.x, horizonStart.y, horizonEnd.x, horizonEnd.y, toDrawPaint);
 
 
@@ -1165,8 +1166,8 @@ public class MSGraphicGrid extends MSGraphic {
         for(int i = 1; i < verticalPoint.size(); i ++) {
             verticalD = verticalPoint.get(i);
 
-            delta.x += verticalD.x;
-            delta.y += verticalD.y;
+            tempPoint.x = verticalD.x + horizonDelta.x;
+            tempPoint.y = verticalD.y + horizonDelta.y;
 
             canvas.drawLine(tempPoint.x, tempPoint.y, verticalD.x, verticalD.y, toDrawPaint);
 
