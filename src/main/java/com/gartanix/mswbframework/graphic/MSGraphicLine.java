@@ -224,8 +224,8 @@ public class MSGraphicLine extends MSGraphic implements MSShapeRecognizerInterfa
         PointF originPoint1 = getOriginPoints(1);
         PointF newPoint0 = new PointF(originPoint0.x * ratioX * localW, originPoint0.y * ratioY * localH);
         PointF newPoint1 = new PointF(originPoint1.x * ratioX * localW, originPoint1.y * ratioY * localH);
-        // setPathPoint resets transformedPoint to these raw points, and no transformEnd follows
-        // here.
+        // setPathPoint resets transformedPoint to these raw points; the caller,
+        // MSPage.updateGraphicSizeAfterCanvasSizeChanged, runs transformEnd right after.
         this.setPathPoint(0, newPoint0);
         this.setPathPoint(1, newPoint1);
     }
@@ -293,9 +293,9 @@ public class MSGraphicLine extends MSGraphic implements MSShapeRecognizerInterfa
     }
 
     /**
-     * Two tests. First, a rect corner within half the stroke width of the line and inside the
-     * segment's x/y range. Second, the segment crossing a rect side. A rect that fully contains
-     * the segment, with corners far from the line, satisfies neither.
+     * Three tests. First, a rect corner within half the stroke width of the line and inside the
+     * segment's x/y range. Second, the segment crossing a rect side. Third, the segment's start
+     * point lying inside the rect, which covers a rect that fully contains the segment.
      */
     public boolean isTouchRectIntersectWithLine(RectF rect) {
         float lineWidth = paintLine.getStrokeWidth();
@@ -340,6 +340,10 @@ public class MSGraphicLine extends MSGraphic implements MSShapeRecognizerInterfa
             if (isCCW(lineStart, edgeStart, edgeEnd) != isCCW(lineEnd, edgeStart, edgeEnd) && isCCW(lineStart, lineEnd, edgeStart) != isCCW(lineStart, lineEnd, edgeEnd)) {
                 return true;
             }
+        }
+
+        if (rect.contains(lineStart.x, lineStart.y)) {
+            return true;
         }
 
         return false;
