@@ -368,7 +368,7 @@ public class MSGraphicMindMapNode extends MSGraphicContainer {
                 Matrix inverseMatrix = MathUtils.getReverseMatrix(getTransformMatrix());
                 inverseMatrix.mapPoints(realPostition);
             }
-            for (int i = 0; i < childNodeList.size(); i++) {
+            for (int i = 0; isShowChildNode && i < childNodeList.size(); i++) {
                 MSGraphicMindMapNode child_sourceShape = childNodeList.get(i).checkClickMindMap(touchx, touchy);
                 if (child_sourceShape != null) {
                     return child_sourceShape;
@@ -394,12 +394,12 @@ public class MSGraphicMindMapNode extends MSGraphicContainer {
         float p_height = getInnerSize().y;
         if (isAvailable()) {
             float[] realPostition = new float[]{touchx, touchy};
-            if (transformMatrix != null) {
-                Matrix inverseMatrix = MathUtils.getReverseMatrix(transformMatrix);
+            if (getTransformMatrix() != null) {
+                Matrix inverseMatrix = MathUtils.getReverseMatrix(getTransformMatrix());
                 inverseMatrix.mapPoints(realPostition);
             }
-            for (int i = 0; i < childNodeList.size(); i++) {
-                MSGraphicMindMapNode chilSelect = childNodeList.get(i).checkClickShowOrHideChild(realPostition[0], realPostition[1]);
+            for (int i = 0; isShowChildNode && i < childNodeList.size(); i++) {
+                MSGraphicMindMapNode chilSelect = childNodeList.get(i).checkClickShowOrHideChild(touchx, touchy);
                 if (chilSelect != null) {
                     return chilSelect;
                 }
@@ -767,7 +767,7 @@ public class MSGraphicMindMapNode extends MSGraphicContainer {
 
     public MSGraphicMindMapNode getMindMapNodeById(String id) {
         if (mParentNode != null) {
-            mParentNode.getMindMapNodeById(id);
+            return mParentNode.getMindMapNodeById(id);
         }
         return findMindMapNoteById(id);
     }
