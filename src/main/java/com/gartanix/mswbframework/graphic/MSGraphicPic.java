@@ -53,6 +53,9 @@ public class MSGraphicPic extends MSGraphic implements MSErasureIntersectsInterf
 
     private long memSize = 0;
 
+    private int loadedWidth = 0;
+    private int loadedHeight = 0;
+
     private List<PicLoadListener> picLoadListeners = new ArrayList<>();
 
     private Random random = new Random();
@@ -115,6 +118,7 @@ public class MSGraphicPic extends MSGraphic implements MSErasureIntersectsInterf
     }
 
     private void onLoadBitmapFailed() {
+        bitmapLoadSubmitor = null;
         isDownloading.set(false);
         for (int i = 0; i < picLoadListeners.size(); i++) {
             picLoadListeners.get(i).onPicLoadFailed(this, "");
@@ -144,6 +148,8 @@ public class MSGraphicPic extends MSGraphic implements MSErasureIntersectsInterf
             MSWBLogger.i(MSWBLogType.WB_MEDIA, TAG, "pic_bitmap_assigned", "普通模式下 bitmap赋值成功 w -> " + bitmap.getWidth() + " h -> " + bitmap.getHeight());
             this.bitmap = bitmap;
         }
+        loadedWidth = this.bitmap.getWidth();
+        loadedHeight = this.bitmap.getHeight();
         isDownloading.set(false);
         // With listeners registered, readiness is not set here, so onDraw will not draw this
         // bitmap until something calls setBitmapReady(true). With no listeners it becomes drawable
@@ -352,8 +358,9 @@ public class MSGraphicPic extends MSGraphic implements MSErasureIntersectsInterf
     }
 
     public void loadBitmap() {
-        // Only one load task may exist at a time. This field is cleared only by unload(), so a
-        // second loadBitmap() after a finished load does nothing until unload() runs.
+        // Only one load task may exist at a time. This field is cleared by unload() and by a
+        // failed load, so a second loadBitmap() after a successful load does nothing until
+        // unload() runs.
         if (bitmapLoadSubmitor != null) {
             MSWBLogger.w(MSWBLogType.WB_MEDIA,TAG, "pic_load_skip_task_exists","bitmapLoadSubmitor 不为空", null);
             return;
@@ -464,7 +471,7 @@ public class MSGraphicPic extends MSGraphic implements MSErasureIntersectsInterf
             bitmapLoadSubmitor = null;
         }
         if (bitmapLoadTarget != null) {
-            GlobalDataManager.getInstance().getContext();
+            bitmapLoadTarget.cancel(true);
             bitmapLoadTarget = null;
         }
         MSWBLogger.i(MSWBLogType.WB_MEDIA,TAG, "pic_unload_done","pic unload and glide task cleared");
@@ -711,8 +718,8 @@ public class MSGraphicPic extends MSGraphic implements MSErasureIntersectsInterf
             return;
         }
         if (picCategory == MSPicCategory.COMPATIBLE && bitmap != null) {
-            int scaleToWidth = Math.round(bitmap.getWidth() * widthRatio);
-            int scaleToHeight = Math.round(bitmap.getHeight() * heightRatio);
+            int scaleToWidth = Math.round(loadedWidth * widthRatio);
+            int scaleToHeight = Math.round(loadedHeight * heightRatio);
             // Each axis is scaled by its own ratio, so unequal ratios change the aspect ratio. The
             // position is then reset to the top-left.
             bitmap = Bitmap.createScaledBitmap(bitmap, scaleToWidth, scaleToHeight, true);
