@@ -61,6 +61,7 @@ public class MSGraphicPolygon extends MSGraphic implements
         // The suffix ends with the current time modulo 100, a value from 0 to 99.
         clone.setId(getId() + "_c_" + generateCloneGraphicId() + System.currentTimeMillis() % 100);
         clone.setStrokeColor(getStrokeColor());
+        clone.alpha = alpha;
         clone.setStrokeSize(getStrokeSize());
         clone.setStrokeSizeOrigin(getStrokeSizeOrigin());
         clone.setTransformMatrix(getTransformMatrix());
