@@ -66,6 +66,7 @@ public class MSGraphicPolyline extends MSGraphic implements MSShapeRecognizerInt
         g.setStrokeColor(this.getStrokeColor());
         g.setStrokeSize(this.getStrokeSize());
         g.setStrokeSizeOrigin(this.getStrokeSizeOrigin());
+        g.alpha = this.alpha;
         g.setTransformMatrix(this.getTransformMatrix());
         g.setRelativeMatrix(this.getRelativeMatrix());
 
@@ -277,7 +278,8 @@ public class MSGraphicPolyline extends MSGraphic implements MSShapeRecognizerInt
         // transformedPoints are untransformed copies.
         final float scaleX = getOriginDrawerSize().getWidth() * 1f / GlobalDataManager.getInstance().getRemoteOriginDrawerWidth();
         final float scaleY = getOriginDrawerSize().getHeight() * 1f / GlobalDataManager.getInstance().getRemoteOriginDrawerHeight();
-        if (scaleX == 0 || scaleY == 0 || drawerW == 0 || drawerH == 0) {
+        if (scaleX == 0 || scaleY == 0 || Float.isNaN(scaleX) || Float.isNaN(scaleY)
+                || Float.isInfinite(scaleX) || Float.isInfinite(scaleY) || drawerW == 0 || drawerH == 0) {
             return;
         }
         // Fewer than two origin points leave the current points and path untouched.
