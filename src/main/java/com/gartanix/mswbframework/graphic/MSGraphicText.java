@@ -292,7 +292,8 @@ public class MSGraphicText extends MSGraphic implements MSErasureIntersectsInter
 
     public void setText(String text) {
         this.text = text;
-        // For null or empty text, targetText keeps its previous lines. textPositions is not
+        targetText.clear();
+        // For null or empty text, targetText is left empty. textPositions is not
         // refilled here, so calculateTextBound or setTextWithBounds must run before onDraw, which
         // reads one baseline per line.
         if (text == null || text.equals("")) return;
@@ -301,7 +302,6 @@ public class MSGraphicText extends MSGraphic implements MSErasureIntersectsInter
         // lines with the first one empty.
         String[] targetTextArr = text.split("\n");
         MSWBLogger.d(MSWBLogType.WB_GRAPHIC, TAG, "text_lines_parsed", "got arrays size: " + targetTextArr.length);
-        targetText.clear();
         for (String txt : targetTextArr) {
             targetText.add(txt);
         }
@@ -604,13 +604,13 @@ public class MSGraphicText extends MSGraphic implements MSErasureIntersectsInter
             fm = textPaint.getFontMetrics();
             // The left inset is leftPadding (10) here and 2 in setTextWithBounds.
             textPosition.x = boundRect.left + leftPadding;
-            // In this path textPosition.y holds the first baseline, not the box top as in
-            // calculateTextBound and setTextWithBounds.
-            textPosition.y = boundRect.top - fm.ascent;
+            // textPosition.y is kept in the form calculateTextBound reads (box top plus
+            // 0.22 × the text size); the first baseline sits one ascent below the box top.
+            textPosition.y = boundRect.top + textPaint.getTextSize() * 0.22f;
 
             textPositions.clear();
             float lineH = fm.descent - fm.ascent + lineSpace;
-            float y = textPosition.y;
+            float y = boundRect.top - fm.ascent;
             for (int i = 0; i < targetText.size(); i++) {
                 textPositions.add(y);
                 y += lineH;
@@ -691,11 +691,11 @@ public class MSGraphicText extends MSGraphic implements MSErasureIntersectsInter
 
             fm = textPaint.getFontMetrics();
             textPosition.x = boundRect.left + leftPadding;
-            textPosition.y = boundRect.top - fm.ascent;
+            textPosition.y = boundRect.top + textPaint.getTextSize() * 0.22f;
 
             textPositions.clear();
             float lineH = fm.descent - fm.ascent + lineSpace;
-            float y = textPosition.y;
+            float y = boundRect.top - fm.ascent;
             for (int i = 0; i < targetText.size(); i++) {
                 textPositions.add(y);
                 y += lineH;
