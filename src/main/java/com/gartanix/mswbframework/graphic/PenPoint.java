@@ -14,6 +14,7 @@ public class PenPoint {
         PenPoint penPoint = new PenPoint();
         penPoint.point = new PointF(point.x, point.y);
         penPoint.eventTime = eventTime;
+        penPoint.toolType = toolType;
         if (pressure != null) {
             penPoint.pressure = new Float(pressure);
         } else {
