@@ -29,7 +29,7 @@ public class BitmapConstants {
      */
     public static Bitmap getBitmap(int index) {
         Bitmap bitmap = null;
-        if (index >= 0 && index < 11) {
+        if (null != bitamps && index >= 0 && index < 11) {
             bitmap = bitamps[index];
         }
         return bitmap;
