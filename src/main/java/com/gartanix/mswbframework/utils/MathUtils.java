@@ -239,10 +239,14 @@ public class MathUtils {
         double a = distance4PointF(point3, point1);
         double b = distance4PointF(point1, point2);
         double c = distance4PointF(point3, point2);
-        // Law of cosines for the angle at point3. The clamp guards acos against rounding above 1.
+        // Law of cosines for the angle at point3. The clamp guards acos against rounding above 1
+        // or below -1.
         double cos = (a * a + c * c - b * b) / (2.0 * a * c);
         if (cos >= 1.0) {
             cos = 1.0;
+        }
+        if (cos < -1.0) {
+            cos = -1.0;
         }
         angle = radianToDegree(Math.acos(cos));
         PointF center2Point1 = new PointF(point1.x - point3.x, point1.y
