@@ -925,8 +925,8 @@ public abstract class MSAbstraceSurfaceViewDrawer implements MSWhiteboardDrawer,
         int bmpW = bitmap.getWidth();
         int bmpH = bitmap.getHeight();
 
-        float scaleX = drawerWidth / bmpW;
-        float scaleY = drawerHeight / bmpH;
+        float scaleX = (float) bmpW / drawerWidth;
+        float scaleY = (float) bmpH / drawerHeight;
 
         // 缩放矩阵
         Matrix matrix = new Matrix();
@@ -1121,8 +1121,9 @@ public abstract class MSAbstraceSurfaceViewDrawer implements MSWhiteboardDrawer,
                     "queue still dispatching while releasing resources", null);
         }
         surfaceView = null;
-        if (actionDrawers != null) {
-            // The action drawers are released only after the queue has been stopped or waited on.
+        if (actionDrawers != null && queueStopped) {
+            // The action drawers are released only once the queue has stopped; if the wait timed
+            // out they are left in place.
             // Afterwards actionDrawers is null, so addActionDrawer and onDoingMessage must not be
             // called on this instance.
             for (MSActionDrawer actionDrawer : actionDrawers) {
