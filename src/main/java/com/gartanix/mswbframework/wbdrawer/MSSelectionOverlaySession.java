@@ -143,6 +143,7 @@ public class MSSelectionOverlaySession {
                 activeGraphics.clear();
                 activeGraphics.addAll(action.getSelectedGraphics());
                 residentGraphics.addAll(activeGraphics);
+                rebuildResidentSnapshot();
             }
             if (activeGraphics.isEmpty()) {
                 activeGraphics.addAll(action.getSelectedGraphics());
