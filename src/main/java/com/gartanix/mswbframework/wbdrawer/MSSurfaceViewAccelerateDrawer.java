@@ -200,7 +200,9 @@ public class MSSurfaceViewAccelerateDrawer extends MSSurfaceViewDrawer {
                 getSurfaceView().getLocationOnScreen(loc);
             }
             accelerateDrawLayers[0].setOffSet(loc[0], loc[1]);
-            accelerateDrawLayers[0].resizeLayer(getSurfaceView().getWidth(), getSurfaceView().getHeight());
+            if (getSurfaceView() != null) {
+                accelerateDrawLayers[0].resizeLayer(getSurfaceView().getWidth(), getSurfaceView().getHeight());
+            }
             super.onStart();
         }
     }
