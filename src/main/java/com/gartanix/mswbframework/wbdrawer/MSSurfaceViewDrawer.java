@@ -159,15 +159,22 @@ public class MSSurfaceViewDrawer extends MSAbstraceSurfaceViewDrawer {
             Canvas canvas = lockCanvasForFullRedraw();
             if (canvas == null) {
                 logRenderError("render_error", "doingOnFistDraw 锁住canvas就报错了");
+                return;
             }
             canvas.drawColor(0, PorterDuff.Mode.CLEAR);
             postCanvas(canvas);
 
             canvas = lockCanvasForFullRedraw();
+            if (canvas == null) {
+                return;
+            }
             canvas.drawColor(0, PorterDuff.Mode.CLEAR);
             postCanvas(canvas);
 
             canvas = lockCanvasForFullRedraw();
+            if (canvas == null) {
+                return;
+            }
             canvas.drawColor(0, PorterDuff.Mode.CLEAR);
             postCanvas(canvas);
             logRenderDebug("render_trace","clearCanvasCache 执行了");
@@ -216,6 +223,7 @@ public class MSSurfaceViewDrawer extends MSAbstraceSurfaceViewDrawer {
             Canvas canvas = lockCanvasForFullRedraw();
             if (canvas == null) {
                 logRenderError("render_error", "doingOnBgDraw 锁住canvas就报错了");
+                return;
             }
 
             // TextureView path: two cleared frames are posted, then a third canvas is cleared and
@@ -227,12 +235,18 @@ public class MSSurfaceViewDrawer extends MSAbstraceSurfaceViewDrawer {
                 postCanvas(canvas);
 
                 Canvas textureCanvas = lockCanvasForFullRedraw();
+                if (textureCanvas == null) {
+                    return;
+                }
                 // 再次提交，刷新其余缓冲区
                 textureCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
                 textureCanvas.drawBitmap(cachedLayer.getBitmap(), 0, 0, drawPaint);
                 postCanvas(textureCanvas);
 
                 canvas = lockCanvasForFullRedraw();
+                if (canvas == null) {
+                    return;
+                }
                 canvas.drawColor(0, PorterDuff.Mode.CLEAR);
             }
 
@@ -243,9 +257,15 @@ public class MSSurfaceViewDrawer extends MSAbstraceSurfaceViewDrawer {
             // buffers hold the same cache. No CLEAR is done on this path.
             if (getSurfaceView() instanceof SurfaceView) {
                 Canvas canvas2 = lockCanvasForFullRedraw();
+                if (canvas2 == null) {
+                    return;
+                }
                 canvas2.drawBitmap(cachedLayer.getBitmap(), 0, 0, drawPaint);
                 postCanvas(canvas2);
                 Canvas canvas3 = lockCanvasForFullRedraw();
+                if (canvas3 == null) {
+                    return;
+                }
                 canvas3.drawBitmap(cachedLayer.getBitmap(), 0, 0, drawPaint);
                 postCanvas(canvas3);
             }
@@ -620,7 +640,9 @@ public class MSSurfaceViewDrawer extends MSAbstraceSurfaceViewDrawer {
 
         // 将新页面的背景图层整个绘制到背景缓存图层的canvas中
         MSPageBgDrawable backGround = newPage.getBackground();
-        backGround.draw(backgroundDrawLayer.getCanvas());
+        if (backGround != null) {
+            backGround.draw(backgroundDrawLayer.getCanvas());
+        }
 
         //将背景图层的bitmap绘制到绘制的缓存图层的canvas中
         cachedLayer.getCanvas().drawBitmap(backgroundDrawLayer.getBitmap(), 0, 0, drawPaint);
@@ -683,6 +705,7 @@ public class MSSurfaceViewDrawer extends MSAbstraceSurfaceViewDrawer {
 
             if (canvas == null) {
                 logRenderError("render_error", "doingWithRedraw 锁住canvas就报错了");
+                return;
             }
 
             if (getSurfaceView() instanceof TextureView) {
@@ -691,6 +714,9 @@ public class MSSurfaceViewDrawer extends MSAbstraceSurfaceViewDrawer {
                 postCanvas(canvas);
 
                 canvas = lockCanvasForFullRedraw();
+                if (canvas == null) {
+                    return;
+                }
                 // 再次提交，刷新其余缓冲区
                 canvas.drawColor(0, PorterDuff.Mode.CLEAR);
 
@@ -698,6 +724,9 @@ public class MSSurfaceViewDrawer extends MSAbstraceSurfaceViewDrawer {
                 postCanvas(canvas);
 
                 canvas = lockCanvasForFullRedraw();
+                if (canvas == null) {
+                    return;
+                }
                 canvas.drawColor(0, PorterDuff.Mode.CLEAR);
             }
 
@@ -710,9 +739,15 @@ public class MSSurfaceViewDrawer extends MSAbstraceSurfaceViewDrawer {
             if (getSurfaceView() instanceof SurfaceView) {
                 logRenderWarn("render_warn","如果是surfaceView才多次重复绘制");
                 Canvas canvas2 = lockCanvasForFullRedraw();
+                if (canvas2 == null) {
+                    return;
+                }
                 canvas2.drawBitmap(cachedLayer.getBitmap(), 0, 0, drawPaint);
                 postCanvas(canvas2);
                 Canvas canvas3 = lockCanvasForFullRedraw();
+                if (canvas3 == null) {
+                    return;
+                }
                 canvas3.drawBitmap(cachedLayer.getBitmap(), 0, 0, drawPaint);
                 postCanvas(canvas3);
             }
@@ -761,6 +796,9 @@ public class MSSurfaceViewDrawer extends MSAbstraceSurfaceViewDrawer {
             bg.draw(backgroundDrawLayer.getCanvas());
         }
         Canvas canvas = lockCanvasForFullRedraw();
+        if (canvas == null) {
+            return;
+        }
         canvas.drawBitmap(backgroundDrawLayer.getBitmap(),
                 0, 0, drawPaint);
         postCanvas(canvas);
