@@ -21,7 +21,7 @@ public class MSTransparentSurfaceViewAccelerateDrawer extends MSTransparentSurfa
     }
 
     public MSAccelerateDrawLayer getCurrentAccelerateLayer() {
-        return accelerateDrawLayers[currentAccelerateLayer];
+        return accelerateDrawLayers[0];
     }
 
     public int getCurrentLayerNumber() {
