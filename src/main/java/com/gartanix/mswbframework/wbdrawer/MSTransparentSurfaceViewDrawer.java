@@ -78,7 +78,7 @@ public class MSTransparentSurfaceViewDrawer extends MSAbstraceSurfaceViewDrawer 
         }
 
         this.getCachedLayer().getCanvas().drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
-        List<MSGraphic> graphics = newPage.getGraphicManager().getGraphics();
+        List<MSGraphic> graphics = newPage != null ? newPage.getGraphicManager().getGraphics() : new ArrayList<MSGraphic>();
 
         for (int i = 0; i < graphics.size(); i++) {
             MSGraphic g = graphics.get(i);
