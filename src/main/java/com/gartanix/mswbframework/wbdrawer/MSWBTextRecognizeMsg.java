@@ -31,7 +31,7 @@ public class MSWBTextRecognizeMsg extends MSWBDrawerMessage {
         if (message.getType() == messageType
                 && message.getType() != MSWBDrawerMessageType.TEXT_RECOGNIZE_END
                 && message.getType() != MSWBDrawerMessageType.TEXT_RECOGNIZE_REDO
-                && message.getType() == MSWBDrawerMessageType.TEXT_RECOGNIZE_UNDO) {
+                && message.getType() != MSWBDrawerMessageType.TEXT_RECOGNIZE_UNDO) {
             return true;
         }
         return false;
