@@ -250,7 +250,7 @@ public class MSActionAccelerateDrawTrace extends MSActionNormalDrawer {
                         }
                     }
                     surfaceViewAccelerateDrawer.getCachedLayer().getCanvas().restore();
-                    totalDirtyRect.union(enlargeRect);
+                    totalDirtyRect = unionPreviewDirtyRect(totalDirtyRect, enlargeRect);
                 }
             }
 
@@ -375,7 +375,7 @@ public class MSActionAccelerateDrawTrace extends MSActionNormalDrawer {
                             }
                         }
                         surfaceViewAccelerateDrawer.getCachedLayer().getCanvas().restore();
-                        totalDirtyRect.union(enlargeRect);
+                        totalDirtyRect = unionPreviewDirtyRect(totalDirtyRect, enlargeRect);
                     }
                 }
 
