@@ -232,6 +232,10 @@ public class MSActionSelectDrawer extends MSActionNormalDrawer {
         Canvas canvas = surfaceViewDrawer.lockCanvasAndReplaceDirtyRects(rects);
         int tempCount;
         if (null == canvas) {
+            if (needsDeferredRelease) {
+                overlaySession.finishAndRelease();
+            }
+            msGraphic.setAvailable(false);
             return;
         }
         for (int i = 0; i < rects.size(); i++){
