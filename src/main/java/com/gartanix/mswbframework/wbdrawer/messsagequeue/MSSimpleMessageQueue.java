@@ -42,6 +42,8 @@ public class MSSimpleMessageQueue implements IRPMessageQueue, Runnable {
 
     private final Object queueLock = new Object();
 
+    private final Object idleLock = new Object();
+
     public MSSimpleMessageQueue(MSWhiteboardDrawer whiteboardDrawer) {
         this.whiteboardDrawer = whiteboardDrawer;
         messageCount = 0;
@@ -271,8 +273,11 @@ public class MSSimpleMessageQueue implements IRPMessageQueue, Runnable {
                 // interrupts the worker and ends the loop in the catch below.
                 messageCountLock = messages.take();
                 if (isSuspend) {
-                    // A suspended queue discards what it takes without dispatching it.
-                    // messageCount is not decremented here; the resync below corrects it.
+                    // A suspended queue discards what it takes without dispatching it, and
+                    // messageCount is brought back in line with the queue.
+                    synchronized (queueLock) {
+                        messageCount = messages.size();
+                    }
                     continue;
                 }
                 MSWBDrawerMessage mMessage = (MSWBDrawerMessage) messageCountLock;
@@ -286,16 +291,19 @@ public class MSSimpleMessageQueue implements IRPMessageQueue, Runnable {
                         MSWBLogger.e(MSWBLogType.WB_ERROR, TAG, "message_queue_dispatch_fail", "message dispatch failed", e, null);
                     } finally {
                         isDispatching = false;
+                        synchronized (idleLock) {
+                            idleLock.notifyAll();
+                        }
                     }
 
-                    // A clear or a suspended skip can leave the counter off; it is reset to the
+                    // A clear can leave the counter off; it is reset to the
                     // real queue size.
                     if (messageCount != messages.size()) {
                         MSWBLogger.w(MSWBLogType.WB_THREAD, TAG, "message_queue_inconsistent",
                                 "inconsistent state detected: messageCount=" + messageCount + ", queueSize=" + messages.size(), null);
                         messageCount = messages.size();
                     }
-                    // Wakes stopAndAwaitIdle, which waits for isDispatching to drop.
+                    // Wakes any thread waiting on queueLock.
                     queueLock.notifyAll();
                 }
             }
@@ -303,11 +311,14 @@ public class MSSimpleMessageQueue implements IRPMessageQueue, Runnable {
             MSWBLogger.e(MSWBLogType.WB_ERROR, TAG, "message_queue_interrupted", "message queue interrupted", e, null);
         }
         MSWBLogger.d(MSWBLogType.WB_THREAD, TAG, "message_queue_run_stop", "draw queue stop: " + this);
-        // After the loop ends, the queue reports not ready and drops everything still pending.
-        isReady = false;
+        // After the loop ends, the queue reports not ready and drops everything still pending,
+        // unless start() has already begun a newer run.
         synchronized (queueLock) {
-            isDispatching = false;
-            clearInternalLocked();
+            if (!isStarted) {
+                isReady = false;
+                isDispatching = false;
+                clearInternalLocked();
+            }
             queueLock.notifyAll();
         }
     }
@@ -338,10 +349,9 @@ public class MSSimpleMessageQueue implements IRPMessageQueue, Runnable {
      */
     @Override
     public void stop() {
-        synchronized (queueLock) {
-            // Set under the lock so addMessage rejects new messages from this point on.
-            isSuspend = true;
-        }
+        // Set without queueLock, which the worker holds for a whole dispatch, so stop never waits
+        // on a running dispatch; addMessage rejects new messages from this point on.
+        isSuspend = true;
         if (isStarted) {
             isStarted = false;
             if (whiteboardDrawer != null) {
@@ -359,24 +369,28 @@ public class MSSimpleMessageQueue implements IRPMessageQueue, Runnable {
         stop();
         // A negative timeout counts as 0, so the call does not wait.
         long deadline = System.currentTimeMillis() + Math.max(0L, timeoutMs);
-        synchronized (queueLock) {
+        synchronized (idleLock) {
             while (isDispatching) {
                 long remain = deadline - System.currentTimeMillis();
                 if (remain <= 0) {
                     break;
                 }
                 try {
-                    // wait releases queueLock, which lets the worker finish its dispatch and
-                    // notify.
-                    queueLock.wait(remain);
+                    // wait releases idleLock; the worker notifies it when its dispatch ends.
+                    idleLock.wait(remain);
                 } catch (InterruptedException e) {
                     // Restores the interrupt flag for the caller and stops waiting.
                     Thread.currentThread().interrupt();
                     break;
                 }
             }
-            // Pending messages are cleared even when the wait timed out.
-            clearInternalLocked();
+        }
+        // Pending messages are cleared here when no dispatch is running; otherwise the
+        // worker's exit cleanup drops them.
+        if (!isDispatching) {
+            synchronized (queueLock) {
+                clearInternalLocked();
+            }
         }
         if (whiteboardDrawer != null) {
             whiteboardDrawer.onStop();
