@@ -9,6 +9,7 @@ import com.gartanix.mswhiteboardsdk.utils.MainThread
 import com.gartanix.mswhiteboardsdk.utils.TimeUtils
 import java.io.File
 import java.security.MessageDigest
+import java.util.UUID
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
 import okhttp3.RequestBody
@@ -108,7 +109,7 @@ class WhiteboardRepository {
 
         // Each download gets its own temporary name, so concurrent downloads of different URLs do
         // not write into the same file.
-        val tempFile = File(context.cacheDir, "download_tmp_${System.currentTimeMillis()}")
+        val tempFile = File(context.cacheDir, "download_tmp_${UUID.randomUUID()}")
 
         ApiClient.whiteboardService.downloadImage(imageUrl).enqueue(object : Callback<ResponseBody> {
             override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
