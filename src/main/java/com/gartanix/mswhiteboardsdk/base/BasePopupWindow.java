@@ -58,7 +58,7 @@ public abstract class BasePopupWindow<VM extends AndroidViewModel, VDB extends V
     private boolean mResident = true;
     /**
      * Stays 0 until the delayed read in initWindow runs 200 ms after construction. It is also 0 if
-     * the binding root has not been laid out by then.
+     * the shown content view has not been laid out by then.
      */
     public int measurementHeight;
     View vOutSide;
@@ -295,12 +295,12 @@ public abstract class BasePopupWindow<VM extends AndroidViewModel, VDB extends V
         outSideClick();
         init();
         subscribe();
-        // Requires b to be non-null. If the root has not been laid out within 200 ms, the value
+        // Reads the shown content view. If it has not been laid out within 200 ms, the value
         // read is 0.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                measurementHeight = b.getRoot().getMeasuredHeight();
+                measurementHeight = (b == null ? mContentView : b.getRoot()).getMeasuredHeight();
             }
         }, 200);
     }
@@ -334,9 +334,9 @@ public abstract class BasePopupWindow<VM extends AndroidViewModel, VDB extends V
     }
     @Override
     public int getHeight(){
-        // This is the laid-out height of mContentView, 0 before layout, not the value passed to
-        // setHeight.
-        return mContentView.getHeight();
+        // This is the laid-out height of the shown content view, 0 before layout, not the value
+        // passed to setHeight.
+        return getContentView().getHeight();
     }
     protected int setColorDrawable(){
         return R.color.colorTransparent;
