@@ -18,7 +18,8 @@ class MSStorageRelationPolicy {
         val normalizedAncestor = normalizePath(ancestor.value)
         val normalizedCandidate = normalizePath(candidate.value)
         // The trailing slash stops sibling matches: /data/ab is not under /data/a.
-        return normalizedCandidate.startsWith("$normalizedAncestor/")
+        return normalizedCandidate == normalizedAncestor ||
+            normalizedCandidate.startsWith("$normalizedAncestor/")
     }
 
     private fun normalizePath(value: String): String {
