@@ -67,9 +67,9 @@ internal class MSSimpleStorageAdapter(context: Context) {
             val path = requireNotNull(document.uri.path) { "Raw document has no path" }
             FileOutputStream(path)
         } else {
-            // Mode "w" opens for writing. In the file branch, FileOutputStream truncates an
+            // Mode "wt" opens for writing and truncates. In the file branch, FileOutputStream truncates an
             // existing file.
-            checkNotNull(appContext.contentResolver.openOutputStream(document.uri, "w")) {
+            checkNotNull(appContext.contentResolver.openOutputStream(document.uri, "wt")) {
                 "Provider cannot open output stream"
             }
         }
