@@ -101,7 +101,7 @@ internal class MSAndroidStorageLocationProvider(
                 true -> MSStorageLocationType.REMOVABLE
                 false -> MSStorageLocationType.INTERNAL
             },
-            isPrimary = true,
+            isPrimary = !root.isRemovable,
             isRemovable = root.isRemovable,
             availableBytes = availableBytes(root.file)
         )
