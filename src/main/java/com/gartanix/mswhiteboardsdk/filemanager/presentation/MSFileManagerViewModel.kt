@@ -81,6 +81,8 @@ internal class MSFileManagerViewModel(
             intent != MSFileManagerUiIntent.CancelOperation &&
             intent != MSFileManagerUiIntent.HostBackgrounded
         ) {
+            // HostForegrounded still restores the foreground flag so later reloads are not skipped.
+            if (intent == MSFileManagerUiIntent.HostForegrounded) isHostForeground = true
             return
         }
         when (intent) {
@@ -205,7 +207,7 @@ internal class MSFileManagerViewModel(
         // A stored location that cannot be reopened is forgotten so the next launch does not retry
         // it.
         recentLocations?.clear(recentLocationKey())
-        open(fallback.root, listOf(fallback.root))
+        showLocationRoot(fallback.root)
     }
 
     private fun startVolumeMonitoring() {
