@@ -1825,6 +1825,9 @@ class WhiteboardLocalFragment : BaseFragment<WhiteboardLocalViewModel, FragmentW
                 }
                 pendingStoragePermissionDenied = {
                     Log.i(TAG, "权限被拒绝，无法写入文件")
+                    if (goSaveFile) {
+                        _binding?.loadingHudLocal?.dismiss()
+                    }
                     Toaster.showToastCenter(ctx, "写入权限被拒绝，某些功能可能无法正常使用")
                 }
                 PermissionUtils.requestWritePermission(requireActivity(), localSavePermissionLauncher)
@@ -1864,8 +1867,8 @@ class WhiteboardLocalFragment : BaseFragment<WhiteboardLocalViewModel, FragmentW
                         else -> 0
                     }
                     Log.i(TAG, "type类型->$type")
-                    // The loading HUD is shown before the permission check, so a denied permission
-                    // leaves it visible.
+                    // The loading HUD is shown before the permission check, and a denied permission
+                    // dismisses it again.
                     _binding?.loadingHudLocal?.show("")
                     checkAndRequestPermission(
                         true,
