@@ -389,8 +389,8 @@ class MarsManager private constructor() : IStnCallbackInterface {
             isShutdown = true
         }
         countId = 0
-        // The owner closes the board and any other user leaves it. The task goes out before
-        // releaseResources clears cacheMap.
+        // The owner closes the board and any other user leaves it. The task is requested after
+        // releaseResources has run; req2Buf still gives its payload while no session is active.
         val action = if (infoModel.isOwner()) "closeBoard" else "leftBoard"
         shutdownTaskId = performWhiteboardOperation(action)
         releaseResources()
@@ -1016,6 +1016,7 @@ class MarsManager private constructor() : IStnCallbackInterface {
         disconnectTime = -1L
         updateActionTime = -1L
         resetPendingRetryRuntimeState()
+        pendingRetryTasks.clear()
         openMode = WhiteboardOpenMode.NORMAL
         pendingLocalMessages = null
         isLocalDataUploadSuccess = false
@@ -1153,9 +1154,10 @@ class MarsManager private constructor() : IStnCallbackInterface {
      */
     override fun req2Buf(taskID: Int, userContext: Any?): ByteArray {
         val requestTask = resolveTask(userContext, taskID)
-        // The session check applies only when the task can be resolved. A task id that is neither
-        // in cacheMap nor passed as userContext falls through to the lookups below.
-        if (requestTask != null && !belongsToActiveSession(requestTask)) {
+        // The session check applies only when the task can be resolved and a session is active,
+        // so tasks made before a leave still go out after releaseResources. A task id that is
+        // neither in cacheMap nor passed as userContext falls through to the lookups below.
+        if (requestTask != null && currentSessionId() != -1L && !belongsToActiveSession(requestTask)) {
             Log.w(
                 TAG,
                 "Ignoring stale req2Buf taskId=$taskID taskSession=${requestTask.sessionId} activeSession=${currentSessionId()}"
@@ -1218,7 +1220,12 @@ class MarsManager private constructor() : IStnCallbackInterface {
                     return -1
                 }
                 // A join reply that carries content is passed into the live queue like a push.
-                val boardMessage = BoardMessageOuterClass.BoardMessage.parseFrom(respBuffer)
+                val boardMessage = try {
+                    respBuffer?.let { BoardMessageOuterClass.BoardMessage.parseFrom(it) }
+                } catch (e: InvalidProtocolBufferException) {
+                    Log.e(TAG, "buf2Resp -> join reply parsing error: ${e.message}")
+                    null
+                }
                 if (boardMessage != null && boardMessage.content.isNotEmpty()) {
                     Log.w(TAG, "加入房间的返回有内容,一般是版本不对双方的")
                     dataProcessor.produce(boardMessage)
