@@ -9,10 +9,10 @@ final class HandDrawImageProviderConfig {
     private static final String KEY_OPENAI_DEBUG_LOGGING = "openai_debug_logging";
     private static final String KEY_OPENAI_CN_NETWORK_WORKAROUND = "openai_cn_network_workaround";
     /**
-     * This starts non-null and every setter assigns a non-null value, so resolve always returns
-     * this field and never reaches the stored preference.
+     * This starts null, so resolve reads the stored preference until a setter assigns a non-null
+     * value.
      */
-    private static volatile HandDrawImageProvider runtimeProvider = HandDrawImageProvider.DOUBAO;
+    private static volatile HandDrawImageProvider runtimeProvider;
     private static volatile Boolean runtimeOpenAiDebugLoggingEnabled;
     private static volatile Boolean runtimeOpenAiCnNetworkWorkaroundEnabled;
 
@@ -49,7 +49,9 @@ final class HandDrawImageProviderConfig {
         SharedPreferences prefs = context.getApplicationContext()
                 .getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         String storedValue = prefs.getString(KEY_PROVIDER, null);
-        return HandDrawImageProvider.fromStoredValue(storedValue);
+        return storedValue != null
+                ? HandDrawImageProvider.fromStoredValue(storedValue)
+                : HandDrawImageProvider.DOUBAO;
     }
 
     static void setRuntimeOpenAiDebugLoggingEnabled(boolean enabled) {
