@@ -118,7 +118,7 @@ public class HandDrawShapeRecognizer implements IHandWriteRecognizer {
         // 2. 逐笔画收集点序列
         List<float[]> strokePointList = new ArrayList<>();
         for (MSGraphic g : graphicsList) {
-            if (!(g instanceof MSGraphicTrace)) continue;
+            if (!(g instanceof MSGraphicTrace) || !g.isAvailable()) continue;
             MSGraphicTrace trace = (MSGraphicTrace) g;
             List<PenPoint> pts = trace.getSourcePointList();
             if (pts == null || pts.size() < 2) continue;
