@@ -33,7 +33,7 @@ import org.json.JSONObject
  *
  * 共享策略说明（重要）：
  * - 本地兼容策略：`modelKey` 的 active 目录下存在可用文件即视为 READY。
- * - 更新策略：本地无可用模型、远端版本更高，或远端 `md5` 与本地记录不同时才下载 zip。
+ * - 更新策略：本地无可用模型、本地无版本与 `md5` 记录、远端版本更高，或远端 `md5` 与本地记录不同时才下载 zip。
  */
 object OcrModelUpdateManager {
     private const val TAG = "OcrModelUpdateManager"
@@ -292,6 +292,7 @@ object OcrModelUpdateManager {
         // 是否需要下载
         val needUpdate = when {
             !hasLocalModel -> true
+            localVersion.isBlank() && localMd5.isBlank() && (remote.versionName.isNotBlank() || remote.md5.isNotBlank()) -> true
             localVersion.isNotBlank() && compareVersion(localVersion, remote.versionName) < 0 -> true
             // md5 不一致时也需要更新。
             remote.md5.isNotBlank() && localMd5.isNotBlank() && !remote.md5.equals(localMd5, ignoreCase = true) -> true
@@ -728,6 +729,10 @@ object OcrModelUpdateManager {
         // 在历史目录中查找可用模型。
         val legacyDir = findLegacyModelDir(context, model) ?: return false
         val modelRootDir = getModelRootDir(context, model.modelKey)
+        if ((modelRootDir.canonicalPath + File.separator).startsWith(legacyDir.canonicalPath + File.separator)) {
+            // 命中目录包含当前模型目录本身，不能复制到自身子目录。
+            return false
+        }
         if (!modelRootDir.exists()) {
             modelRootDir.mkdirs()
         }
