@@ -3,10 +3,8 @@ package com.gartanix.mswhiteboardsdk.paraser.action.arrowline;
 import com.alibaba.fastjson.JSONReader;
 import com.gartanix.mswbframework.action.MSAction;
 import com.gartanix.mswbframework.action.MSActionDrawArrowLine;
-import com.gartanix.mswbframework.action.MSActionDrawLine;
 import com.gartanix.mswbframework.graphic.MSGraphic;
 import com.gartanix.mswbframework.graphic.MSGraphicArrowLine;
-import com.gartanix.mswbframework.graphic.MSGraphicLine;
 import com.gartanix.mswbframework.page.MSPage;
 import com.gartanix.mswhiteboardsdk.paraser.MSLoaderContext;
 import com.gartanix.mswhiteboardsdk.paraser.action.MSActionLoader;
@@ -27,7 +25,7 @@ public class MSActionDrawArrowLineLoader extends MSActionLoader
     @Override
     protected MSAction createAction(MSPage in_page)
     {
-        return new MSActionDrawLine(in_page);
+        return new MSActionDrawArrowLine(in_page);
     }
 
     @Override
@@ -46,9 +44,9 @@ public class MSActionDrawArrowLineLoader extends MSActionLoader
                 // 图形被删除了，所以找不到
                 return true;
             }
-            MSGraphicLine graphicLine = (MSGraphicLine) graphic;
+            MSGraphicArrowLine graphicLine = (MSGraphicArrowLine) graphic;
 
-            ((MSActionDrawLine) in_outAction).setGraphic(graphicLine);
+            ((MSActionDrawArrowLine) in_outAction).setGraphic(graphicLine);
 
             return true;
         }
