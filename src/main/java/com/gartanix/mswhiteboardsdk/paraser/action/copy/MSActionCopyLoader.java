@@ -12,6 +12,7 @@ import com.gartanix.mswhiteboardsdk.paraser.MSLoaderContext;
 import com.gartanix.mswhiteboardsdk.paraser.action.MSActionLoader;
 
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 public class MSActionCopyLoader extends MSActionLoader {
@@ -72,7 +73,7 @@ public class MSActionCopyLoader extends MSActionLoader {
 		if (pMapInJson.containsKey(MSActionCopyKeys.KEY_COPYEDGRAPHICS)) {
 			// The value must be a list of id strings; a null value returns the action with no copy
 			// list set.
-			ArrayList<String> tListCopiedId = (ArrayList<String>) pMapInJson.get(
+			List<String> tListCopiedId = (List<String>) pMapInJson.get(
 					MSActionCopyKeys.KEY_COPYEDGRAPHICS);
 			if (tListCopiedId == null) {
 				return tActionCopy;
