@@ -107,6 +107,11 @@ public abstract class MSGraphicLoader {
         // == id ==
         String id = (String) value.get("id");
         graphic.setId(id);
+        // == props ==
+        if (value.containsKey(MSGraphicKeys.KEY_PROPS)) {
+            Map<String, Object> props = (Map<String, Object>) value.get(MSGraphicKeys.KEY_PROPS);
+            graphic.modify(props);
+        }
         // == transformMatrix ==
         if (value.containsKey("transform")) {
             JSONArray transformArray = (JSONArray) value.get("transform");
