@@ -32,7 +32,7 @@ public class MSGraphicArrowLineLoader extends MSGraphicLoader {
 
     @Override
     protected MSGraphic createNewGraphic(JSONReader jsonReader) {
-        MSGraphicLine graphic = new MSGraphicLine();
+        MSGraphicArrowLine graphic = new MSGraphicArrowLine();
         return graphic;
     }
 
