@@ -64,6 +64,7 @@ public class MSPageSaver {
             saverContext.getOutputStream().write(info.getBytes());
         }catch (IOException e){
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
 
         List<MSGraphic> graphicList = page.getGraphicManager().getGraphics();
