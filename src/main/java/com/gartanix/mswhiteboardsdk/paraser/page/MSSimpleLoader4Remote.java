@@ -380,9 +380,9 @@ public class MSSimpleLoader4Remote extends MSSimplePageLoader {
         boolean isNewWB = data == null || data.isEmpty();
 
         long ts = Utils.getValue(data, "ts", Long.class, 0L);
-        // Pages are built only from a snapshot newer than the last applied one. Otherwise the new
+        // Pages are built only from a snapshot not older than the last applied one. Otherwise the new
         // manager gets no pages here, and actions whose page is not found are skipped.
-        if (ts > wbStatusUpdatedTime) {
+        if (ts >= wbStatusUpdatedTime) {
             // wb_status中，先补齐页面信息，后续的数据来了后，可以创建页面从而添加元素
             ArrayList<Map<String, Object>> pd = Utils.getValue(data, "pd", ArrayList.class, null);
             // Every entry in "pd" becomes a page, appended in server order, with the new manager
@@ -478,7 +478,7 @@ public class MSSimpleLoader4Remote extends MSSimplePageLoader {
                     MSActionUndo4Remote u4r = (MSActionUndo4Remote) faction;
                     if (u4r.getUndoActionId() == null) {
                         Log.e(TAG, "undo action id为空!!! -> " + u4r.getId());
-                        return;
+                        continue;
                     }
                     fpage.getActionManager().undoAction(u4r.getUndoActionId());
                     MSAction fundoAction = fpage.getActionManager().getActionById(u4r.getUndoActionId());
@@ -491,7 +491,7 @@ public class MSSimpleLoader4Remote extends MSSimplePageLoader {
                     MSActionRedo4Remote r4r = (MSActionRedo4Remote) faction;
                     if (r4r.getRedoActionId() == null) {
                         Log.e(TAG, "redo action id为空!!! -> " + r4r.getId());
-                        return;
+                        continue;
                     }
                     fpage.getActionManager().redoAction(r4r.getRedoActionId());
                     MSAction fredoAction = fpage.getActionManager().getActionById(r4r.getRedoActionId());
