@@ -34,7 +34,7 @@ class MapDeserializer : JsonDeserializer<Map<String, Any>> {
                     val number = prim.getAsNumber()
                     val d = number.toDouble()
                     if (d % 1.0 == 0.0) {
-                        val l = d.toLong()
+                        val l = number.toLong()
                         // 如果本身是整型，不强制转成 Double
                         value = if (l <= Int.Companion.MAX_VALUE && l >= Int.Companion.MIN_VALUE) l.toInt() else l
                     } else {
