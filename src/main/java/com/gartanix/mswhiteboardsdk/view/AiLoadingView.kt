@@ -77,14 +77,27 @@ class AiLoadingView @JvmOverloads constructor(
     }
 
 
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        if (visibility == VISIBLE) {
+            stopDotAnimation()
+            startDotAnimation()
+        }
+    }
+
+    override fun onDetachedFromWindow() {
+        stopDotAnimation()
+        super.onDetachedFromWindow()
+    }
+
     /** 设置关闭回调 */
     fun setOnCloseListener(listener: (() -> Unit)?) {
         onCloseListener = listener
     }
 
     /**
-     * Reposts itself every 500 ms until hide() removes it. dotCount cycles 1, 2, 3, 1, so the text
-     * goes str + ".", "..", "...", ".".
+     * Reposts itself every 500 ms until hide() or a detach removes it. dotCount cycles 1, 2, 3, 1,
+     * so the text goes str + ".", "..", "...", ".".
      */
     private val dotRunnable = object : Runnable {
         override fun run() {
