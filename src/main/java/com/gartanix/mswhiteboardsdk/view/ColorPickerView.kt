@@ -238,7 +238,7 @@ class ColorPickerView @JvmOverloads constructor(
         )
         selectedColor = color
 
-        val angle = Math.toRadians(hsv[0].toDouble())
+        val angle = Math.toRadians(hsv[0].toDouble() - 180.0)
         // Until the wheel is built, colorWheelRadius is 0, so the dot is placed at the view
         // center.
         val radius = hsv[1] * colorWheelRadius
