@@ -69,6 +69,7 @@ public class ShadowContainer extends ViewGroup {
         // Unchanged values return early, so repeated calls cost no redraw or relayout.
         if (drawShadow == rdrawShadow) return;
         drawShadow = rdrawShadow;
+        updateShadowLayer();
         invalidate();
     }
 
