@@ -116,13 +116,15 @@ class SlideToClearView @JvmOverloads constructor(
                 if (isDragging) {
                     // Update the thumb's position based on the touch event
                     thumbX = event.x - thumbRadius
-                    // Keeps the thumb's left edge between paddingLeft and width - paddingRight -
+                    // Keeps the thumb's left edge between paddingLeft and the track end minus the
                     // thumb width.
-                    thumbX = max(paddingLeft.toFloat(), min(thumbX, width - paddingRight.toFloat() - thumb!!.width))
+                    val trackEnd = if (trackWidth > 0) paddingLeft + trackWidth else width - paddingRight.toFloat()
+                    thumbX = max(paddingLeft.toFloat(), min(thumbX, trackEnd - thumb!!.width))
                     invalidate()
 
                     // Check if the thumb reached the end of the track
-                    if (thumbX >= width - paddingRight - thumb!!.width) {
+                    if (thumbX >= trackEnd - thumb!!.width) {
+                        isDragging = false
                         slideCompleteListener?.invoke()
                     }
                     return true
