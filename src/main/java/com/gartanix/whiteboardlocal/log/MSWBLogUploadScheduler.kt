@@ -102,20 +102,6 @@ object MSWBLogUploadScheduler : Application.ActivityLifecycleCallbacks {
         scheduler.execute { performUploadIfNeeded() }
     }
 
-    /**
-     * 释放资源。
-     */
-    private fun release() {
-        stopPeriodicUpload()
-        val a = app
-        if (a != null) {
-            a.unregisterActivityLifecycleCallbacks(this)
-        }
-        app = null
-        uploadConfigProvider = null
-        foregroundActivityCount.set(0)
-    }
-
     // ============================================================
     // ActivityLifecycleCallbacks
     // ============================================================
@@ -148,10 +134,9 @@ object MSWBLogUploadScheduler : Application.ActivityLifecycleCallbacks {
 
     override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
 
-    override fun onActivityDestroyed(activity: Activity) {
-        // 最后一个Activity销毁时释放 (the splash closing while the main screen runs does not count)
-        if (foregroundActivityCount.get() == 0 && !activity.isChangingConfigurations) release()
-    }
+    // The callbacks stay registered for the life of the process, so an app reopened after its last
+    // activity was destroyed starts uploading again in onActivityStarted.
+    override fun onActivityDestroyed(activity: Activity) {}
 
     // ============================================================
     // 内部逻辑
