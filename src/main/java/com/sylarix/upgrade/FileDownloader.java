@@ -138,7 +138,7 @@ public class FileDownloader {
         public void run() {
             cancelUpdate = false;
             if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-                String savePath = Environment.getExternalStorageDirectory() + DIRECTORY_DOWNLOAD;
+                String savePath = mFilePath;
                 File file = new File(savePath);
                 if (!file.exists()) {
                     file.mkdir();
@@ -251,10 +251,6 @@ public class FileDownloader {
                     count += numread;
                     if (numread <= 0) {
                         success = true;
-                        // 下载完成
-                        if(mDownloadListener != null){
-                            mDownloadListener.onDownloadFinish();
-                        }
                         break;
                     }
                     // 计算进度条位置
