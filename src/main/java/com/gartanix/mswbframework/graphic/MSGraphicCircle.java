@@ -165,7 +165,10 @@ public class MSGraphicCircle extends MSGraphic4Shape implements MSShapeRecognize
 
 
         // Any zero scale or drawer size leaves the circle unchanged.
-        if (remoteDrawerScalingValueForWidth == 0 || remoteDrawerScalingValueForHeight == 0 || drawerWidth == 0 || drawerHeight == 0)
+        if (remoteDrawerScalingValueForWidth == 0 || remoteDrawerScalingValueForHeight == 0
+                || Float.isNaN(remoteDrawerScalingValueForWidth) || Float.isNaN(remoteDrawerScalingValueForHeight)
+                || Float.isInfinite(remoteDrawerScalingValueForWidth) || Float.isInfinite(remoteDrawerScalingValueForHeight)
+                || drawerWidth == 0 || drawerHeight == 0)
             return;
 
         float xReal = getOriginCenterX();
