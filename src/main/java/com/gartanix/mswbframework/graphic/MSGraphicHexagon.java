@@ -184,7 +184,8 @@ public class MSGraphicHexagon extends MSGraphic4Shape implements MSAutoUpdateCol
         float yScale = ((float) getOriginDrawerSize().getHeight()) / GlobalDataManager.getInstance().getRemoteOriginDrawerHeight();
 
         // Leaves the vertices unchanged when either scale or the current drawer size is zero.
-        if (xScale == 0 || yScale == 0 || targetDrawerWidth == 0 || targetDrawerHeight == 0) {
+        if (xScale == 0 || yScale == 0 || Float.isNaN(xScale) || Float.isNaN(yScale)
+                || Float.isInfinite(xScale) || Float.isInfinite(yScale) || targetDrawerWidth == 0 || targetDrawerHeight == 0) {
             return;
         }
 
