@@ -181,7 +181,8 @@ public class MSGraphicPentagon extends MSGraphic4Shape implements MSAutoUpdateCo
         float ratioX = getOriginDrawerSize().getWidth() / (float) GlobalDataManager.getInstance().getRemoteOriginDrawerWidth();
         float ratioY = getOriginDrawerSize().getHeight() / (float) GlobalDataManager.getInstance().getRemoteOriginDrawerHeight();
         // If any factor is zero, the method returns early and leaves the points unchanged.
-        if (ratioX == 0 || ratioY == 0 || drawerWidth == 0 || drawerHeight == 0) {
+        if (ratioX == 0 || ratioY == 0 || Float.isNaN(ratioX) || Float.isNaN(ratioY)
+                || Float.isInfinite(ratioX) || Float.isInfinite(ratioY) || drawerWidth == 0 || drawerHeight == 0) {
             return;
         }
 
