@@ -260,7 +260,8 @@ public class MSGraphicPolygon extends MSGraphic implements
         float xScale = (float) getOriginDrawerSize().getWidth() / GlobalDataManager.getInstance().getRemoteOriginDrawerWidth();
         float yScale = (float) getOriginDrawerSize().getHeight() / GlobalDataManager.getInstance().getRemoteOriginDrawerHeight();
 
-        if (xScale == 0 || yScale == 0 || w2 == 0 || h2 == 0) {
+        if (xScale == 0 || yScale == 0 || Float.isNaN(xScale) || Float.isNaN(yScale)
+                || Float.isInfinite(xScale) || Float.isInfinite(yScale) || w2 == 0 || h2 == 0) {
             return;
         }
 
