@@ -227,7 +227,8 @@ public class MSGraphicQuadrilateral extends MSGraphic4Shape implements
         float widthScale = ((float) getOriginDrawerSize().getWidth()) / GlobalDataManager.getInstance().getRemoteOriginDrawerWidth();
         float heightScale = ((float) getOriginDrawerSize().getHeight()) / GlobalDataManager.getInstance().getRemoteOriginDrawerHeight();
 
-        if (widthScale == 0 || heightScale == 0 || drawerWidth == 0 || drawerHeight == 0) {
+        if (widthScale == 0 || heightScale == 0 || Float.isNaN(widthScale) || Float.isNaN(heightScale)
+                || Float.isInfinite(widthScale) || Float.isInfinite(heightScale) || drawerWidth == 0 || drawerHeight == 0) {
             return;
         }
 
