@@ -556,8 +556,10 @@ public class MSGraphicText extends MSGraphic implements MSErasureIntersectsInter
         // 原始绘制区域相对于远端原始绘制区域的缩放
         float scaleX = (float) getOriginDrawerSize().getWidth() / GlobalDataManager.getInstance().getRemoteOriginDrawerWidth();
         float scaleY = (float) getOriginDrawerSize().getHeight() / GlobalDataManager.getInstance().getRemoteOriginDrawerHeight();
-        // A zero ratio on either axis sets both to 1, so the box can't collapse to a line.
-        if (scaleX == 0 || scaleY == 0) {
+        // A zero ratio on either axis sets both to 1, so the box can't collapse to a line; so does
+        // a NaN or infinite one from a remote origin drawer size that is still zero.
+        if (scaleX == 0 || scaleY == 0 || Float.isNaN(scaleX) || Float.isNaN(scaleY)
+                || Float.isInfinite(scaleX) || Float.isInfinite(scaleY)) {
             scaleX = scaleY = 1f;
         }
 
