@@ -562,6 +562,7 @@ public class MSGraphicTrace extends MSGraphic implements MSAutoUpdateColorInterf
         float kw = (float)getOriginDrawerSize().getWidth() / (GlobalDataManager.getInstance().getRemoteOriginDrawerWidth());
         float kh = (float)getOriginDrawerSize().getHeight() / (GlobalDataManager.getInstance().getRemoteOriginDrawerHeight());
         if (kw == 0 || kh == 0) return;
+        if (Float.isNaN(kw) || Float.isNaN(kh) || Float.isInfinite(kw) || Float.isInfinite(kh)) return;
         if (dw == 0 || dh == 0) return;
         MSWBLogger.d(MSWBLogType.WB_GRAPHIC,TAG,"trace_resize_origin_size","updateSizeAfterCanvasSizeChanged getOriginDrawerSize -> " +  getOriginDrawerSize().getWidth() + "  -> " + getOriginDrawerSize().getHeight());
         MSWBLogger.d(MSWBLogType.WB_GRAPHIC,TAG,"trace_resize_remote_origin_size","updateSizeAfterCanvasSizeChanged getOriginDrawerSize -> " +  GlobalDataManager.getInstance().getRemoteOriginDrawerWidth() + "  -> " + GlobalDataManager.getInstance().getRemoteOriginDrawerHeight());
