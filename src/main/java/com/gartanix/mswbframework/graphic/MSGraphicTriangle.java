@@ -364,7 +364,8 @@ public class MSGraphicTriangle extends MSGraphic4Shape implements MSAutoUpdateCo
         // size from GlobalDataManager instead of the layer size.
         float widthScale = ((float) getOriginDrawerSize().getWidth()) / ((float) GlobalDataManager.getInstance().getRemoteOriginDrawerWidth());
         float heightScale = ((float) getOriginDrawerSize().getHeight()) / ((float) GlobalDataManager.getInstance().getRemoteOriginDrawerHeight());
-        if (widthScale == 0.0f || heightScale == 0.0f || drawerWidth == 0 || drawerHeight == 0) {
+        if (widthScale == 0.0f || heightScale == 0.0f || Float.isNaN(widthScale) || Float.isNaN(heightScale)
+                || Float.isInfinite(widthScale) || Float.isInfinite(heightScale) || drawerWidth == 0 || drawerHeight == 0) {
             return;
         }
         PointF[] points = getOriginPoint();
