@@ -450,10 +450,11 @@ public class MSGraphicGrid extends MSGraphic {
         graphicGrid.setDeleteBitmap(deleteBitmap);
         graphicGrid.setAddBitmap(addBitmap);
         graphicGrid.setStrokeColor(toDrawPaint.getColor());
+        graphicGrid.alpha = alpha;
         graphicGrid.setStrokeSize(toDrawPaint.getStrokeWidth());
         graphicGrid.setTransformMatrix(this.getTransformMatrix());
         // setPoints copies each point, so the clone shares no PointF objects with this grid.
-        // Attached graphics and alpha are not carried over.
+        // Attached graphics are not carried over.
         graphicGrid.setPoints(getVerticalPoint(), getHorizonPoint());
         // Maps the copied points through the clone's matrix.
         graphicGrid.transformEnd();
