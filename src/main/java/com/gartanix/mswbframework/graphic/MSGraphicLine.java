@@ -48,6 +48,7 @@ public class MSGraphicLine extends MSGraphic implements MSShapeRecognizerInterfa
         line.setPathPoint(0, getPoint(0));
         line.setPathPoint(1, getPoint(1));
         line.setStrokeColor(getStrokeColor());
+        line.alpha = alpha;
         line.setStrokeSize(getStrokeSize());
         line.setStrokeSizeOrigin(getStrokeSizeOrigin());
         line.setTransformMatrix(getTransformMatrix());
@@ -217,7 +218,8 @@ public class MSGraphicLine extends MSGraphic implements MSShapeRecognizerInterfa
         float ratioX = getOriginDrawerSize().getWidth() / (float) GlobalDataManager.getInstance().getRemoteOriginDrawerWidth();
         float ratioY = getOriginDrawerSize().getHeight() / (float) GlobalDataManager.getInstance().getRemoteOriginDrawerHeight();
 
-        if (ratioX == 0 || ratioY == 0 || localW == 0 || localH == 0) {
+        if (ratioX == 0 || ratioY == 0 || Float.isNaN(ratioX) || Float.isNaN(ratioY)
+                || Float.isInfinite(ratioX) || Float.isInfinite(ratioY) || localW == 0 || localH == 0) {
             return;
         }
         PointF originPoint0 = getOriginPoints(0);
