@@ -225,7 +225,9 @@ public class MSActionDrawRect extends MSAction {
 			if(startPoint!=null) startPoint = new PointF(startPoint.x,startPoint.y);
 			if (endPoint!=null) endPoint = new PointF(endPoint.x,endPoint.y);
 		}
-		calculateRectWithPoint(endPoint, startPoint);
+		if (startPoint != null && endPoint != null) {
+			calculateRectWithPoint(endPoint, startPoint);
+		}
 		rect.union(graphicRect.getBound());
 		return rect;
 	}
