@@ -236,6 +236,9 @@ public class MSActionDrawEquilateralTriangle extends MSAction {
                 middleP = new PointF(this.middlePoint.x, this.middlePoint.y);
         }
 
+        if (startP == null || endP == null) {
+            return localRectF;
+        }
         if (middleP != null)
             calculateTriangleWith3POint(middleP, startP, endP);
         else
