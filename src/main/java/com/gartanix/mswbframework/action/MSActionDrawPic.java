@@ -22,7 +22,7 @@ import java.util.Map;
 
 /**
  * Places a picture built from a recognition result over the area of its source graphics. Undo and
- * redo toggle the picture's availability instead of removing it.
+ * redo toggle the picture's availability instead of removing it, and the sources' the other way.
  */
 public class MSActionDrawPic extends MSAction implements PicLoadListener {
 
@@ -168,6 +168,9 @@ public class MSActionDrawPic extends MSAction implements PicLoadListener {
 	@Override
 	public RectF updateRedo() {
 		page.getPageThumbnail().dirtyThumbnail();
+		for (MSGraphic g : sourceGraphics) {
+			g.setAvailable(false);
+		}
 		if(graphicPic!=null) graphicPic.setAvailable(true);
 		page.getPageThumbnail().dirtyThumbnail();
 		return graphicPic!=null?graphicPic.getBound():null;
@@ -179,6 +182,9 @@ public class MSActionDrawPic extends MSAction implements PicLoadListener {
 	@Override
 	public RectF updateUndo() {
 		page.getPageThumbnail().dirtyThumbnail();
+		for (MSGraphic g : sourceGraphics) {
+			g.setAvailable(true);
+		}
 		if(graphicPic!=null) graphicPic.setAvailable(false);
 		page.getPageThumbnail().dirtyThumbnail();
 		return graphicPic!=null?graphicPic.getBound():null;
