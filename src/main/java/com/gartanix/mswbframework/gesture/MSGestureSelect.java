@@ -302,12 +302,17 @@ public class MSGestureSelect extends MSGesture {
         double l1 = distance4PointF(o, p1);// o到p1的距离
         double l2 = distance4PointF(p1, p2);// p1到p2的距离
         double l3 = distance4PointF(o, p2);// o到p2的距离
+        if (l1 == 0 || l3 == 0) {
+            return 0;
+        }
         // Law of cosines for the angle at o. For example, o=(0,0), p1=(1,0), p2=(0,1) gives l1=1,
         // l2=√2, l3=1, cos=0, so the angle is 90°.
         cos = (l1 * l1 + l3 * l3 - l2 * l2) / (2 * l1 * l3);// 已经计算得到余弦值
-        // Rounding can push cos just above 1, where acos would return NaN.
+        // Rounding can push cos just outside [-1, 1], where acos would return NaN.
         if (cos >= 1) {
             cos = 1f;
+        } else if (cos <= -1) {
+            cos = -1f;
         }
 
         // 余弦值转换为角度
