@@ -9,6 +9,7 @@ import com.gartanix.mswhiteboardsdk.paraser.MSLoaderContext;
 import com.gartanix.mswhiteboardsdk.paraser.action.MSActionLoader;
 
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 public class MSActionDeleteLoader extends MSActionLoader {
@@ -37,7 +38,7 @@ public class MSActionDeleteLoader extends MSActionLoader {
 		if (pMapInJson.containsKey(MSActionDeleteKeys.KEY_GRAPHICDELETED)) {
 			// The value must be a list of id strings; a null value returns the action with no
 			// deleted graphics set.
-			ArrayList<String> tListString = (ArrayList<String>) pMapInJson.get(
+			List<String> tListString = (List<String>) pMapInJson.get(
 					MSActionDeleteKeys.KEY_GRAPHICDELETED);
 			if (tListString == null) {
 				return tMsActionDelete;
