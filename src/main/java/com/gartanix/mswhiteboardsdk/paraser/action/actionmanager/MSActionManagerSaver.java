@@ -45,6 +45,7 @@ public class MSActionManagerSaver
     }
     catch (IOException e) {
       e.printStackTrace();
+      throw new RuntimeException(e);
     }
     List<MSAction> actions = actionManager.getActions();
     // List order is kept. Null actions, actions that are not OK, and types without a registered
