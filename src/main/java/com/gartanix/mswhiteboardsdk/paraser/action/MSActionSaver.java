@@ -45,6 +45,7 @@ public abstract class MSActionSaver
     catch (IOException e)
     {
       e.printStackTrace();
+      throw new RuntimeException(e);
     }
     return result;
   }
