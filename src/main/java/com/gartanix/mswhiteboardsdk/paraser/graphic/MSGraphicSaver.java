@@ -39,10 +39,10 @@ public abstract class MSGraphicSaver {
         String aes = JSON.toJSONString(gMap);
         String result = "g:" + graphic.getType() + ":" + aes + "\n";
         try {
-            // A write failure is only printed. The map is still returned.
             saverContext.getOutputStream().write(result.getBytes());
         } catch (IOException e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
         return map;
     }
