@@ -47,14 +47,23 @@ public class MSTransparentSurfaceViewDrawer extends MSAbstraceSurfaceViewDrawer 
 
         // The full cache is posted to the surface three times in a row
         Canvas canvas = this.lockCanvasForFullRedraw();
+        if (canvas == null) {
+            return;
+        }
         canvas.drawBitmap(cachedLayer.getBitmap(), 0, 0, drawPaint);
         this.postCanvas(canvas);
 
         canvas = this.lockCanvasForFullRedraw();
+        if (canvas == null) {
+            return;
+        }
         canvas.drawBitmap(cachedLayer.getBitmap(), 0, 0, drawPaint);
         this.postCanvas(canvas);
 
         canvas = this.lockCanvasForFullRedraw();
+        if (canvas == null) {
+            return;
+        }
         canvas.drawBitmap(cachedLayer.getBitmap(), 0, 0, drawPaint);
         this.postCanvas(canvas);
         clearDirtyRects();
@@ -89,6 +98,9 @@ public class MSTransparentSurfaceViewDrawer extends MSAbstraceSurfaceViewDrawer 
         }
 
         Canvas canvas = this.lockCanvasForFullRedraw();
+        if (canvas == null) {
+            return;
+        }
         canvas.drawBitmap(cachedLayer.getBitmap(), 0, 0, drawPaint);
         this.postCanvas(canvas);
 
@@ -112,6 +124,9 @@ public class MSTransparentSurfaceViewDrawer extends MSAbstraceSurfaceViewDrawer 
         }
 
         Canvas canvas = this.lockCanvasForFullRedraw();
+        if (canvas == null) {
+            return;
+        }
         canvas.drawBitmap(cachedLayer.getBitmap(), 0, 0, drawPaint);
         this.postCanvas(canvas);
 
