@@ -87,13 +87,14 @@ public class FourLineStaffDrawable extends AbsBgDrawable {
 
     @Override
     public void draw(Canvas canvas) {
-        // Size is latched from the first canvas; later canvases of another size do not update it.
-        if (width == -1 || height == -1) {
+        // Size is latched from the first non-empty canvas; later canvases of another size do not
+        // update it.
+        if (width <= 0 || height <= 0) {
             width = canvas.getWidth();
             height = canvas.getHeight();
         }
 
-        // A zero latched size suppresses every later draw, background included.
+        // A zero-sized canvas suppresses the draw, background included.
         if (width == 0 || height == 0)
             return;
 
