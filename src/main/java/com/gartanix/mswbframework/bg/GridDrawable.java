@@ -76,8 +76,8 @@ public class GridDrawable extends AbsBgDrawable {
 
     @Override
     public void draw(Canvas canvas) {
-        // Only the first draw's size is kept; drawGrid reads the live canvas size.
-        if(width==-1 || height==-1){
+        // Only the first non-empty draw's size is kept; drawGrid reads the live canvas size.
+        if(width<=0 || height<=0){
             width = canvas.getWidth();
             height = canvas.getHeight();
         }
