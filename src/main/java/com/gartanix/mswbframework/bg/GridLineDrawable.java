@@ -82,11 +82,11 @@ public class GridLineDrawable extends AbsBgDrawable {
 
     @Override
     public void draw(Canvas canvas) {
-        if (width == -1 || height == -1) {
+        if (width <= 0 || height <= 0) {
             width = canvas.getWidth();
             height = canvas.getHeight();
         }
-        // Only the first draw's size is kept and checked here.
+        // Only the first non-empty draw's size is kept and checked here.
         if (width==0 || height ==0){
             return;
         }
