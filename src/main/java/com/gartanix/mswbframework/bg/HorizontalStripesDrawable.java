@@ -58,8 +58,8 @@ public class HorizontalStripesDrawable extends AbsBgDrawable {
     @Override
     public void draw(Canvas canvas) {
         // 首次绘制赋值画布宽高
-        if(width==-1 || height==-1){
-            // Only the first draw's size is kept; drawLines reads the live canvas size.
+        if(width<=0 || height<=0){
+            // Only the first non-empty draw's size is kept; drawLines reads the live canvas size.
             width = canvas.getWidth();
             height = canvas.getHeight();
         }
