@@ -122,11 +122,11 @@ public class MizigeDrawable extends AbsBgDrawable {
 
     @Override
     public void draw(Canvas canvas) {
-        if (width == -1 || height == -1) {
+        if (width <= 0 || height <= 0) {
             width = canvas.getWidth();
             height = canvas.getHeight();
         }
-        // Only the first draw's size is kept; drawMizige reads the live canvas size.
+        // Only the first non-empty draw's size is kept; drawMizige reads the live canvas size.
         if (width == 0 || height == 0) {
             return;
         }
