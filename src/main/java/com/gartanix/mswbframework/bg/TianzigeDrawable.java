@@ -101,9 +101,8 @@ public class TianzigeDrawable extends AbsBgDrawable {
 
     @Override
     public void draw(Canvas canvas) {
-        // The size is stored from the first canvas only. If that canvas had zero width or height,
-        // every later call returns without drawing.
-        if (this.width == -1 || this.height == -1) {
+        // The size is stored from the first non-empty canvas only.
+        if (this.width <= 0 || this.height <= 0) {
             this.width = canvas.getWidth();
             this.height = canvas.getHeight();
         }
