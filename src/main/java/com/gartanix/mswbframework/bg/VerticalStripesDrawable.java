@@ -48,9 +48,8 @@ public class VerticalStripesDrawable extends AbsBgDrawable {
 
     @Override
     public void draw(Canvas canvas) {
-        // The size is stored from the first canvas only. A zero-size first canvas keeps every
-        // later draw blank.
-        if (this.width == -1 || this.height == -1) {
+        // The size is stored from the first non-empty canvas only.
+        if (this.width <= 0 || this.height <= 0) {
             this.width = canvas.getWidth();
             this.height = canvas.getHeight();
         }
