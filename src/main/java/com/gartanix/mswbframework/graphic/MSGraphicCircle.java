@@ -539,7 +539,7 @@ public class MSGraphicCircle extends MSGraphic4Shape implements MSShapeRecognize
                 ", isOperationRunning=" + isOperationRunning +
                 ", layer=" + layer +
                 ", childList=" + childList +
-                ", mParent=" + mParent +
+                ", mParent=" + (mParent != null ? mParent.getId() : null) +
                 ", offsetMatrix=" + offsetMatrix +
                 ", originParentOffSetX=" + originParentOffSetX +
                 ", originParentOffSetY=" + originParentOffSetY +
