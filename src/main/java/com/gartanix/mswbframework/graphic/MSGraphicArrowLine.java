@@ -68,6 +68,7 @@ public class MSGraphicArrowLine extends MSGraphic implements MSAutoUpdateColorIn
         // The stroke size must be set before the points, because the arrow head size is derived
         // from the stroke width when each point is set.
         copy.setStrokeSize(this.getStrokeSize());
+        copy.alpha = alpha;
 
         copy.setPathPoint(0, this.getPoint(0));
         copy.setPathPoint(1, this.getPoint(1));
