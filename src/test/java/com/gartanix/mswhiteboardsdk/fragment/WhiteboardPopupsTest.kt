@@ -192,6 +192,16 @@ class WhiteboardPopupsTest {
         }
     }
 
+    @Test
+    fun joinMeetingWithThePermissionDeniedTakesTheLoadingAway() {
+        answerPermissions(granted = false) // what the start asked
+        waitFor { board.surfaceViewWhiteboard.isWhiteboardReady }
+        tap(board.mViewBind.joinMeetingBtn)
+        tap(popupView(R.id.clickable_area2))
+        answerPermissions(granted = false)
+        assertEquals(View.GONE, board.mViewBind.loadingHudLocal.visibility)
+    }
+
     /** Answers the permission request that is open, as the system's dialog does; gives what it asked. */
     private fun answerPermissions(granted: Boolean): List<String> {
         val app = RuntimeEnvironment.getApplication()

@@ -86,4 +86,16 @@ class OcrModelJobTest {
         recognizer.addStrokeGraphics(listOf<MSGraphic>(trace))
         assertEquals(ShapeInfoMapper.TRIANGLE, results.poll()!!.shapes[0].type)
     }
+
+    @Test fun aModelLeftByAnOlderAppIsUpdatedToTheServersModel() {
+        val legacy = File(RuntimeEnvironment.getApplication().filesDir, "model").apply { mkdirs() }
+        File(legacy, "ocr.param").writeText("old model")
+        File(legacy, "ocr.bin").writeText("old model")
+        UpdateServer.publishOcrModel(tmp.root, "1.0.0(20260901)")
+        OcrModelUpdateManager.addListener(listener)
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        assertEquals(setOf("shared"), updated.poll(20, TimeUnit.SECONDS))
+        val modelDir = File(OcrModelUpdateManager.getModelPath("shared")!!)
+        assertTrue(File(modelDir, "ocr.param").readText().contains("1.0.0(20260901)"))
+    }
 }
