@@ -81,7 +81,7 @@ public class MSSurfaceViewDrawer extends MSAbstraceSurfaceViewDrawer {
     protected Paint drawPaint;
     protected boolean isTransparent = false;
     /**
-     * Raised once per finished -10002 rebuild attempt, whether it worked or not. The successful
+     * Raised once per finished HUANGLONG_STARTUP_PAGE_REBUILD attempt, whether it worked or not. The successful
      * counter below is then set to that same value only when the attempt worked.
      */
     private final AtomicLong huanglongStartupPageRebuildCompletedCount = new AtomicLong(0L);
@@ -326,7 +326,7 @@ public class MSSurfaceViewDrawer extends MSAbstraceSurfaceViewDrawer {
     public void requestHuanglongSurfaceBufferResync() {
         // Null data selects the plain resync: SURFACE_BUFFER_RESYNC_FRAME_COUNT frames with no
         // interval.
-        requestDraw(new MSSimpleDrawerMsg(-10001, null));
+        requestDraw(new MSSimpleDrawerMsg(MSWBDrawerMessageType.HUANGLONG_SURFACE_BUFFER_RESYNC, null));
     }
 
     /**
@@ -335,7 +335,7 @@ public class MSSurfaceViewDrawer extends MSAbstraceSurfaceViewDrawer {
      * posted.
      */
     public int requestHuanglongStartupSurfaceBufferPrime() {
-        requestDraw(new MSSimpleDrawerMsg(-10001,
+        requestDraw(new MSSimpleDrawerMsg(MSWBDrawerMessageType.HUANGLONG_SURFACE_BUFFER_RESYNC,
                 HUANGLONG_STARTUP_BUFFER_PRIME));
         return HUANGLONG_STARTUP_BUFFER_PRIME_FRAME_COUNT;
     }
@@ -355,7 +355,7 @@ public class MSSurfaceViewDrawer extends MSAbstraceSurfaceViewDrawer {
      */
     public long requestHuanglongStartupPageRebuild() {
         long targetCount = huanglongStartupPageRebuildCompletedCount.get() + 1L;
-        requestDraw(new MSSimpleDrawerMsg(-10002, null));
+        requestDraw(new MSSimpleDrawerMsg(MSWBDrawerMessageType.HUANGLONG_STARTUP_PAGE_REBUILD, null));
         return targetCount;
     }
 
@@ -933,7 +933,7 @@ public class MSSurfaceViewDrawer extends MSAbstraceSurfaceViewDrawer {
             return true;
         }
         // 重新提交缓存层内容到 surface 缓冲区
-        if (msg.getType() == -10001) {
+        if (msg.getType() == MSWBDrawerMessageType.HUANGLONG_SURFACE_BUFFER_RESYNC) {
             // The marker string picks 4 frames at 20 ms intervals; anything else picks 3 frames
             // with no wait.
             boolean startupPrime = HUANGLONG_STARTUP_BUFFER_PRIME.equals(msg.getData());
@@ -943,7 +943,7 @@ public class MSSurfaceViewDrawer extends MSAbstraceSurfaceViewDrawer {
             return true;
         }
         // 启动时按页面模型重建当前页
-        if (msg.getType() == -10002) {
+        if (msg.getType() == MSWBDrawerMessageType.HUANGLONG_STARTUP_PAGE_REBUILD) {
             boolean rebuilt;
             // The page-change path takes precedence; when it is on, lifecycle normalization is not
             // run.

@@ -137,10 +137,10 @@ public class MSSimpleMessageQueue implements IRPMessageQueue, Runnable {
      * Names used for debug output only. Unknown types fall back to their number.
      */
     private String getMessageTypeDebugName(int type) {
-        if (type == -10001) {
+        if (type == MSWBDrawerMessageType.HUANGLONG_SURFACE_BUFFER_RESYNC) {
             return "HUANGLONG_SURFACE_BUFFER_RESYNC";
         }
-        if (type == -10002) {
+        if (type == MSWBDrawerMessageType.HUANGLONG_STARTUP_PAGE_REBUILD) {
             return "HUANGLONG_STARTUP_PAGE_REBUILD";
         }
         if (type == MSWBDrawerMessageType.DELETE_END) {
