@@ -1,5 +1,7 @@
 package com.gartanix.mswbframework.instrument.bridge;
 
+import com.gartanix.mswbframework.graphic.pen.PenType;
+
 /**
  * 从画板当前笔样式解析得到的线条样式。
  */
@@ -26,7 +28,7 @@ public final class MSLineStyleProfile {
      * 笔类型 8 不生成线条，其余画笔类型均可以生成普通线条。
      */
     public boolean canGeneratePersistentLine() {
-        return selectedPenType != 8;
+        return selectedPenType != PenType.TOOL_LASER;
     }
 
     public int getSelectedPenType() {

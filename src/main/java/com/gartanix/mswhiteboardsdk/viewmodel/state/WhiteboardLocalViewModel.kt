@@ -61,6 +61,7 @@ import com.gartanix.mswbframework.graphic.MSGraphicPic
 import com.gartanix.mswbframework.graphic.MSGraphicType
 import com.gartanix.mswbframework.graphic.MSShapeTransparentType
 import com.gartanix.mswbframework.graphic.PicLoadListener
+import com.gartanix.mswbframework.graphic.pen.PenType
 import com.gartanix.mswbframework.instrument.scene.MSInstrumentSceneSnapshot
 import com.gartanix.mswbframework.page.MSPage
 import com.gartanix.mswbframework.page.MSPageBgDrawable
@@ -120,11 +121,11 @@ class WhiteboardLocalViewModel(application: Application) : BaseViewModel(applica
     private val TAG = "WhiteboardLocalViewModel"
 
     // 画笔相关属性
-    var penType = 15
+    var penType = PenType.INK_PEN
     var penColor = 0
     var penStrokeWidth = 0
     // 细笔参数
-    var smallPenType = 5
+    var smallPenType = PenType.TOOL_PENCIL
     var smallPenColor = 0
     var smallPenStrokeWidth = 0
     // 荧光笔参数
@@ -604,11 +605,11 @@ class WhiteboardLocalViewModel(application: Application) : BaseViewModel(applica
     fun sanitizePenTypeForOcrAvailability(ocrEnabled: Boolean) {
         if (ocrEnabled) return
         // 识别不可用时，文字/图形识别笔回退为普通笔
-        if (penType == 9 || penType == 10) {
-            penType = 5
+        if (penType == PenType.TOOL_TEXT_PEN || penType == PenType.TOOL_SHAPE_PEN) {
+            penType = PenType.TOOL_PENCIL
         }
-        if (smallPenType == 9 || smallPenType == 10) {
-            smallPenType = 5
+        if (smallPenType == PenType.TOOL_TEXT_PEN || smallPenType == PenType.TOOL_SHAPE_PEN) {
+            smallPenType = PenType.TOOL_PENCIL
         }
         updateCompositeTraceProps()
     }
@@ -728,25 +729,25 @@ class WhiteboardLocalViewModel(application: Application) : BaseViewModel(applica
         return when (penType) {
             // The gesture type follows isSingleMode, so changeTouchMode() has to rebuild the pens
             // for a switch to take effect.
-            5,
-            7,
-            15 -> {
+            PenType.TOOL_PENCIL,
+            PenType.TOOL_HIGHLIGHT,
+            PenType.INK_PEN -> {
                 if (isSingleMode) {
                     MSGestureDrawTrace()
                 } else {
                     MSGestureMultiTouch()
                 }
             }
-            8 -> { // 激光笔
+            PenType.TOOL_LASER -> { // 激光笔
                 userManager.currentUserInfo.msGestureDispatcher.getGesture(MSGestureIndexs.GESTURE_LASERTRACE)
             }
-            9 -> { // 文字识别
+            PenType.TOOL_TEXT_PEN -> { // 文字识别
                 userManager.currentUserInfo.msGestureDispatcher.getGesture(MSGestureIndexs.GESTURE_RECOGINIZE_DRAWTRACE)
             }
-            10 -> { // 图形识别
+            PenType.TOOL_SHAPE_PEN -> { // 图形识别
                 userManager.currentUserInfo.msGestureDispatcher.getGesture(MSGestureIndexs.GESTURE_RECOGINIZE_SHAPE)
             }
-            12 -> { // AI图片识别
+            PenType.TOOL_AI_PEN -> { // AI图片识别
                 userManager.currentUserInfo.msGestureDispatcher.getGesture(MSGestureIndexs.GESTURE_RECOGINIZE_AIPIC)
             }
             else -> {
@@ -758,8 +759,8 @@ class WhiteboardLocalViewModel(application: Application) : BaseViewModel(applica
     private fun updatePenType(penType: Int): Int {
         val resolvedPenType = when (penType) {
             // Pen type 15 maps to brush 3. Every other type maps to brush 2.
-            15 -> 3
-            else -> 2
+            PenType.INK_PEN -> PenType.FOUNTAINPEN_WITHSPEED
+            else -> PenType.NORMALPEN
         }
         Log.d(TAG, "updatePenType source=$penType mapped=$resolvedPenType")
         return resolvedPenType
@@ -768,7 +769,7 @@ class WhiteboardLocalViewModel(application: Application) : BaseViewModel(applica
     private fun updatePenAlpha(penType: Int): Int {
         return when (penType) {
             // Pen type 7 is drawn at half alpha (128). Every other type is opaque (255).
-            7 -> 128
+            PenType.TOOL_HIGHLIGHT -> 128
             else -> 255
         }
     }

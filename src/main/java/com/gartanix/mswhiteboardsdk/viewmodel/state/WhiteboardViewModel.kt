@@ -61,6 +61,7 @@ import com.gartanix.mswbframework.gesture.MSGestureMultiTouch
 import com.gartanix.mswbframework.gesture.MSGestureTrace
 import com.gartanix.mswbframework.graphic.MSGraphicType
 import com.gartanix.mswbframework.graphic.MSShapeTransparentType
+import com.gartanix.mswbframework.graphic.pen.PenType
 import com.gartanix.mswbframework.page.MSPage
 import com.gartanix.mswbframework.page.MSPageBgDrawable
 import com.gartanix.mswbframework.page.MSPageBgType
@@ -129,7 +130,7 @@ class WhiteboardViewModel(application: Application) : BaseViewModel(application)
      * Pen type 8 switches selectPenTool to the laser gesture. The same value is written as the
      * brush and sent as "penType".
      */
-    var penType = 2
+    var penType = PenType.NORMALPEN
     var penColor = 1
     var penStrokeWidth = 0
 
@@ -291,7 +292,7 @@ class WhiteboardViewModel(application: Application) : BaseViewModel(application)
      */
     fun selectPenTool() {
         // 笔类型 8 使用激光笔手势
-        if (penType == 8) {
+        if (penType == PenType.TOOL_LASER) {
             userManager.currentUserInfo.msGestureDispatcher
                 .setActiveGesture(MSGestureIndexs.GESTURE_LASERTRACE)
         } else {
