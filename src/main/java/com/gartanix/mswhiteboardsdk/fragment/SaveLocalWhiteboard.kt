@@ -25,7 +25,7 @@ internal suspend fun saveLocalWhiteboard(
     exporter: LocalWhiteboardFileExporter,
     onSaved: (() -> Unit)?
 ) {
-    delay(16L)
+    delay(LOCAL_WB_LOADING_FRAME_DELAY_MS)
     // Only SOURCE saves prepare view-model state. Other types export with a null preparedSave.
     val preparedSave: MSLocalWbPreparedSave? = if (request.type == LocalWhiteboardSaveType.SOURCE) {
         when (val prepared = fragment.mViewModel.prepareLocalWbSave(canvasWidth, canvasHeight)) {
@@ -75,7 +75,7 @@ internal suspend fun saveLocalWhiteboard(
             // For SAVE_AND_EXIT, the success message stays for 1500 ms and is dismissed before
             // onSaved runs.
             if (request.action == LocalWhiteboardSaveAction.SAVE_AND_EXIT) {
-                delay(1500L)
+                delay(LOCAL_WB_MESSAGE_DURATION_MS)
                 fragment.dismissLocalWbMessage()
             }
             onSaved?.invoke()

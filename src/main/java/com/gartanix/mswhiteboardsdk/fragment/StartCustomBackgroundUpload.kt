@@ -37,18 +37,18 @@ internal suspend fun WhiteboardLocalFragment.startCustomBackgroundUpload(
 
             ensureActive()
             // Upload limit: 5 MB
-            val fileToUpload = if (tempFile.length() > 5 * 1024 * 1024L) {
+            val fileToUpload = if (tempFile.length() > CUSTOM_BACKGROUND_MAX_UPLOAD_BYTES) {
                 FileUtils.compressImageBelowSize(
                     uploadContext,
                     tempFile,
-                    5 * 1024 * 1024L
+                    CUSTOM_BACKGROUND_MAX_UPLOAD_BYTES
                 ) ?: throw BackgroundImageTooLargeException()
             } else {
                 tempFile
             }
             transaction.preparedUploadFile = fileToUpload
             // Checked again after compression, so a result still over 5 MB is rejected.
-            if (fileToUpload.length() > 5 * 1024 * 1024L) {
+            if (fileToUpload.length() > CUSTOM_BACKGROUND_MAX_UPLOAD_BYTES) {
                 throw BackgroundImageTooLargeException()
             }
 

@@ -181,16 +181,16 @@ private const val VIIUPLOAD_SHOW_OVERLAY_ACTION = "com.gartanix.viiupload.action
 /**
  * 16 ms is about one frame at 60 Hz.
  */
-private const val LOCAL_WB_LOADING_FRAME_DELAY_MS = 16L
+internal const val LOCAL_WB_LOADING_FRAME_DELAY_MS = 16L
 
-private const val LOCAL_WB_MESSAGE_DURATION_MS = 1500L
+internal const val LOCAL_WB_MESSAGE_DURATION_MS = 1500L
 
 private const val LOCAL_WB_EXTENSION = "wb"
 
 /**
  * 5 * 1024 * 1024 = 5,242,880 bytes.
  */
-private const val CUSTOM_BACKGROUND_MAX_UPLOAD_BYTES = 5 * 1024 * 1024L
+internal const val CUSTOM_BACKGROUND_MAX_UPLOAD_BYTES = 5 * 1024 * 1024L
 
 /**
  * 本地白板Fragment
@@ -1071,10 +1071,10 @@ class WhiteboardLocalFragment : BaseFragment<WhiteboardLocalViewModel, FragmentW
     }
 
     private fun launchViiUpload() {
-        val intent = Intent("com.gartanix.viiupload.action.SHOW_OVERLAY").apply {
+        val intent = Intent(VIIUPLOAD_SHOW_OVERLAY_ACTION).apply {
             component = ComponentName(
-                "com.gartanix.viiupload",
-                "com.gartanix.viiupload.ui.permission.PermissionActivity",
+                VIIUPLOAD_PACKAGE,
+                VIIUPLOAD_PERMISSION_ACTIVITY,
             )
         }
         try {
@@ -2125,7 +2125,7 @@ class WhiteboardLocalFragment : BaseFragment<WhiteboardLocalViewModel, FragmentW
                 mode = MSFileManagerMode.OPEN_FILE,
                 initialCategory = MSFileCategory.WHITEBOARD,
                 allowedCategories = setOf(MSFileCategory.WHITEBOARD),
-                filter = MSExtensionFileFilter(setOf("wb")),
+                filter = MSExtensionFileFilter(setOf(LOCAL_WB_EXTENSION)),
             ),
         ) { result ->
             when (result) {
@@ -2152,7 +2152,7 @@ class WhiteboardLocalFragment : BaseFragment<WhiteboardLocalViewModel, FragmentW
         viewLifecycleOwner.lifecycleScope.launch {
             try {
                 // Waits about one 60 Hz frame after showing the HUD before preparation starts.
-                delay(16)
+                delay(LOCAL_WB_LOADING_FRAME_DELAY_MS)
                 // The HUD is dismissed in the finally block, so it goes away on Success, Busy,
                 // Failure, or if the coroutine is cancelled.
                 when (val result = mViewModel.prepareLocalWbOpen(source, canvasWidth, canvasHeight)) {
@@ -2196,12 +2196,12 @@ class WhiteboardLocalFragment : BaseFragment<WhiteboardLocalViewModel, FragmentW
     internal fun showLocalWbMessage(message: String) {
         // Without an attached context, no message is shown and no timer is started.
         val ctx = context ?: return
-        Toaster.showToast(ctx, message, Gravity.BOTTOM, 1500)
+        Toaster.showToast(ctx, message, Gravity.BOTTOM, LOCAL_WB_MESSAGE_DURATION_MS.toInt())
         // The previous timer is cancelled so that an older timer cannot dismiss this newer toast
         // early. The timer matches the 1500 ms toast duration and is bound to the view lifecycle.
         localWbMessageDismissJob?.cancel()
         localWbMessageDismissJob = viewLifecycleOwner.lifecycleScope.launch {
-            delay(1500)
+            delay(LOCAL_WB_MESSAGE_DURATION_MS)
             Toaster.cancelToast()
             localWbMessageDismissJob = null
         }
