@@ -20,6 +20,7 @@ import com.gartanix.mars.MarsServiceProfile
 import com.gartanix.mars.MarsServiceProfileFactory
 import com.gartanix.mars.NetService
 import com.gartanix.mars.proto.BoardMessageOuterClass
+import com.gartanix.mars.proto.Main.CmdID
 import com.gartanix.mswbframework.GlobalDataManager
 import com.gartanix.mswhiteboardsdk.fragment.WhiteboardType
 import com.gartanix.mswhiteboardsdk.utils.ContentMapUtils
@@ -415,7 +416,7 @@ class MarsManager private constructor() : IStnCallbackInterface {
             .build()
         // Acks go out on the long link with cmdId 10003 and sendOnly set, so no response is
         // decoded for them.
-        val cmdID = 10003
+        val cmdID = CmdID.CMD_ID_PUSH_MESSAGE_ACK_VALUE
         val task = CGITask(CGITask.ChannelType.ChannelType_LongConn, cmdID, null,null)
         task.data = actionBoardMessage.toByteArray()
         task.sessionId = currentSessionId()
@@ -546,7 +547,7 @@ class MarsManager private constructor() : IStnCallbackInterface {
         }
         Log.i(TAG, "uploadDataFromLocalWhiteboard -> 地址 -> ${host}, 数量=${boardMessageList.size}")
 
-        val cmdID = 9 // 固定使用普通白板的 cmdId
+        val cmdID = CmdID.CMD_ID_WHITEBOARD_VALUE_VALUE // 固定使用普通白板的 cmdId
         val cgiUrl = "/wb/uploadwhiteboardlist"
 
         val task = CGITask(CGITask.ChannelType.ChannelType_ShortConn, cmdID, cgiUrl, host)
@@ -586,7 +587,7 @@ class MarsManager private constructor() : IStnCallbackInterface {
 
         // cmdId 9 and the getwhiteboardlist URL serve the Normal type. Every other type uses cmdId
         // 10 and the Screen URL.
-        val cmdID = if (whiteboardType == WhiteboardType.Normal) 9 else 10
+        val cmdID = if (whiteboardType == WhiteboardType.Normal) CmdID.CMD_ID_WHITEBOARD_VALUE_VALUE else CmdID.CMD_ID_WHITEBOARD_SCREEN_VALUE_VALUE
         Log.i(TAG,"fetchHistoryData -> 打印一下 类型 -> $whiteboardType")
 
         val cgiUrl = if (whiteboardType == WhiteboardType.Normal) {
@@ -979,7 +980,7 @@ class MarsManager private constructor() : IStnCallbackInterface {
             .setTimestamp(timeStamp)
             .build()
 
-        val cmdID = if (whiteboardType == WhiteboardType.Normal) 9 else 10
+        val cmdID = if (whiteboardType == WhiteboardType.Normal) CmdID.CMD_ID_WHITEBOARD_VALUE_VALUE else CmdID.CMD_ID_WHITEBOARD_SCREEN_VALUE_VALUE
         val task = CGITask(CGITask.ChannelType.ChannelType_LongConn, cmdID, null,null)
         task.data = actionBoardMessage.toByteArray()
         task.sessionId = currentSessionId()
@@ -1357,7 +1358,7 @@ class MarsManager private constructor() : IStnCallbackInterface {
      */
     override fun onPush(cmdid: Int, taskid: Int, data: ByteArray?) {
         when (cmdid) {
-            10001,10006 -> {
+            CmdID.CMD_ID_PUSH_MESSAGE_VALUE,CmdID.CMD_ID_PUSH_MESSAGE_SCREEN_VALUE -> {
                 try {
                     if (data == null) {
                         Log.w(TAG, "onPush -> Received null data")
