@@ -521,11 +521,11 @@ class WhiteboardFragment : BaseFragment<WhiteboardViewModel,FragmentWhiteboardBi
         val remoteHeight = GlobalDataManager.getInstance().getDrawerHeight()
         // getRealSize gives the full display size without subtracting decor, unlike displayMetrics
         // above.
-        val widthWindowManager = appContext.getSystemService("window") as WindowManager
+        val widthWindowManager = appContext.getSystemService(Context.WINDOW_SERVICE) as WindowManager
         val widthPoint = Point()
         widthWindowManager.defaultDisplay.getRealSize(widthPoint)
         val realScreenWidth = widthPoint.x
-        val heightWindowManager = appContext.getSystemService("window") as WindowManager
+        val heightWindowManager = appContext.getSystemService(Context.WINDOW_SERVICE) as WindowManager
         val heightPoint = Point()
         heightWindowManager.defaultDisplay.getRealSize(heightPoint)
         val realScreenHeight = heightPoint.y
@@ -2149,13 +2149,13 @@ class WhiteboardFragment : BaseFragment<WhiteboardViewModel,FragmentWhiteboardBi
         val isPortrait = resources.displayMetrics.widthPixels < resources.displayMetrics.heightPixels
 
         // 屏幕真实宽度
-        val widthWindowManager = appContext.getSystemService("window") as WindowManager
+        val widthWindowManager = appContext.getSystemService(Context.WINDOW_SERVICE) as WindowManager
         val widthPoint = Point()
         widthWindowManager.defaultDisplay.getRealSize(widthPoint)
         val screenWidth = widthPoint.x
 
         // 屏幕真实高度
-        val heightWindowManager = appContext.getSystemService("window") as WindowManager
+        val heightWindowManager = appContext.getSystemService(Context.WINDOW_SERVICE) as WindowManager
         val heightPoint = Point()
         heightWindowManager.defaultDisplay.getRealSize(heightPoint)
         val screenHeight = heightPoint.y
