@@ -110,9 +110,9 @@ public abstract class BasePopupWindow<VM extends AndroidViewModel, VDB extends V
     }
     // 选中时变成白色  按下时的动画改变  未选中事候状态改变（点其它地区）   图标改变  点击事件
     public void selected(View view, int defaultViewIcon, int selectViewIcon, OnClickListener onClickListener) {
-        // Action 0 is ACTION_DOWN, which switches to the selected look.
+        // ACTION_DOWN switches to the selected look.
         view.setOnTouchListener((View v, MotionEvent event) -> {
-            if (event.getAction() == 0) {
+            if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 if(v instanceof ImageView){
                     ((ImageView)v).setImageResource(selectViewIcon);
                 }
@@ -189,7 +189,7 @@ public abstract class BasePopupWindow<VM extends AndroidViewModel, VDB extends V
         view.setOnClickListener((View v) -> onClickListener.onClick());
         view.setOnTouchListener((View v, MotionEvent event) -> {
             // 按下时的动画改变
-            if (event.getAction() == 0) {
+            if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 if(v instanceof ImageView){
                     ((ImageView)v).setImageResource(selectViewIcon);
                 }
@@ -201,10 +201,9 @@ public abstract class BasePopupWindow<VM extends AndroidViewModel, VDB extends V
                 }
             }
             // 松开事件发生后
-            if (event.getAction() == 1 || event.getAction() == 3 || isOutterUp(event, v)) {
-                // Actions 1 and 3 are ACTION_UP and ACTION_CANCEL. The reset is posted with delay
-                // 0, so it runs after the current touch dispatch, click included, on this thread's
-                // Looper.
+            if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL || isOutterUp(event, v)) {
+                // The reset is posted with delay 0, so it runs after the current touch dispatch,
+                // click included, on this thread's Looper.
                 new Handler().postDelayed(() ->{
                             if(v instanceof ImageView){
                                 ((ImageView)v).setImageResource(defaultViewIcon);
