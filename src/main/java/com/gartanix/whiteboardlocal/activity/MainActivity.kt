@@ -480,7 +480,7 @@ class MainActivity : BaseActivity<MainViewModel, ActivityMainBinding>(),
         super.onActivityResult(requestCode, resultCode, data)
         Log.d("自动更新", "onActivityResult:requestCode:  " + requestCode + " resultCode: " + resultCode)
         when (requestCode) {
-            10001 -> {
+            DownloadFileManager.REQUEST_CODE_UNKNOWN -> {
                 var hasInstallPermission = false
                 // From API 26, installing APKs needs the per-app unknown-sources grant. Earlier
                 // releases have no such grant, so it is treated as held.
