@@ -24,7 +24,7 @@ internal class LocalWbOpener(
     suspend fun execute(): MSWbOpenResult = viewModel.localWbStorageRepository.openInput(source).use { input ->
         viewModel.localWbService.open(
             input,
-            viewModel.getApplication<Application>().cacheDir.resolve("local_wb"),
+            viewModel.getApplication<Application>().cacheDir.resolve(LOCAL_WB_ASSET_CACHE_DIRECTORY),
             canvasWidth,
             canvasHeight,
             viewModel.maxPageCount,

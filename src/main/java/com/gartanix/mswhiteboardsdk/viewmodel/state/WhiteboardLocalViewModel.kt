@@ -116,6 +116,15 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import retrofit2.Call
 
+/**
+ * Default base name for a local .wb file.
+ */
+private const val DEFAULT_LOCAL_WB_FILE_NAME = "whiteboard"
+/**
+ * The same name LocalWbOpener resolves under cacheDir.
+ */
+internal const val LOCAL_WB_ASSET_CACHE_DIRECTORY = "local_wb"
+
 class WhiteboardLocalViewModel(application: Application) : BaseViewModel(application), IViewModelInterface {
 
     private val TAG = "WhiteboardLocalViewModel"
@@ -1126,8 +1135,8 @@ class WhiteboardLocalViewModel(application: Application) : BaseViewModel(applica
             // "notes" stays "notes", ".wb" gives "" and then "whiteboard". With no file it is also
             // "whiteboard".
             val baseName = state.file?.displayName?.substringBeforeLast('.', state.file.displayName)
-                ?.ifBlank { "whiteboard" }
-                ?: "whiteboard"
+                ?.ifBlank { DEFAULT_LOCAL_WB_FILE_NAME }
+                ?: DEFAULT_LOCAL_WB_FILE_NAME
             MSLocalWbOperationResult.Success(
                 MSLocalWbPreparedSave(
                     documentId = snapshot.documentId,
