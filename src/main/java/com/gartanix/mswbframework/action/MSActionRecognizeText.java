@@ -106,7 +106,7 @@ public class MSActionRecognizeText extends MSAction {
             // -1 is the fallback when the first source graphic has no color or it cannot be
             // parsed.
             int color = -1;
-            MSGraphic firstGraphic = (MSGraphic)this.sourceGraphics.get(0);
+            MSGraphic firstGraphic = this.sourceGraphics.get(0);
             if (firstGraphic != null && firstGraphic.getProps().containsKey("color")) {
                 color = Utils.parseColor(firstGraphic.getProps().get("color"), -1);
             }

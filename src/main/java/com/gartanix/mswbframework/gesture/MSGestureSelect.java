@@ -977,7 +977,7 @@ public class MSGestureSelect extends MSGesture {
                                             selectedGestureState == 9 ||
                                             selectedGestureState == 5) {
                                         float lastScale = 0;
-                                        lastScale = (float) ((scaleX + scaleY) / 2.f);
+                                        lastScale = (scaleX + scaleY) / 2.f;
                                         scaleX = lastScale;
                                         scaleY = lastScale;
                                     }

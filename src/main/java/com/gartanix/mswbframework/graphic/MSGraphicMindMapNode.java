@@ -203,7 +203,7 @@ public class MSGraphicMindMapNode extends MSGraphicContainer {
                 if (position != -1) {
                     // The cast makes this call remove(Object), not remove(int). Removal alone does
                     // not relayout; the two adds that follow do.
-                    mParentNode.getChildNodeList().remove((MSGraphicMindMapNode) this);
+                    mParentNode.getChildNodeList().remove(this);
                     mParentNode.addNodeAtIndex(treeNode, position);
                     treeNode.addNode(this);
                 }

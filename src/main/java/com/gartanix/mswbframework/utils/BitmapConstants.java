@@ -38,7 +38,7 @@ public class BitmapConstants {
     public static void setEraserBitmap(Context context, int resId, float width, float height) {
         initialBitmaps();
         // The size is recorded even when decoding fails and the previous bitmap is kept.
-        eraserW = (float) width;
+        eraserW = width;
         eraserH = height;
         Bitmap bitmap = readBitmapFromResource(context.getResources(), resId, eraserW, height);
         if (null != bitmap) {

@@ -51,7 +51,7 @@ public class MSActionDrawArrowLineDrawer extends MSActionNormalDrawer {
     private void doingWithDrawArrowLineStart(MSWBDrawerMessage message) {
         MSWBDrawerDrawArrowLineData drawArrowLineData = (MSWBDrawerDrawArrowLineData) message.getData();
         MSActionDrawArrowLine actionDrawArrowLine = (MSActionDrawArrowLine) drawArrowLineData.actionDrawArrowLine;
-        MSGraphicArrowLine graphicDrawArrowLine = (MSGraphicArrowLine)actionDrawArrowLine.getGraphic();
+        MSGraphicArrowLine graphicDrawArrowLine = actionDrawArrowLine.getGraphic();
         RectF drawArrowLineRectF = actionDrawArrowLine.updateStart();
         // A null rect from updateStart means no frame is drawn; the arrow is then not made the
         // operating graphic either.
@@ -125,7 +125,7 @@ public class MSActionDrawArrowLineDrawer extends MSActionNormalDrawer {
     private void doingWithDrawArrowLineDoing(MSWBDrawerMessage message) {
         MSWBDrawerDrawArrowLineData msWBDrawerDrawLineData = (MSWBDrawerDrawArrowLineData) message.getData();
         MSActionDrawArrowLine actionDrawArrowLine = (MSActionDrawArrowLine) msWBDrawerDrawLineData.actionDrawArrowLine;
-        MSGraphicArrowLine graphicDrawArrowLine = (MSGraphicArrowLine)actionDrawArrowLine.getGraphic();
+        MSGraphicArrowLine graphicDrawArrowLine = actionDrawArrowLine.getGraphic();
         RectF drawLineRectF = actionDrawArrowLine.updateDoing();
         List<RectF> updateBounds = new ArrayList<>();
         if (drawLineRectF != null) {
@@ -188,7 +188,7 @@ public class MSActionDrawArrowLineDrawer extends MSActionNormalDrawer {
     private void doingWithDrawArrowLineEnd(MSWBDrawerMessage message) {
         MSWBDrawerDrawArrowLineData drawArrowLineData = (MSWBDrawerDrawArrowLineData) message.getData();
         MSActionDrawArrowLine actionDrawArrowLine = (MSActionDrawArrowLine) drawArrowLineData.actionDrawArrowLine;
-        MSGraphicArrowLine graphicDrawArrowLine = (MSGraphicArrowLine)actionDrawArrowLine.getGraphic();
+        MSGraphicArrowLine graphicDrawArrowLine = actionDrawArrowLine.getGraphic();
         RectF rect = actionDrawArrowLine.updateEnd();
         List<MSGraphic> nameLabelGraphics = actionDrawArrowLine.getPage().getGraphicManager().getNameLabelLayerGraphics();
         for (MSGraphic graphic : nameLabelGraphics) {

@@ -63,7 +63,7 @@ public class MSActionDrawCircleDrawer extends MSActionNormalDrawer {
      */
     private void doingWithDrawCircleStart(MSWBDrawerMessage message) {
         MSWBDrawerDrawCircleData data = (MSWBDrawerDrawCircleData) message.getData();
-        MSActionDrawCircle action = (MSActionDrawCircle) data.actionDrawCircle;
+        MSActionDrawCircle action = data.actionDrawCircle;
         if (action == null)
             return;
         MSGraphicCircle currentGraphicRectangle = action.getGraphic();
@@ -128,7 +128,7 @@ public class MSActionDrawCircleDrawer extends MSActionNormalDrawer {
      */
     private void doingWithDrawCircleDoing(MSWBDrawerMessage message) {
         MSWBDrawerDrawCircleData data = (MSWBDrawerDrawCircleData) message.getData();
-        MSActionDrawCircle action = (MSActionDrawCircle) data.actionDrawCircle;
+        MSActionDrawCircle action = data.actionDrawCircle;
         MSGraphicCircle currentGraphicCircle = action.getGraphic();
         ArrayList<RectF> dirtyRect = new ArrayList<>();
         RectF bound = action.updateDoing();
@@ -175,7 +175,7 @@ public class MSActionDrawCircleDrawer extends MSActionNormalDrawer {
      */
     private void doingWithDrawCircleEnd(MSWBDrawerMessage message) {
         MSWBDrawerDrawCircleData data = (MSWBDrawerDrawCircleData) message.getData();
-        MSActionDrawCircle action = (MSActionDrawCircle) data.actionDrawCircle;
+        MSActionDrawCircle action = data.actionDrawCircle;
         MSGraphicCircle currentGraphicCircle = action.getGraphic();
         RectF bound = action.updateEnd();
         if (bound == null)
@@ -242,7 +242,7 @@ public class MSActionDrawCircleDrawer extends MSActionNormalDrawer {
      */
     private void doingWithDrawCircleUndo(MSWBDrawerMessage message) {
         MSWBDrawerDrawCircleData data = (MSWBDrawerDrawCircleData) message.getData();
-        MSActionDrawCircle action = (MSActionDrawCircle) data.actionDrawCircle;
+        MSActionDrawCircle action = data.actionDrawCircle;
         RectF updateRect = action.updateUndo();
         List<MSGraphic> graphicList = action.getPage().getGraphicManager().getGraphics();
         List<RectF> rectFList = surfaceViewDrawer.getCurrentDirtyRectsByRect(updateRect);
@@ -297,7 +297,7 @@ public class MSActionDrawCircleDrawer extends MSActionNormalDrawer {
      */
     private void doingWithDrawCircleRedo(MSWBDrawerMessage message) {
         MSWBDrawerDrawCircleData data = (MSWBDrawerDrawCircleData) message.getData();
-        MSActionDrawCircle action = (MSActionDrawCircle) data.actionDrawCircle;
+        MSActionDrawCircle action = data.actionDrawCircle;
         RectF updateRect = action.updateRedo();
         List<MSGraphic> graphicList = action.getPage().getGraphicManager().getGraphics();
         List<RectF> rectFList = surfaceViewDrawer.getCurrentDirtyRectsByRect(updateRect);
@@ -346,7 +346,7 @@ public class MSActionDrawCircleDrawer extends MSActionNormalDrawer {
      */
     private void doingWithDrawCircleInvalidate(MSWBDrawerMessage message) {
         MSWBDrawerDrawCircleData data = (MSWBDrawerDrawCircleData) message.getData();
-        MSActionDrawCircle action = (MSActionDrawCircle) data.actionDrawCircle;
+        MSActionDrawCircle action = data.actionDrawCircle;
         RectF updateRect = action.updateInvalidate();
         List<MSGraphic> graphicList = action.getPage().getGraphicManager().getGraphics();
         List<RectF> rectFList = surfaceViewDrawer.getCurrentDirtyRectsByRect(updateRect);
@@ -391,7 +391,7 @@ public class MSActionDrawCircleDrawer extends MSActionNormalDrawer {
      */
     private void doingWithCircleDrawADDNameLabelMessage(MSWBDrawerMessage message) {
         MSWBDrawerDrawCircleData data = (MSWBDrawerDrawCircleData) message.getData();
-        MSActionDrawCircle action = (MSActionDrawCircle) data.actionDrawCircle;
+        MSActionDrawCircle action = data.actionDrawCircle;
         ArrayList<RectF> dirtyRect = new ArrayList<>();
         List<MSGraphic> labelGraphicList = action.getPage().getGraphicManager().getNameLabelLayerGraphics();
         for (MSGraphic msGraphic : labelGraphicList) {

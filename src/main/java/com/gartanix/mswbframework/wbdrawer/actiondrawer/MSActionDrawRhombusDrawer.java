@@ -48,7 +48,7 @@ public class MSActionDrawRhombusDrawer extends MSActionNormalDrawer {
         // The message data must be an MSWBDrawerDrawRhombusData; any other type throws
         // ClassCastException here.
         MSActionDrawRhombus action = (MSActionDrawRhombus) ((MSWBDrawerDrawRhombusData)msg.getData()).actionDrawRhombus;
-        MSGraphicQuadrilateral graphic = (MSGraphicQuadrilateral)action.getGraphic();
+        MSGraphicQuadrilateral graphic = action.getGraphic();
         RectF redrawRect = action.updateDoing();
 
         ArrayList<RectF> tmpRects = new ArrayList<>();
@@ -118,7 +118,7 @@ public class MSActionDrawRhombusDrawer extends MSActionNormalDrawer {
     private void doingWithDrawRhombusEnd(MSWBDrawerMessage msg)
     {
         MSActionDrawRhombus action = (MSActionDrawRhombus) ((MSWBDrawerDrawRhombusData)msg.getData()).actionDrawRhombus;
-        MSGraphicQuadrilateral graphic = (MSGraphicQuadrilateral) action.getGraphic();
+        MSGraphicQuadrilateral graphic = action.getGraphic();
         RectF redrawRect = action.updateEnd();
         if (redrawRect == null)
             return;
@@ -333,7 +333,7 @@ public class MSActionDrawRhombusDrawer extends MSActionNormalDrawer {
     private void doingWithDrawRhombusStart(MSWBDrawerMessage msg)
     {
         MSActionDrawRhombus action = (MSActionDrawRhombus) ((MSWBDrawerDrawRhombusData)msg.getData()).actionDrawRhombus;
-        MSGraphicQuadrilateral graphic = (MSGraphicQuadrilateral) action.getGraphic();
+        MSGraphicQuadrilateral graphic = action.getGraphic();
         RectF redrawRect = action.updateStart();
 
         if (redrawRect == null)

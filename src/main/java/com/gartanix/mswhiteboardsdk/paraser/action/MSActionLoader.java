@@ -105,7 +105,7 @@ public abstract class MSActionLoader
   {
     if (data.containsKey("a_u_info"))
     {
-      MSUserInfo userInfo = MSUserInfo.fromMap((Map)Utils.getValue(data, "a_u_info", Map.class, new HashMap()));
+      MSUserInfo userInfo = MSUserInfo.fromMap(Utils.getValue(data, "a_u_info", Map.class, new HashMap()));
       // Info whose number differs from the current user's is marked remote. This requires a
       // current user info to be set.
       String mzNumber = GlobalDataManager.getInstance().getCurrentUserInfo().getMzNumber();

@@ -170,7 +170,7 @@ public abstract class MSGraphicLoader {
                 List transformArray = (List) transformObj;
                 float[] transforms = new float[6];
                 for (int i = 0; i < transformArray.size() && i < transforms.length; i++) {
-                    transforms[i] = (float) ((Number) transformArray.get(i)).floatValue();
+                    transforms[i] = ((Number) transformArray.get(i)).floatValue();
                 }
                 graphic.setTransformMatrix(ParserUtils.floatArray2Matrix(transforms));
                 graphic.transformEnd();

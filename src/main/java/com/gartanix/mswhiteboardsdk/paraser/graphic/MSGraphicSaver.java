@@ -71,8 +71,8 @@ public abstract class MSGraphicSaver {
         int h = GlobalDataManager.getInstance().getDrawerHeight();
         // Divided by this drawer's size so the receiver can rescale. For example x 480 on width
         // 1920 saves 0.25.
-        gMap.put(MSGraphicKeys.KEY_NAMELABELPOINTF_X, (float) graphic.getNameLabelStartPointF().x/w);
-        gMap.put(MSGraphicKeys.KEY_NAMELABELPOINTF_Y, (float) graphic.getNameLabelStartPointF().y/h);
+        gMap.put(MSGraphicKeys.KEY_NAMELABELPOINTF_X, graphic.getNameLabelStartPointF().x/w);
+        gMap.put(MSGraphicKeys.KEY_NAMELABELPOINTF_Y, graphic.getNameLabelStartPointF().y/h);
 
         // save current drawer size
         gMap.put(MSGraphicKeys.KEY_ORIGINDRAWER_SIZE_W, graphic.getOriginDrawerSize().getWidth());

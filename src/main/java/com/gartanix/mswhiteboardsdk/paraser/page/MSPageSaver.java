@@ -83,7 +83,7 @@ public class MSPageSaver {
         }
         // setActionManagerSaver must have been called first; there is no null check here.
         actionManagerSaver.save(page.getActionManager());
-        return  (Map<String, Object>) data;
+        return  data;
     }
 
     public void setActionManagerSaver(MSActionManagerSaver actionManagerSaver) {

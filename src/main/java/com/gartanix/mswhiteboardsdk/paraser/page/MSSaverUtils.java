@@ -34,7 +34,7 @@ public class MSSaverUtils {
         Map<String, Object> msAction = new HashMap<>();
         if (action != null && action.isOKAction()) {
             if (actionManagerSaver.getActionSaverMap().containsKey(action.getType())) {
-                MSActionSaver actionSaver = (MSActionSaver) actionManagerSaver.getActionSaverMap().get(action.getType());
+                MSActionSaver actionSaver = actionManagerSaver.getActionSaverMap().get(action.getType());
                 Map<String, Object> a_data = actionSaver.save4Remote(action);
                 msAction.put("a", a_data);
             }

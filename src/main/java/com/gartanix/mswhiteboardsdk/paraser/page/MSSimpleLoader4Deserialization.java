@@ -81,7 +81,7 @@ public class MSSimpleLoader4Deserialization extends MSSimplePageLoader {
         boardMessageArrayList.add(statusMessage);
 
         // 发送具体的 action 对象数据
-        List<HashMap<String, Object>> actionLists = (List<HashMap<String, Object>>) (List) ContentMapUtils.INSTANCE.getMapList(map, "actions");
+        List<HashMap<String, Object>> actionLists = (List<HashMap<String, Object>>) ContentMapUtils.INSTANCE.getMapList(map, "actions");
         // 生成当前用户信息，写入每个 action
         MSUserInfo currentUserInfo = new MSUserInfo(infoModel.getMzNumber(), Utils.INSTANCE.convertRoleType(infoModel.getRoleType()), false, infoModel.getNickName());
         for (HashMap<String, Object> actionMap : actionLists) {

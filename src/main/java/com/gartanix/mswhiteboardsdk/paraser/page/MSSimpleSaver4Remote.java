@@ -32,7 +32,7 @@ public class MSSimpleSaver4Remote extends MSSimplePageSaver {
         Map<String, Object> resMap = new HashMap<String, Object>();
         if (msAction != null && msAction.isOKAction()) {
             if (actionManagerSaver.getActionSaverMap().containsKey(msAction.getType())) {
-                MSActionSaver actionSaver = (MSActionSaver) actionManagerSaver.getActionSaverMap().get(msAction.getType());
+                MSActionSaver actionSaver = actionManagerSaver.getActionSaverMap().get(msAction.getType());
                 Map<String, Object> actResMap = actionSaver.save4Remote(msAction);
                 resMap.put("a", actResMap);
             }

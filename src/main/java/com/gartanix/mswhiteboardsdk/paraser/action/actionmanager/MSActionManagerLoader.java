@@ -30,7 +30,7 @@ public class MSActionManagerLoader
   public MSActionLoader getActionLoader(int type)
   {
     // Returns null when no loader is registered for type.
-    return (MSActionLoader)this.actionLoaderHashMap.get(Integer.valueOf(type));
+    return this.actionLoaderHashMap.get(Integer.valueOf(type));
   }
   
   /**

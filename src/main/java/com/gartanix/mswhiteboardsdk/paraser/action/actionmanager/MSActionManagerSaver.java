@@ -51,11 +51,11 @@ public class MSActionManagerSaver
     // List order is kept. Null actions, actions that are not OK, and types without a registered
     // saver are skipped silently.
     for (int i = 0; i < actions.size(); i++) {
-      MSAction action = (MSAction)actions.get(i);
+      MSAction action = actions.get(i);
       if ((action != null) && (action.isOKAction()) && 
         (this.actionSaverMap.containsKey(Integer.valueOf(action.getType()))))
       {
-        ((MSActionSaver)this.actionSaverMap.get(Integer.valueOf(action.getType()))).save(action);
+        this.actionSaverMap.get(Integer.valueOf(action.getType())).save(action);
       }
     }
     // The returned map holds only cindex.

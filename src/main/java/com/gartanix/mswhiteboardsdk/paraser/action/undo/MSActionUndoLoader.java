@@ -33,9 +33,9 @@ public class MSActionUndoLoader extends MSActionLoader {
         MSActionUndo4Remote action = new MSActionUndo4Remote(page);
         // When a key is absent the default "" is used, so a missing id stays empty rather than
         // null.
-        String id = (String) Utils.getValue(value, MSActionUndoKeys.KEY_ID, String.class, "");
+        String id = Utils.getValue(value, MSActionUndoKeys.KEY_ID, String.class, "");
         action.setId(id);
-        String undoActionId = (String) Utils.getValue(value, MSActionUndoKeys.KEY_UNDO_ACTION_ID, String.class, "");
+        String undoActionId = Utils.getValue(value, MSActionUndoKeys.KEY_UNDO_ACTION_ID, String.class, "");
         action.setUndoActionId(undoActionId);
         return action;
     }

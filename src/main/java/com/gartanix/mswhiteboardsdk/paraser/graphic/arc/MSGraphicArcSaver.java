@@ -51,6 +51,6 @@ public class MSGraphicArcSaver extends MSGraphicSaver {
      * Example: (960, 540) on a 1920x1080 drawer gives [0.5, 0.5].
      */
     private List<Float> point(PointF point, int w, int h) {
-        return Arrays.asList((float) (point.x / w), (float) (point.y / h));
+        return Arrays.asList(point.x / w, point.y / h);
     }
 }
