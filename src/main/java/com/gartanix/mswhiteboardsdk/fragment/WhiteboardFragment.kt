@@ -104,7 +104,6 @@ import com.gartanix.mswbframework.bg.DefaultBackgroundConfig
 import com.gartanix.mswbframework.bg.TransparentDrawable
 import com.gartanix.mswbframework.gesture.MSGestureDispatcher
 import com.gartanix.mswbframework.graphic.MSGraphic
-import com.gartanix.mswbframework.page.MSPageBgDrawable
 import android.util.Size
 import com.gartanix.mswhiteboardsdk.manager.MarsServerStatus
 import com.gartanix.mswhiteboardsdk.utils.MainThread
@@ -1888,10 +1887,10 @@ class WhiteboardFragment : BaseFragment<WhiteboardViewModel,FragmentWhiteboardBi
                 // This sets a shared default on DefaultBackgroundConfig, not a per-fragment one:
                 // Normal gets dots, Screen is transparent, and any other type keeps the previous
                 // default.
-                DefaultBackgroundConfig.setBackgroundDrawable(DotDrawable() as MSPageBgDrawable)
+                DefaultBackgroundConfig.setBackgroundDrawable(DotDrawable())
             }
             WhiteboardType.Screen -> {
-                DefaultBackgroundConfig.setBackgroundDrawable(TransparentDrawable() as MSPageBgDrawable)
+                DefaultBackgroundConfig.setBackgroundDrawable(TransparentDrawable())
             }
             else -> {
 

@@ -636,7 +636,7 @@ class WhiteboardLocalViewModel(application: Application) : BaseViewModel(applica
                 || it.javaClass == MSGestureDrawCapsuleRect::class.java
             ) {
                 if (it is MSGestureDrawShape) {
-                    val gesture = it as MSGestureDrawShape
+                    val gesture = it
                     gesture.setBigPenSize(shapeStrokeWidth.toFloat())
                     gesture.setBigPenColor(shapeColor)
                     gesture.setMsShapeTransparentType(shapeTransparentType)
@@ -655,7 +655,7 @@ class WhiteboardLocalViewModel(application: Application) : BaseViewModel(applica
                         || it.javaClass == MSGestureDrawArrowLine::class.java)
             ) {
                 if (it is MSGestureTrace) {
-                    val gesture = it as MSGestureTrace
+                    val gesture = it
                     gesture.setBigPenSize(lineStrokeWidth.toFloat())
                     gesture.setBigPenColor(lineColor)
                     gesture.setBigPenAlpha(255)
@@ -791,7 +791,7 @@ class WhiteboardLocalViewModel(application: Application) : BaseViewModel(applica
                 || it.javaClass == MSGestureLaserTrace::class.java
             ) {
                 if (it is MSGestureTrace) {
-                    val gesture = it as MSGestureTrace
+                    val gesture = it
                     gesture.setBigPenSize(penStrokeWidth.toFloat())
                     gesture.setBigPenColor(penColor)
                     gesture.setBigPenBrush(penType)
@@ -816,7 +816,7 @@ class WhiteboardLocalViewModel(application: Application) : BaseViewModel(applica
         dispatcher.gestureList.forEach {
             if (it.javaClass == MSGestureDrawTraceWithShape::class.java) {
                 if (it is MSGestureTrace) {
-                    val gesture = it as MSGestureTrace
+                    val gesture = it
                     // Recognition pens use a fixed size and a color chosen by dark mode. The
                     // user's pen settings are not used.
                     gesture.setBigPenSize(appContext.resources.getDimension(R.dimen.xm6))
@@ -842,7 +842,7 @@ class WhiteboardLocalViewModel(application: Application) : BaseViewModel(applica
         dispatcher.gestureList.forEach {
             if (it.javaClass == MSGestureDrawTraceWithAiPic::class.java) {
                 if (it is MSGestureTrace) {
-                    val gesture = it as MSGestureTrace
+                    val gesture = it
                     gesture.setBigPenSize(appContext.resources.getDimension(R.dimen.xm6))
                     gesture.setBigPenColor(if (isDarkMode) ColorConstants.colorTypeOne else ColorConstants.colorTypeOne_black)
                     gesture.setBigPenBrush(2)
@@ -864,7 +864,7 @@ class WhiteboardLocalViewModel(application: Application) : BaseViewModel(applica
         dispatcher.gestureList.forEach {
             if (it.javaClass == MSGestureDrawTraceWithRecognize::class.java) {
                 if (it is MSGestureTrace) {
-                    val gesture = it as MSGestureTrace
+                    val gesture = it
                     gesture.setBigPenSize(appContext.resources.getDimension(R.dimen.xm6))
                     gesture.setBigPenColor(if (isDarkMode) ColorConstants.colorTypeOne else ColorConstants.colorTypeOne_black)
                     gesture.setBigPenBrush(2)
@@ -886,7 +886,7 @@ class WhiteboardLocalViewModel(application: Application) : BaseViewModel(applica
         val fGesture = fDispatcher.activeGesture
         // This affects only the gesture that is active now. Other gestures keep their settings.
         if (fGesture is MSGestureTrace) {
-            val fPenGesture = fGesture as MSGestureTrace
+            val fPenGesture = fGesture
             fPenGesture.setBigPenSize(markerStrokeWidth.toFloat())
             fPenGesture.setBigPenColor(markerColor)
             fPenGesture.setBigPenBrush(2)
@@ -1347,7 +1347,7 @@ class WhiteboardLocalViewModel(application: Application) : BaseViewModel(applica
             MSActionType.ACTION_CLEARALL, GlobalDataManager.getInstance().currentUserInfo
         )
         if (fAction is MSActionClearAll) {
-            val fActionClearAll = fAction as MSActionClearAll
+            val fActionClearAll = fAction
             // The clear action is run start, doing, end in one go, with no touch event.
             fActionClearAll.setActionClearAllType(MSClearAllEnum.ALL_TYPE)
         }
@@ -1431,7 +1431,7 @@ class WhiteboardLocalViewModel(application: Application) : BaseViewModel(applica
             val bg = msPage.background as DotDrawable
             if (bg.bgColor != tempBg.bgColor || bg.dotColor != tempBg.dotColor) {
                 if (tempBg is MSPageBgDrawable) {
-                    msPage.setBackground(tempBg as MSPageBgDrawable)
+                    msPage.setBackground(tempBg)
                     markLocalWbDirty()
                     return true
                 }

@@ -377,10 +377,10 @@ class WhiteboardViewModel(application: Application) : BaseViewModel(application)
             ) {
 
                 if (it is MSGestureDrawShape) {
-                    (it as MSGestureDrawShape).bigPenSize = shapeStrokeWidth.toFloat()
-                    (it as MSGestureDrawShape).bigPenColor = shapeColor
-                    (it as MSGestureDrawShape).msShapeTransparentType = shapeTransparentType
-                    (it as MSGestureDrawShape).bigPenSizeOrigin=LineConstants.getCodeByPx(shapeStrokeWidth).toFloat()
+                    it.bigPenSize = shapeStrokeWidth.toFloat()
+                    it.bigPenColor = shapeColor
+                    it.msShapeTransparentType = shapeTransparentType
+                    it.bigPenSizeOrigin=LineConstants.getCodeByPx(shapeStrokeWidth).toFloat()
                 }
 
             }
@@ -393,10 +393,10 @@ class WhiteboardViewModel(application: Application) : BaseViewModel(application)
                 it.javaClass == MSGestureDrawArrowLine::class.java
             ) {
                 if (it is MSGestureTrace) {
-                    (it as MSGestureTrace).bigPenSize = lineStrokeWidth.toFloat()
-                    (it as MSGestureTrace).bigPenColor = lineColor
-                    (it as MSGestureTrace).bigPenAlpha = 255
-                    (it as MSGestureTrace).bigPenSizeOrigin=LineConstants.getCodeByPx(lineStrokeWidth).toFloat()
+                    it.bigPenSize = lineStrokeWidth.toFloat()
+                    it.bigPenColor = lineColor
+                    it.bigPenAlpha = 255
+                    it.bigPenSizeOrigin=LineConstants.getCodeByPx(lineStrokeWidth).toFloat()
 
                     // LINE is never pushed into the arrow gesture, which keeps whatever lineType
                     // it had before.
@@ -416,16 +416,16 @@ class WhiteboardViewModel(application: Application) : BaseViewModel(application)
         userManager.currentUserInfo.msGestureDispatcher.gestureList.forEach {
             if (it.javaClass == MSGestureDrawTraceWithRecognize::class.java) {
                 if (it is MSGestureTrace) {
-                    (it as MSGestureTrace).bigPenSize = penStrokeWidth.toFloat()
-                    (it as MSGestureTrace).bigPenColor = penColor
-                    (it as MSGestureTrace).bigPenBrush = penType
-                    (it as MSGestureTrace).bigPenAlpha = 255
-                    (it as MSGestureTrace).bigPenSizeOrigin=LineConstants.getCodeByPx(penStrokeWidth).toFloat()
+                    it.bigPenSize = penStrokeWidth.toFloat()
+                    it.bigPenColor = penColor
+                    it.bigPenBrush = penType
+                    it.bigPenAlpha = 255
+                    it.bigPenSizeOrigin=LineConstants.getCodeByPx(penStrokeWidth).toFloat()
 
-                    (it as MSGestureTrace).smallPenColor = penColor
-                    (it as MSGestureTrace).smallPenAlpha = 255
-                    (it as MSGestureTrace).smallPenSize = penStrokeWidth.toFloat()
-                    (it as MSGestureTrace).smallPenBrush = penType
+                    it.smallPenColor = penColor
+                    it.smallPenAlpha = 255
+                    it.smallPenSize = penStrokeWidth.toFloat()
+                    it.smallPenBrush = penType
                 }
 
                 return
@@ -439,16 +439,16 @@ class WhiteboardViewModel(application: Application) : BaseViewModel(application)
                 it.javaClass == MSGestureMultiTouch::class.java || it.javaClass == MSGestureLaserTrace::class.java
             ) {
                 if (it is MSGestureTrace) {
-                    (it as MSGestureTrace).bigPenSize = penStrokeWidth.toFloat()
-                    (it as MSGestureTrace).bigPenColor = penColor
-                    (it as MSGestureTrace).bigPenBrush = penType
-                    (it as MSGestureTrace).bigPenAlpha = 255
-                    (it as MSGestureTrace).bigPenSizeOrigin=LineConstants.getCodeByPx(penStrokeWidth).toFloat()
+                    it.bigPenSize = penStrokeWidth.toFloat()
+                    it.bigPenColor = penColor
+                    it.bigPenBrush = penType
+                    it.bigPenAlpha = 255
+                    it.bigPenSizeOrigin=LineConstants.getCodeByPx(penStrokeWidth).toFloat()
 
-                    (it as MSGestureTrace).smallPenColor = penColor
-                    (it as MSGestureTrace).smallPenAlpha = 255
-                    (it as MSGestureTrace).smallPenSize = penStrokeWidth.toFloat()
-                    (it as MSGestureTrace).smallPenBrush = penType
+                    it.smallPenColor = penColor
+                    it.smallPenAlpha = 255
+                    it.smallPenSize = penStrokeWidth.toFloat()
+                    it.smallPenBrush = penType
                 }
             }
         }
