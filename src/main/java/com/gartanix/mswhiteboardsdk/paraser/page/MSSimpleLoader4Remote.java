@@ -220,8 +220,7 @@ public class MSSimpleLoader4Remote extends MSSimplePageLoader {
      * Returns the "type" value, or 0 when it is absent.
      */
     public int loadWBCanvasSizeType(Map<String, Object> data) {
-        int width = Utils.getValue(data, "type", Integer.class, 0);
-        return width;
+        return Utils.getValue(data, "type", Integer.class, 0);
     }
 
 
