@@ -268,8 +268,7 @@ public class MSActionDrawArrowLine extends MSAction {
     @Override
     public RectF updateEnd() {
         page.getPageThumbnail().dirtyThumbnail();
-        RectF rectF = graphicLine.getBound();
-        return rectF;
+        return graphicLine.getBound();
     }
 
     @Override
@@ -303,8 +302,7 @@ public class MSActionDrawArrowLine extends MSAction {
 
     @Override
     public RectF updateStart() {
-        RectF rectF = graphicLine.getBound();
-        return rectF;
+        return graphicLine.getBound();
 
     }
 

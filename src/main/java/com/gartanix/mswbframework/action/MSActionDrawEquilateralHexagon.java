@@ -214,8 +214,7 @@ public class MSActionDrawEquilateralHexagon extends MSAction {
 	}
 
 	public MSGraphic getGraphic4Remote() {
-		MSGraphicHexagon graphicEquilateralHexagon = getGraphic();
-		return graphicEquilateralHexagon;
+		return getGraphic();
 	}
 
 	@Override

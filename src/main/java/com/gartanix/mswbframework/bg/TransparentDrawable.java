@@ -18,8 +18,7 @@ public class TransparentDrawable extends AbsBgDrawable {
 
     @Override
     public MSPageBgDrawable clone() {
-        TransparentDrawable transparentDrawable = new TransparentDrawable();
-        return transparentDrawable;
+        return new TransparentDrawable();
     }
 
     @Override

@@ -70,7 +70,6 @@ public class MSGraphicAppGenerator {
      * when reflection fails.
      */
     public MSGraphic generate(int graphicType){
-        MSGraphic graphic = graphicGenerator.createGraphic(graphicType);
-        return graphic;
+        return graphicGenerator.createGraphic(graphicType);
     }
 }

@@ -87,8 +87,7 @@ public enum LineType {
                 // returns null, not the LINE fallback. Non-numeric text throws
                 // NumberFormatException, a subclass of IllegalArgumentException, and is handled by
                 // the catch.
-                LineType type = fromValue(Integer.parseInt(lineTypeObj.toString()));
-                return type;
+                return fromValue(Integer.parseInt(lineTypeObj.toString()));
             } catch (IllegalArgumentException e) {
                 // 记录错误日志
                 String lineType = lineTypeObj.toString();
@@ -109,8 +108,7 @@ public enum LineType {
         } else if (lineTypeObj instanceof Integer) {
             try {
                 // 使用 fromValue 方法转换为对应的 LineType 枚举
-                LineType type = fromValue((Integer) lineTypeObj);
-                return type;
+                return fromValue((Integer) lineTypeObj);
             } catch (Exception e) {
                 // 记录异常信息并处理
                 MSWBLogger.e(MSWBLogType.WB_ERROR, "LineType", "legacy_log_e", "Invalid Integer value for LineType: " + lineTypeObj, null, null);

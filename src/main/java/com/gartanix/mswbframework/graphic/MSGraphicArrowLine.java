@@ -495,8 +495,7 @@ public class MSGraphicArrowLine extends MSGraphic implements MSAutoUpdateColorIn
      * */
     public float getInvalidateLength() {
         // The minimum length depends on both the stroke width and the line type.
-        float fInvalicateLength = MSArrowUtils.getMinimumDrawableLength(paintLine.getStrokeWidth(), lineType);
-        return fInvalicateLength;
+        return MSArrowUtils.getMinimumDrawableLength(paintLine.getStrokeWidth(), lineType);
     }
 
     @Override

@@ -397,8 +397,7 @@ public class MSGraphicSelected extends MSGraphic {
         } else {
             margin1 = circleDrawRadius;
         }
-        float margin = Math.max(cornerHandleRadius, margin1);
-        return margin;
+        return Math.max(cornerHandleRadius, margin1);
     }
 
     /**

@@ -265,8 +265,7 @@ public class MathUtils {
     }
 
     public static double radianToDegree(double radian) {
-        double degree = 180.0 * radian / Math.PI;
-        return degree;
+        return 180.0 * radian / Math.PI;
     }
 
     /**

@@ -29,8 +29,7 @@ public class MSDirtyRectsManager {
 
     public List<RectF> getCurrentDirtyRectsByRect(String userId,RectF rect){
         MSDirtyRectsModel dirtyRectsModel = userDirtyRects.computeIfAbsent(userId, k -> new MSDirtyRectsModel());
-        List<RectF> newDirtyRect = dirtyRectsModel.getCurrentDirtyRectsByRect(rect);
-        return newDirtyRect;
+        return dirtyRectsModel.getCurrentDirtyRectsByRect(rect);
     }
 
     public synchronized void updateUserDirtyRects(String userId, List<RectF> newRects) {

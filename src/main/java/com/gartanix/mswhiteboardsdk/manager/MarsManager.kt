@@ -1167,8 +1167,7 @@ class MarsManager private constructor() : IStnCallbackInterface {
         }
         // A CGITask passed as userContext supplies its own payload, and cacheMap is not consulted.
         if (userContext is CGITask) {
-            val data = userContext.data
-            return data
+            return userContext.data
         }
         val task = cacheMap[taskID]
         if (task == null) {

@@ -935,8 +935,7 @@ public class FountainPenNibWithSpeed extends Pen {
     }
 
     private static boolean isLineCross(PointF a0, PointF a1, PointF b0, PointF b1) {
-        boolean intersect = linesIntersect(a0, a1, b0, b1);
-        return intersect;
+        return linesIntersect(a0, a1, b0, b1);
     }
 
     /**

@@ -20,8 +20,7 @@ public class MSLoaderUtils {
         Map<String, Object> canvas_size = Utils.getNestedMap(canvas_size_data, MSSaverKeys.CANVAS_SIZE);
         int preW = Utils.getValue(canvas_size, "ws_w", Integer.class, dw);
         int preH = Utils.getValue(canvas_size, "ws_h", Integer.class, dh);
-        Size size = new Size(preW, preH);
-        return size;
+        return new Size(preW, preH);
     }
 
 

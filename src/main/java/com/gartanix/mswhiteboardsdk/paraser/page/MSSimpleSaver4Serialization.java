@@ -231,7 +231,6 @@ public class MSSimpleSaver4Serialization extends MSSimplePageSaver {
         }
         // Actions are listed page by page in manager order. Pages without actions add nothing.
         saveMap.put("actions", actionList);
-        Uri uri = FileManager.INSTANCE.writeHashMapToFile(netSaverContext.getContext(), uuid, saveMap, "wb");
-        return uri;
+        return FileManager.INSTANCE.writeHashMapToFile(netSaverContext.getContext(), uuid, saveMap, "wb");
     }
 }

@@ -32,8 +32,7 @@ public class MSGraphicArrowLineLoader extends MSGraphicLoader {
 
     @Override
     protected MSGraphic createNewGraphic(JSONReader jsonReader) {
-        MSGraphicArrowLine graphic = new MSGraphicArrowLine();
-        return graphic;
+        return new MSGraphicArrowLine();
     }
 
 
