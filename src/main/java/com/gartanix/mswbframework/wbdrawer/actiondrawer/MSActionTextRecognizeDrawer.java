@@ -57,9 +57,9 @@ public class MSActionTextRecognizeDrawer extends MSActionNormalDrawer{
         // empty bounds are skipped.
         for (MSGraphic graphic:msGraphics){
             if (graphic.isAvailable()){
-                RectF nameLbeLDraw = graphic.getBound();
-                if (nameLbeLDraw!=null && !nameLbeLDraw.isEmpty())
-                    draws.add(nameLbeLDraw);
+                RectF labelBound = graphic.getBound();
+                if (labelBound!=null && !labelBound.isEmpty())
+                    draws.add(labelBound);
             }
         }
 
@@ -153,10 +153,10 @@ public class MSActionTextRecognizeDrawer extends MSActionNormalDrawer{
             surfaceViewDrawer.getDrawedLayer().getCanvas().drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
             for (int j = 0; j < list.size(); j++) {
                 MSGraphic graphic = list.get(j);
-                RectF mstemp = graphic.getBound();
+                RectF bound = graphic.getBound();
                 // Graphics with a null bound are skipped; others are drawn only when they cross
                 // the current rect.
-                if (mstemp != null && MathUtils.isRectCross(dirty1, mstemp)) {
+                if (bound != null && MathUtils.isRectCross(dirty1, bound)) {
                     graphic.draw(canvas);
                     graphic.draw(surfaceViewDrawer.getCachedLayer().getCanvas());
                     graphic.draw(surfaceViewDrawer.getDrawedLayer().getCanvas());
