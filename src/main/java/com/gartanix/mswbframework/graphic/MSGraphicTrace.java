@@ -399,16 +399,16 @@ public class MSGraphicTrace extends MSGraphic implements MSAutoUpdateColorInterf
         // overlap, so boxes that only touch do not count.
         RectF rect1 = new RectF(lineBegin.x, lineBegin.y, lineEnd.x, lineEnd.y);
         rect1.sort();
-        RectF rnct2 = new RectF();
+        RectF segmentRect = new RectF();
         for (int i = 0; i < transformedPointList.size() - 1; i++) {
             PointF p1 = transformedPointList.get(i).point;
             PointF p2 = transformedPointList.get(i + 1).point;
-            rnct2.left = p1.x;
-            rnct2.right = p2.x;
-            rnct2.top = p1.y;
-            rnct2.bottom = p2.y;
-            rnct2.sort();
-            if (rect1.intersect(rnct2)) {
+            segmentRect.left = p1.x;
+            segmentRect.right = p2.x;
+            segmentRect.top = p1.y;
+            segmentRect.bottom = p2.y;
+            segmentRect.sort();
+            if (rect1.intersect(segmentRect)) {
                 return true;
             }
         }
