@@ -64,7 +64,7 @@ public abstract class MeetDraw {
 
     public abstract boolean getFBState();
 
-    public abstract int setFlitRect(int index, int r0, int r1, int columns, int rows, String tag);
+    public abstract int setFlitRect(int flagId, int left, int top, int right, int bottom, String tag);
 
     public abstract int drawline(int bgcolor, int bgsample, int bgcomponent, int ptcolor, int ptsample, int ptcomponent);
 

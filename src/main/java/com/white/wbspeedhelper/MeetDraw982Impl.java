@@ -100,8 +100,8 @@ public class MeetDraw982Impl extends MeetDraw {
     }
 
     @Override
-    public int setFlitRect(int index, int r0, int r1, int columns, int rows, String tag) {
-        return handwrite.setFlitRect(index, r0, r1, columns, rows);
+    public int setFlitRect(int flagId, int left, int top, int right, int bottom, String tag) {
+        return handwrite.setFlitRect(flagId, left, top, right, bottom);
     }
 
     @Override
