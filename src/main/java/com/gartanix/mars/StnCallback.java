@@ -185,7 +185,7 @@ public class StnCallback implements StnLogic.ICallBack {
     }
 
     @Override
-    public void trafficData(int i, int i1) {
+    public void trafficData(int send, int recv) {
 
     }
 
