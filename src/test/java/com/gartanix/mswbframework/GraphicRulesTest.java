@@ -2,26 +2,31 @@ package com.gartanix.mswbframework;
 
 import static org.junit.Assert.*;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
+import android.graphics.*;
+import android.util.Size;
 
-import com.gartanix.mswbframework.bg.DotDrawable;
 import com.gartanix.mswbframework.bg.DefaultBgColors;
+import com.gartanix.mswbframework.bg.DotDrawable;
 import com.gartanix.mswbframework.gesture.MSGestureIndexs;
-import com.gartanix.mswbframework.graphic.MSGraphic;
-import com.gartanix.mswbframework.graphic.MSGraphicCapsuleRect;
-import com.gartanix.mswbframework.graphic.MSGraphicEllipse;
+import com.gartanix.mswbframework.graphic.*;
 import com.gartanix.mswhiteboardsdk.fragment.ReadySurfaceView;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicInteger;
+
 /**
- * Rules of the graphics and backgrounds, on plain input.
+ * Rules of the graphics and backgrounds, on plain input: shapes drawn, resized, copied and loaded
+ * as the engine does it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -56,5 +61,67 @@ public class GraphicRulesTest {
         Bitmap page = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
         dots.draw(new Canvas(page));
         assertEquals(DefaultBgColors.DarkBgColor, page.getPixel(0, 0));
+    }
+
+    @Test
+    public void gridDrawsItsLinesAndKeepsItsPoints() {
+        MSGraphicGrid grid = new MSGraphicGrid();
+        grid.setStrokeColor(Color.RED);
+        grid.setStrokeSize(2f);
+        grid.setPoints(Arrays.asList(new PointF(50, 50), new PointF(50, 150)),
+                Arrays.asList(new PointF(50, 50), new PointF(150, 50), new PointF(250, 50)));
+        Bitmap frame = Bitmap.createBitmap(BoardRule.W, BoardRule.H, Bitmap.Config.ARGB_8888);
+        grid.draw(new Canvas(frame));
+        grid.draw(new Canvas(frame));
+        assertEquals(new PointF(250, 50), grid.getHorizonPoint().get(2));
+        assertEquals(Color.RED, frame.getPixel(250, 100)); // right column line
+        assertEquals(Color.RED, frame.getPixel(200, 150)); // bottom row line
+    }
+
+    @Test
+    public void textCopiedAfterCanvasResizeKeepsItsPlace() {
+        GlobalDataManager data = GlobalDataManager.getInstance();
+        data.setRemoteOriginDrawerWidth(BoardRule.W);
+        data.setRemoteOriginDrawerHeight(BoardRule.H);
+        try {
+            // as MSGraphicTextLoader restores a text, then MSPage rescales it
+            MSGraphicText text = new MSGraphicText();
+            text.setOriginDrawerSize(new Size(BoardRule.W, BoardRule.H));
+            text.setTextWithBounds("Hello", new RectF(100, 100, 300, 160));
+            text.makeOriginRect4Async();
+            text.updateSizeAfterCanvasSizeChanged(BoardRule.W, BoardRule.H);
+            text.transformEnd();
+            assertEquals(text.getBound().top, text.clone().getBound().top, 2);
+        } finally {
+            data.setRemoteOriginDrawerWidth(0);
+            data.setRemoteOriginDrawerHeight(0);
+        }
+    }
+
+    @Test
+    public void pictureLoadsOnNextFrameAfterFailedLoad() throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "late.png");
+        file.delete();
+        MSGraphicPic pic = new MSGraphicPic();
+        pic.setUrl(file.getAbsolutePath());
+        AtomicInteger failed = new AtomicInteger(), loaded = new AtomicInteger();
+        pic.addPicLoadListener(new PicLoadListener() {
+            public void onPicLoadSuccess(MSGraphic ms) { loaded.incrementAndGet(); }
+            public void onPicLoadFailed(MSGraphic ms, String reason) { failed.incrementAndGet(); }
+            public void onPicLoadRemoved(MSGraphic ms) { }
+        });
+        Canvas frame = new Canvas(Bitmap.createBitmap(BoardRule.W, BoardRule.H, Bitmap.Config.ARGB_8888));
+        pic.draw(frame); // the picture is not there yet
+        board.waitFor(() -> failed.get() == 1);
+
+        Bitmap blue = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        blue.eraseColor(Color.BLUE);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            blue.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        board.waitFor(() -> {
+            pic.draw(frame);
+            return loaded.get() == 1;
+        });
     }
 }
