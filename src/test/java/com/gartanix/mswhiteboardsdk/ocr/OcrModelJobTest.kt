@@ -52,13 +52,19 @@ class OcrModelJobTest {
         server.stop()
     }
 
-    @Test fun newModelIsFetchedCheckedUnpackedSwappedAndUsed() {
+    /** Starts the app with the server's model published; checks it is in use and gives its folder. */
+    private fun startWithTheServersModel(): File {
         UpdateServer.publishOcrModel(tmp.root, "1.0.0(20260901)")
         OcrModelUpdateManager.addListener(listener)
         Robolectric.buildActivity(MainActivity::class.java).setup()
         assertEquals(setOf("shared"), updated.poll(20, TimeUnit.SECONDS))
         val modelDir = File(OcrModelUpdateManager.getModelPath("shared")!!)
         assertTrue(File(modelDir, "ocr.param").readText().contains("1.0.0(20260901)"))
+        return modelDir
+    }
+
+    @Test fun newModelIsFetchedCheckedUnpackedSwappedAndUsed() {
+        val modelDir = startWithTheServersModel()
         val recognizer = HandDrawShapeRecognizer(RuntimeEnvironment.getApplication())
         assertTrue(recognizer.isReady)
 
@@ -91,11 +97,6 @@ class OcrModelJobTest {
         val legacy = File(RuntimeEnvironment.getApplication().filesDir, "model").apply { mkdirs() }
         File(legacy, "ocr.param").writeText("old model")
         File(legacy, "ocr.bin").writeText("old model")
-        UpdateServer.publishOcrModel(tmp.root, "1.0.0(20260901)")
-        OcrModelUpdateManager.addListener(listener)
-        Robolectric.buildActivity(MainActivity::class.java).setup()
-        assertEquals(setOf("shared"), updated.poll(20, TimeUnit.SECONDS))
-        val modelDir = File(OcrModelUpdateManager.getModelPath("shared")!!)
-        assertTrue(File(modelDir, "ocr.param").readText().contains("1.0.0(20260901)"))
+        startWithTheServersModel()
     }
 }
