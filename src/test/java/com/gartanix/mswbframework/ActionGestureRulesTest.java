@@ -25,7 +25,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -119,12 +118,8 @@ public class ActionGestureRulesTest {
 
     @Test
     public void strokeDrawnWhileAiPictureRunsJoinsNextRequest() throws Exception {
-        Bitmap blue = Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888);
-        blue.eraseColor(Color.BLUE);
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "ai.png");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            blue.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        BoardRule.writeBluePng(file, 80, 60);
         FakeRecognizer generator = new FakeRecognizer(true);
         board.select(MSGestureIndexs.GESTURE_RECOGINIZE_AIPIC);
         ((MSGestureDrawTraceWithAiPic) board.dispatcher

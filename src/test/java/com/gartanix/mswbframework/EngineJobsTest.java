@@ -31,7 +31,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -105,12 +104,8 @@ public class EngineJobsTest {
 
     @Test
     public void insertedPictureAndGridBackgroundShowInPageSnapshot() throws Exception {
-        Bitmap blue = Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888);
-        blue.eraseColor(Color.BLUE);
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "pic.png");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            blue.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        BoardRule.writeBluePng(file, 80, 60);
         MSPageGridLineDrawable grid = new MSPageGridLineDrawable();
         grid.setColor(Color.WHITE);
         grid.setLineColor(Color.BLACK);

@@ -20,7 +20,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -114,11 +113,7 @@ public class GraphicRulesTest {
         pic.draw(frame); // the picture is not there yet
         board.waitFor(() -> failed.get() == 1);
 
-        Bitmap blue = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-        blue.eraseColor(Color.BLUE);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            blue.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        BoardRule.writeBluePng(file, 40, 30);
         board.waitFor(() -> {
             pic.draw(frame);
             return loaded.get() == 1;
