@@ -41,6 +41,8 @@ class QRCodeView @JvmOverloads constructor(
     private val retryButton: Button
     //当前二维码的内容
     private var currentContent: String = ""
+    // The timeout task, kept so only it is removed from the window's shared handler.
+    private val timeoutRunnable = Runnable { showRetryButton() }
 
     init {
         // 加载布局，设置视图
@@ -79,10 +81,9 @@ class QRCodeView @JvmOverloads constructor(
             showLoading()
             // 设置超时任务，超时后显示重试按钮
             handler?.apply {
-                // Drops any earlier timeout, and every other message on this view's handler, so
-                // only the latest request's timer runs.
-                removeCallbacksAndMessages(null)
-                postDelayed({ showRetryButton() }, timeoutMillis)
+                // Drops any earlier timeout so only the latest request's timer runs.
+                removeCallbacks(timeoutRunnable)
+                postDelayed(timeoutRunnable, timeoutMillis)
             } ?: return@runOnMainThread
 
             // 二维码宽高
@@ -205,7 +206,7 @@ class QRCodeView @JvmOverloads constructor(
     fun showRetryState() {
         MainThread.runOnMainThread {
             // Clears the pending timeout so Retry is not reported a second time.
-            handler?.removeCallbacksAndMessages(null)
+            handler?.removeCallbacks(timeoutRunnable)
             showRetryButton()
         }
     }
@@ -216,7 +217,7 @@ class QRCodeView @JvmOverloads constructor(
      */
     fun cancelQRCodeGeneration() {
         // 取消超时任务
-        handler?.removeCallbacksAndMessages(null)
+        handler?.removeCallbacks(timeoutRunnable)
         qrCodeImageView.visibility = View.INVISIBLE
         retryButton.visibility = INVISIBLE
         loadingProgressBar.visibility = INVISIBLE

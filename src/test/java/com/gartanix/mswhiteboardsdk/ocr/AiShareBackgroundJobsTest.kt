@@ -188,6 +188,18 @@ class AiShareBackgroundJobsTest {
         }
     }
 
+    @Test fun showingTheQrCodeAgainLeavesTheWindowsOtherPostedWork() {
+        draw(100f, 100f, 300f, 200f)
+        idle(Duration.ofSeconds(2)) // past the menu's tap debounce
+        press(board.mViewBind.actionViewLocal.findViewById(R.id.save_item))
+        waitFor { runCatching { qrText() }.getOrNull() != null }
+        var ran = false
+        popupView<View>(R.id.qr_code_image).rootView.postDelayed({ ran = true }, 1000)
+        tap(popupView(R.id.format_jpg)) // the link is kept, so the code is drawn again at once
+        idle(Duration.ofSeconds(2))
+        assertTrue(ran)
+    }
+
     /** The text of the QR code the share dialog shows, once it shows one. */
     private fun qrText(): String? {
         val view = popupView<ImageView>(R.id.qr_code_image_view)
