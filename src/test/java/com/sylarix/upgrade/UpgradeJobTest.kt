@@ -95,4 +95,16 @@ class UpgradeJobTest {
         }!!
         assertEquals("application/vnd.android.package-archive", install.type)
     }
+
+    @Test fun offeredDialogSurvivesRecreationWithoutLeavingADeadCopy() {
+        File(tmp.root, "update/ViiWhiteBoard/1.2.0(20270101)/ViiWhiteBoard.apk").apply { parentFile!!.mkdirs() }.writeBytes(ByteArray(1000))
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        UpgradeManager.getInstance(controller.get()).checkOnce(true)
+        await { controller.get().supportFragmentManager.fragments.filterIsInstance<UpdateDialogFragment>().firstOrNull() }!!
+
+        // e.g. a rotation: the restored copy has no listeners; the new activity offers its own at its next check
+        val recreated = controller.recreate().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(recreated.supportFragmentManager.fragments.none { it is UpdateDialogFragment })
+    }
 }

@@ -11,7 +11,7 @@ import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentManager
 import com.gartanix.whiteboardlocal.R
 
-class UpdateDialogFragment (layoutId:Int,versionName:String): DialogFragment(){
+class UpdateDialogFragment (layoutId:Int = -1,versionName:String = ""): DialogFragment(){
     enum class UpdateState {
         PrepareDownload, PrepareInstall
     }
@@ -36,6 +36,15 @@ class UpdateDialogFragment (layoutId:Int,versionName:String): DialogFragment(){
 
     }
 
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Restored by the FragmentManager (e.g. after a rotation) without its layout and listeners:
+        // removed, the activity offers a new dialog at its next check.
+        if (savedInstanceState != null) {
+            dismissAllowingStateLoss()
+        }
+    }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(mLayoutId, null)
