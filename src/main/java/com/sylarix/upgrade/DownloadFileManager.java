@@ -56,6 +56,7 @@ public class DownloadFileManager implements DownLoadManagerProcessor<NewVersionE
     private static final int INSTALL_APP = 10;
     private static final int DOWNLOAD_START = 0;
     private static final int UNKNOWN_DIALOG = 11;
+    private static final int DOWNLOAD_FAIL = 12;
     public static final int REQUEST_CODE_UNKNOWN = 10001;
     private DownloadProcessor downloadProcessor;
     private int progress;
@@ -79,6 +80,11 @@ public class DownloadFileManager implements DownLoadManagerProcessor<NewVersionE
                 case DOWNLOAD_FINISHED:
                     if (downloadProcessor != null) {
                         downloadProcessor.onDownLoadFinish();
+                    }
+                    break;
+                case DOWNLOAD_FAIL:
+                    if (downloadProcessor != null) {
+                        downloadProcessor.onDownLoadFail();
                     }
                     break;
                 case PATCHING:
@@ -316,6 +322,8 @@ public class DownloadFileManager implements DownLoadManagerProcessor<NewVersionE
                     } else {
                         mHandler.sendEmptyMessage(APK_MD5_FAIL);
                     }
+                } else if (!cancelUpdate && needDownloadAll) {
+                    mHandler.sendEmptyMessage(DOWNLOAD_FAIL);
                 }
             }
             mDownloading = false;

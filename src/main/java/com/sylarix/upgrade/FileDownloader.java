@@ -92,6 +92,10 @@ public class FileDownloader {
      */
     private static final int UNKNOWN_DIALOG = 11;
     /**
+     * 下载失败（所有下载地址都失败）
+     */
+    private static final int DOWNLOAD_FAIL = 12;
+    /**
      * 未知应用安装
      */
     public static final int REQUEST_CODE_UNKNOWN = 10001;
@@ -208,6 +212,8 @@ public class FileDownloader {
                         } else if (mDownloadListener != null){
                             mDownloadListener.onDownLoadError(MD5_FAIL);
                         }
+                    } else if (!cancelUpdate && mDownloadListener != null) {
+                        mDownloadListener.onDownLoadError(DOWNLOAD_FAIL);
                     }
                 }
             }

@@ -107,4 +107,30 @@ class UpgradeJobTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(recreated.supportFragmentManager.fragments.none { it is UpdateDialogFragment })
     }
+
+    @Test fun failedDownloadIsReportedSoALaterOneCanStart() {
+        File(tmp.root, "update/ViiWhiteBoard/1.2.0(20270101)/ViiWhiteBoard.apk").apply { parentFile!!.mkdirs() }.writeBytes(ByteArray(1000))
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val manager = UpgradeManager.getInstance(main)
+        manager.checkOnce(true)
+        val dialog = await { main.supportFragmentManager.fragments.filterIsInstance<UpdateDialogFragment>().firstOrNull() }!!
+
+        server.stop() // the offered URL no longer answers
+        val button = dialog.requireView().findViewById<View>(R.id.download_btn)
+        button.performClick()
+        awaitState(UpgradeState.FAILED)
+        assertEquals("onDownLoadFail", UpdateCenter.currentState!!.errorMsg)
+        assertEquals(View.VISIBLE, button.visibility)
+
+        // the same through the manager's own download
+        var error: Int? = null
+        manager.addUpdateListener(object : UpgradeManager.UpdateListener {
+            override fun onUpdate(hasUpdate: Boolean) {}
+            override fun onProgress(progress: Int) {}
+            override fun onDownLoadError(reason: Int) { error = reason }
+            override fun onDownloadFinish() {}
+        })
+        manager.startDownload()
+        assertEquals(0, await { error })
+    }
 }

@@ -1,7 +1,7 @@
 package com.sylarix.upgrade.processor;
 
 /**
- * Listener for download progress, install stages and MD5 check failures.
+ * Listener for download progress and failures, install stages and MD5 check failures.
  */
 public interface DownloadProcessor {
 
@@ -10,6 +10,8 @@ public interface DownloadProcessor {
     void onDownLoading(int progress);
 
     void onDownLoadFinish();
+
+    void onDownLoadFail();
 
     void onInstallStart();
     void onInstallReadied();
