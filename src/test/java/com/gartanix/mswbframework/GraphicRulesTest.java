@@ -8,6 +8,7 @@ import android.util.Size;
 import com.gartanix.mswbframework.bg.DefaultBgColors;
 import com.gartanix.mswbframework.bg.DotDrawable;
 import com.gartanix.mswbframework.gesture.MSGestureIndexs;
+import com.gartanix.mswbframework.gesture.MSGestureTrace;
 import com.gartanix.mswbframework.graphic.*;
 import com.gartanix.mswhiteboardsdk.fragment.ReadySurfaceView;
 
@@ -44,6 +45,35 @@ public class GraphicRulesTest {
         board.select(MSGestureIndexs.GESTURE_SELECT);
         board.drag(200, 60, 200, 240);
         assertTrue(capsule.isSelected());
+    }
+
+    @Test
+    public void tapSelectingShapeHidesItsNameLabel() {
+        board.select(MSGestureIndexs.GESTURE_DRAWCIRCLE);
+        board.drag(150, 100, 250, 200);
+        MSGraphic circle = board.visible().get(0);
+        MSGraphicNameLabel label = new MSGraphicNameLabel();
+        label.setParentGraphicId(circle.getId());
+        label.setAvailable(true);
+        board.page().getGraphicManager().getNameLabelLayerGraphics().add(label);
+
+        board.select(MSGestureIndexs.GESTURE_SELECT);
+        board.drag(200, 150, 200, 150);
+        assertTrue(circle.isSelected());
+        assertFalse(label.isAvailable());
+    }
+
+    @Test
+    public void eraserCoveringHollowCircleErasesIt() {
+        GlobalDataManager.getInstance().setCoarseRectEraseEnabled(true);
+        board.select(MSGestureIndexs.GESTURE_DRAWCIRCLE);
+        ((MSGestureTrace) board.dispatcher.getGesture(MSGestureIndexs.GESTURE_DRAWCIRCLE)).setBigPenSize(4f);
+        board.drag(188, 150, 212, 150);
+        MSGraphic circle = board.visible().get(0);
+
+        board.select(MSGestureIndexs.GESTURE_RECTERASURE);
+        board.drag(200, 150, 200, 150); // the 34 px eraser covers the whole ring
+        assertFalse(circle.isAvailable());
     }
 
     @Test

@@ -214,11 +214,6 @@ public class MSActionSelect extends MSAction {
                     node.setSelected(true);
                 } else { // 其他图形
                     graphic.setSelected(true); // 设置图片选中状态
-                    if (!selectedList.contains(graphic)) { // 如果选中列表不包含当前图片
-                        selectedList.add(graphic); // 将当前图片添加到选中列表中
-                        unselected.remove(graphic); // 将当前图片从未选中列表中删除
-                        break; // 找到相交的图片后退出循环
-                    }
                     //隐藏其对应的namelabel
                     Iterator<MSGraphic> nameLabelIterator = page.getGraphicManager().getNameLabelLayerGraphics().iterator();
                     while (nameLabelIterator.hasNext()) {
@@ -227,6 +222,11 @@ public class MSActionSelect extends MSAction {
                             msGraphic.setAvailable(false);
                             MSWBLogger.i(MSWBLogType.WB_CORE, TAG, "legacy_log_i", "移除了 " + graphic.getId() + " 的namelabel");
                         }
+                    }
+                    if (!selectedList.contains(graphic)) { // 如果选中列表不包含当前图片
+                        selectedList.add(graphic); // 将当前图片添加到选中列表中
+                        unselected.remove(graphic); // 将当前图片从未选中列表中删除
+                        break; // 找到相交的图片后退出循环
                     }
                 }
             }

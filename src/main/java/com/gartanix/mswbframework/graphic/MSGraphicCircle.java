@@ -409,6 +409,7 @@ public class MSGraphicCircle extends MSGraphic4Shape implements MSShapeRecognize
             PointF circleRectPoint2 = new PointF(circleRect.right, circleRect.bottom); /* 右下顶点 */
             PointF circleRectPoint3 = new PointF(circleRect.left, circleRect.bottom); /* 左下顶点 */
             PointF[] circleRectPoints = new PointF[]{circleRectPoint0, circleRectPoint1, circleRectPoint2, circleRectPoint3,};
+            boolean allCornersInHole = true;
 
             for (PointF point : circleRectPoints) {
                 // 计算顶点到圆心的距离的平方
@@ -418,6 +419,7 @@ public class MSGraphicCircle extends MSGraphic4Shape implements MSShapeRecognize
                 // 顶点落在内圆与外圆之间的环上才算相交
                 if (distanceSq <= circleOutRadius * circleOutRadius && distanceSq >= circleInnerRadius * circleInnerRadius)
                     return true;
+                allCornersInHole &= distanceSq < circleInnerRadius * circleInnerRadius;
             }
 
             float nearestX = Math.max(circleRect.left, Math.min(circleCenterX, circleRect.right));
@@ -425,7 +427,7 @@ public class MSGraphicCircle extends MSGraphic4Shape implements MSShapeRecognize
             float deltaX = circleCenterX - nearestX;
             float deltaY = circleCenterY - nearestY;
             float distance = deltaX * deltaX + deltaY * deltaY;
-            return distance <= circleOutRadius * circleOutRadius && distance >= circleInnerRadius * circleInnerRadius;
+            return distance <= circleOutRadius * circleOutRadius && !allCornersInHole;
         }
     }
 
