@@ -128,6 +128,21 @@ public class GraphicRulesTest {
     }
 
     @Test
+    public void circleCopiedAfterCanvasResizeKeepsItsPlace() {
+        board.select(MSGestureIndexs.GESTURE_DRAWCIRCLE);
+        board.drag(100, 100, 200, 160);
+        MSGraphicCircle circle = (MSGraphicCircle) board.visible().get(0);
+        circle.setOriginDrawerSize(new Size(BoardRule.W, BoardRule.H));
+        // made while the drawer was twice as large
+        circle.setOriginLayerSize(new Size(BoardRule.W * 2, BoardRule.H * 2));
+        MSGraphicCircle copy = (MSGraphicCircle) circle.clone();
+        circle.updateFrame4CanvasSizeChanged(BoardRule.W, BoardRule.H);
+        copy.updateFrame4CanvasSizeChanged(BoardRule.W, BoardRule.H);
+        assertEquals(circle.getBound().left, copy.getBound().left, 1);
+        assertEquals(circle.getBound().right, copy.getBound().right, 1);
+    }
+
+    @Test
     public void pictureLoadsOnNextFrameAfterFailedLoad() throws Exception {
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "late.png");
         file.delete();

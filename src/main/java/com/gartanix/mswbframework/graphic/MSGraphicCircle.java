@@ -59,12 +59,12 @@ public class MSGraphicCircle extends MSGraphic4Shape implements MSShapeRecognize
         msGraphicCircle.setOriginLayerSize(getOriginLayerSize());
         msGraphicCircle.setOriginDrawerSize(getOriginDrawerSize());
         msGraphicCircle.setStrokeSizeOrigin(getStrokeSizeOrigin());
-        // The origin getters return fractions, so they are multiplied back to pixels by the layer
-        // size before the setters divide by the current drawer size. With ratio 0.25 and layer
-        // width 800 this passes 200, and a drawer width of 1000 stores 0.2.
-        msGraphicCircle.setOriginRadius(getOriginRadius() * Math.min(getOriginLayerSize().getWidth(), getOriginLayerSize().getHeight()));
-        msGraphicCircle.setOriginCenterX(getOriginCenterX() * getOriginLayerSize().getWidth());
-        msGraphicCircle.setOriginCenterY(getOriginCenterY() * getOriginLayerSize().getHeight());
+        // The origin getters return fractions, so they are multiplied back to pixels by the current
+        // drawer size before the setters divide by it again. With ratio 0.25 and a drawer width of
+        // 1000 this passes 250, and 0.25 is stored again.
+        msGraphicCircle.setOriginRadius(getOriginRadius() * Math.min(GlobalDataManager.getInstance().getDrawerWidth(), GlobalDataManager.getInstance().getDrawerHeight()));
+        msGraphicCircle.setOriginCenterX(getOriginCenterX() * GlobalDataManager.getInstance().getDrawerWidth());
+        msGraphicCircle.setOriginCenterY(getOriginCenterY() * GlobalDataManager.getInstance().getDrawerHeight());
         msGraphicCircle.setTransformMatrix(getTransformMatrix());
         msGraphicCircle.setRelativeMatrix(getRelativeMatrix());
         // setCircle reset the transformed values to the untransformed ones, so this call must come
