@@ -318,8 +318,8 @@ public class MathUtils {
                                             PointF pathPoint1) {
         PointF projectivePoint = new PointF();
         if (slope == 0) {
-            projectivePoint.x = point1.x;
-            projectivePoint.y = pathPoint1.y;
+            projectivePoint.x = pathPoint1.x;
+            projectivePoint.y = point1.y;
         } else {
             projectivePoint.x = (float) ((point1.x * slope + pathPoint1.x
                     / slope + pathPoint1.y - point1.y) / (1 / slope + slope));
