@@ -61,7 +61,7 @@ public class PDFUtils {
             System.out.println("PDFUtils: success fileName: " + fileName);
         } catch (Exception e) {
             MSWBLogger.e(MSWBLogType.WB_ERROR, TAG, "pdf_export_fail", "save2PDF failed", e, null);
-
+            throw new RuntimeException(e);
         } finally {
             // Runs on success and on failure, so the document is always closed.
             pdfDocument.close();
