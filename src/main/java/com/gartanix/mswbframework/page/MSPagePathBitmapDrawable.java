@@ -160,7 +160,7 @@ public class MSPagePathBitmapDrawable extends MSPageBitmapBgDrawable {
                 is = context.getAssets().open(path);
 
                 if(enableAdaptiveDecode){
-                    BitmapFactory.Options options = getAdaptiveOptions(context);
+                    BitmapFactory.Options options = getAdaptiveOptions(context, context.getAssets().open(path));
                     Bitmap bitmap = BitmapFactory.decodeStream(is,null ,options);
                     is.close();
                     return bitmap;
@@ -187,7 +187,7 @@ public class MSPagePathBitmapDrawable extends MSPageBitmapBgDrawable {
             FileInputStream is = new FileInputStream(f);
 
             if(enableAdaptiveDecode && drawer != null){
-                BitmapFactory.Options options = getAdaptiveOptions(drawer.getContext());
+                BitmapFactory.Options options = getAdaptiveOptions(drawer.getContext(), new FileInputStream(f));
                 Bitmap bitmap = BitmapFactory.decodeStream(is,null ,options);
                 is.close();
                 return bitmap;
@@ -206,10 +206,12 @@ public class MSPagePathBitmapDrawable extends MSPageBitmapBgDrawable {
     /**
      * 获取到自适应屏幕大小的缩放参数
      */
-    private BitmapFactory.Options getAdaptiveOptions(Context context){
+    private BitmapFactory.Options getAdaptiveOptions(Context context, InputStream boundsStream) throws IOException {
         BitmapFactory.Options options = new BitmapFactory.Options();
 
         options.inJustDecodeBounds = true;
+        BitmapFactory.decodeStream(boundsStream, null, options);
+        boundsStream.close();
         options.inJustDecodeBounds = false;
         options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 
