@@ -13,8 +13,11 @@ import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.io.FileWriter
+import java.io.InputStream
+import java.io.InvalidClassException
 import java.io.ObjectInputStream
 import java.io.ObjectOutputStream
+import java.io.ObjectStreamClass
 import java.util.zip.GZIPInputStream
 import java.util.zip.GZIPOutputStream
 
@@ -22,6 +25,20 @@ object FileManager {
     private const val ROOT_DIR_NAME = "Whiteboard"
     private const val LOCAL_DIR_NAME = "Local"
     private const val TAG = "FileManager"
+
+    // The classes the savers put into a .wb map (MSSimpleSaver4Serialization); reading takes no other.
+    private val WB_CLASSES = setOf(
+        "java.util.HashMap", "java.util.ArrayList", "java.util.Arrays\$ArrayList",
+        "java.lang.Number", "java.lang.Integer", "java.lang.Long", "java.lang.Float", "java.lang.Boolean",
+        "java.lang.Enum", "com.gartanix.mswbframework.gesture.LineType", "[F", "[Ljava.lang.Float;"
+    )
+
+    private class WbObjectInputStream(input: InputStream) : ObjectInputStream(input) {
+        override fun resolveClass(desc: ObjectStreamClass): Class<*> {
+            if (desc.name !in WB_CLASSES) throw InvalidClassException(desc.name, "not in a wb file")
+            return super.resolveClass(desc)
+        }
+    }
 
     /**
      * 获取本地存储目录，并自动创建不存在的父目录。
@@ -111,7 +128,7 @@ object FileManager {
         try {
             context.contentResolver.openInputStream(uri)?.use { inputStream ->
                 GZIPInputStream(inputStream).use { gzis ->
-                    ObjectInputStream(gzis).use { ois ->
+                    WbObjectInputStream(gzis).use { ois ->
                         @Suppress("UNCHECKED_CAST")
                         return ois.readObject() as? HashMap<String, Any?>
                     }
@@ -155,7 +172,7 @@ object FileManager {
 
         try {
             GZIPInputStream(FileInputStream(file)).use { gzis ->
-                ObjectInputStream(gzis).use { ois ->
+                WbObjectInputStream(gzis).use { ois ->
                     @Suppress("UNCHECKED_CAST")
                     return ois.readObject() as? HashMap<String, Any>
                 }

@@ -4,8 +4,12 @@ import android.graphics.PointF
 import android.os.Environment
 import android.widget.EditText
 import android.widget.TextView
+import androidx.core.content.FileProvider
 import com.gartanix.Defines
 import com.gartanix.mswbframework.GlobalDataManager
+import com.gartanix.mswbframework.action.MSActionDrawLine
+import com.gartanix.mswbframework.action.MSActionType
+import com.gartanix.mswbframework.generator.MSActionAppGenerator
 import com.gartanix.mswbframework.graphic.MSGraphicLine
 import com.gartanix.mswhiteboardsdk.R
 import com.gartanix.mswhiteboardsdk.fragment.WhiteboardLocalFragment
@@ -16,19 +20,29 @@ import com.gartanix.mswhiteboardsdk.fragment.tap
 import com.gartanix.mswhiteboardsdk.fragment.waitFor
 import com.gartanix.mswhiteboardsdk.localfile.session.MSLocalWbOperationResult
 import com.gartanix.mswhiteboardsdk.localfile.session.MSLocalWbPreparedOpen
+import com.gartanix.mswhiteboardsdk.paraser.MSNetLoaderContext
+import com.gartanix.mswhiteboardsdk.paraser.page.MSSimpleLoader4Deserialization
+import com.gartanix.mswhiteboardsdk.utils.FileManager
+import com.gartanix.mswhiteboardsdk.viewmodel.state.WBUserInfo
 import java.io.File
+import java.io.ObjectOutputStream
 import java.nio.file.Files
 import java.time.Duration
+import java.util.Date
+import java.util.zip.GZIPOutputStream
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowEnvironment
 import standin.StandIns
 
 /**
@@ -92,6 +106,29 @@ class LocalWbAppJobsTest {
         saveFromDialog("before-exit", "Save and exit")
         waitFor(Duration.ofMillis(50)) { board.requireActivity().isFinishing }
         assertTrue(File(Environment.getExternalStorageDirectory(), "viiboard/before-exit.wb").isFile)
+    }
+
+    @Test
+    fun boardSavedForTheMeetingLoadsIntoTheRemoteBoard() {
+        val page = board.mViewModel.pageManager.selectedPage
+        (MSActionAppGenerator.generateAction(page, MSActionType.ACTION_DRAWLINE, GlobalDataManager.getInstance().currentUserInfo) as MSActionDrawLine).run {
+            setGraphic(MSGraphicLine().also { page.graphicManager.addGraphic(it) })
+            start(mapOf("start" to PointF(50f, 50f), "end" to PointF(300f, 200f)))
+            end(null)
+        }
+        // As on a device, Documents lies in the external storage that the app's FileProvider shares.
+        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS).parentFile!!.toPath())
+        FileProvider::class.java.getDeclaredField("sCache").run { isAccessible = true; (get(null) as MutableMap<*, *>).clear() }
+        // The remote board's load of the file: WhiteboardViewModel.loadDataFromLocalWhiteboard.
+        val app = RuntimeEnvironment.getApplication()
+        val wb = FileManager.readHashMapFromUri(app, board.mViewModel.saveWb2File())
+        val messages = MSSimpleLoader4Deserialization(MSNetLoaderContext(app)).makeMessageList(WBUserInfo(), wb)
+        assertEquals(listOf("updateCanvasSize", "updateWbStatus", "syncActionData"), messages.map { it.action })
+
+        // a .wb holding an object that no saver writes is not read
+        val foreign = File(FileManager.getLocalDir(), "foreign.wb")
+        ObjectOutputStream(GZIPOutputStream(foreign.outputStream())).use { it.writeObject(hashMapOf("save_time" to Date())) }
+        assertNull(FileManager.readHashMapFromFullPath(foreign.path))
     }
 
     companion object {
