@@ -424,20 +424,21 @@ class MainActivity : BaseActivity<MainViewModel, ActivityMainBinding>(),
 
                     override fun onDownLoadFail() {
                         Log.d("自动更新", "onDownLoadFail: ")
-                        isDownloaded = false
-                        mUpdateDialogFragment?.setState(UpdateDialogFragment.UpdateState.PrepareDownload)
-                        whiteboardFragment?.updateUpgradeInfo(UpgradeInfo(
-                            "1.1.5(20260901)", null, false, false, 0, UpgradeState.FAILED, "onDownLoadFail"))
+                        offerDownloadAgain("onDownLoadFail")
                     }
 
                     override fun onApkMd5Fail() {
                         Log.d("自动更新", "onApkMd5Fail: ")
                         // The file that failed the check is not offered for install; the next click
                         // downloads again.
+                        offerDownloadAgain("onApkMd5Fail")
+                    }
+
+                    private fun offerDownloadAgain(reason: String) {
                         isDownloaded = false
                         mUpdateDialogFragment?.setState(UpdateDialogFragment.UpdateState.PrepareDownload)
                         whiteboardFragment?.updateUpgradeInfo(UpgradeInfo(
-                            "1.1.5(20260901)", null, false, false, 0, UpgradeState.FAILED, "onApkMd5Fail"))
+                            "1.1.5(20260901)", null, false, false, 0, UpgradeState.FAILED, reason))
                     }
 
                     override fun onInstallReadied() {
